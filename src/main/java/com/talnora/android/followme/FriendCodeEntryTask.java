@@ -1,0 +1,91 @@
+package com.talnora.android.followme;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Submits a friend code in the background and reports the outcome to the callback, with a
+ * localized message.
+ */
+public class FriendCodeEntryTask extends AsyncTask<Void, Void, String> {
+
+	public interface FriendCodeEntryCallback {
+		public void onCodeSubmitComplete(boolean success, String result);
+	}
+	
+	Context ctx;
+	String code;
+	FriendCodeEntryCallback callback;
+	boolean success = false;
+	String captionContext;
+	
+	public FriendCodeEntryTask(Context ctx, String code, FriendCodeEntryCallback callback, String captionContext) {
+		this.ctx = ctx;
+		this.code = code;
+		this.callback = callback;
+		this.captionContext = captionContext;
+	}
+	
+	@Override
+	protected String doInBackground(Void... unused) {
+		// Runs on the worker thread, before the code is sent.
+		SyncEngine.sendUserInformation(ctx);
+		// Dashes are dropped, so "AB-CD" is sent as "ABCD".
+		code = code.replace("-", "");
+		String authURL = getFriendCodeSubmitUrl(ctx, code);
+		try {
+			URL url = new URL(authURL);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(60000);
+			conn.setRequestMethod("GET");
+			conn.connect();
+			StringBuilder sb = new StringBuilder();
+			InputStream input = conn.getInputStream();
+			byte[] buffer = new byte[1024];
+			int len = 0;
+			while ((len = input.read(buffer)) > 0) {
+				for (int i = 0; i < len; i++) {
+					// Bytes become chars one by one, so only single-byte text keeps its form.
+					// Success needs the body to be exactly "OK".
+					sb.append((char)buffer[i]);
+				}
+			}
+			String result = sb.toString();
+			if (result.equals("OK")) {
+				success = true;
+				return SyncEngine.localizeString(ctx, "friendAddedMessage", "Your friend has been added!", captionContext);
+			} else {
+				return SyncEngine.localizeString(ctx, "errorAddingFriend", "Error adding friend, please try again", captionContext);
+			}
+			
+		} catch (FileNotFoundException exc) {
+			// HttpURLConnection throws FileNotFoundException for a not-found response, and that
+			// response is read here as an unknown code.
+			exc.printStackTrace();
+			return SyncEngine.localizeString(ctx, "invalidFriendCodeMessage", "Invalid friend code, friend not added", captionContext);
+		} catch (Exception exc) {
+			exc.printStackTrace();
+			return SyncEngine.localizeString(ctx, "serverCommunicationError", "Error communicating with server, please try again", captionContext);
+		}
+	}
+
+	@Override
+	public void onPostExecute(String result) {
+        if (callback != null) {
+        	// Runs on the UI thread and gets the success flag set by doInBackground.
+        	callback.onCodeSubmitComplete(success, result);
+        }
+	}
+	
+    public static String getFriendCodeSubmitUrl(Context ctx, String friendCode) {
+    	String uid = SyncEngine.getDeviceId(ctx);
+    	return SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/acceptFriend?device_id=" + uid + "&token=" + friendCode + "&install_id=" + Installation.id(ctx);
+    }
+
+}
