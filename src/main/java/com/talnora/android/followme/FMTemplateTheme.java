@@ -355,7 +355,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
      * only when some other button was kept. On a parse error, the buttons gathered so far are
      * returned.
      */
-    protected static Map<String, JSONObject> getSidebarButtons(Context ctx, Template tpl, String templateName) {
+    public static Map<String, JSONObject> getSidebarButtons(Context ctx, Template tpl, String templateName) {
     	Map<String, JSONObject> result = new LinkedHashMap<String, JSONObject>();
 
     	JsonReader r = SyncEngine.getThemeJson(ctx);

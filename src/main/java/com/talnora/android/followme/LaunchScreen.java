@@ -762,8 +762,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				String scheme = "";
 				if (SyncEngine.isDevMode(ctx) && !chkArray[0].isChecked()) {
 					if( chkArray[2].isChecked() ) {
-						scheme += customUrlScheme;
-					}
+						scheme += etCustomUrl.getText().toString().trim();
+					} else
 		    		scheme += ctx.getString(R.string.server_m_url_staging);
 				} else {
 					scheme += ctx.getString(R.string.server_m_url);

@@ -384,7 +384,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 			
 			// Log the new sync time
 			final Calendar c = Calendar.getInstance();
-			SharedPreferences.Editor e = ShellUtils.getSharedPreferences(activity, PREFS_NAME, Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor e = ShellUtils.getShellSharedPreferences(activity, PREFS_NAME, Context.MODE_PRIVATE).edit();
 			// lastSync is written only on success, so after a failed sync syncTimeElasped stays
 			// true on the next start.
 			e.putLong("lastSync", c.getTimeInMillis());

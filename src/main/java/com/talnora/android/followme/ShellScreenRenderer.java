@@ -259,7 +259,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 								// therefore needs to be contiguous in the list, or it appears as
 								// several sections. The last open section is closed after the
 								// loop.
-								if (currentGroup != show.group) {
+								if (!currentGroup.equals(show.group)) {
 									tpl.assign("GROUPTYPE", getClassFromGroup(currentGroup));
 									tpl.assign("GROUPTITLE", currentGroup);
 									tpl.parse("main.section");

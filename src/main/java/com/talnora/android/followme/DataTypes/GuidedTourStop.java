@@ -1,0 +1,51 @@
+package com.talnora.android.followme.DataTypes;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.talnora.android.followme.FMDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One stop of a guided tour: its text, the booth it stands at (boothId is the booth's serverId,
+ * exhibitorId the exhibitor's) and its assets (guidedTourStopAssets rows whose stopServerId is the
+ * stop's serverId, in row order: each an "image" or "audio" url with its name).
+ */
+public class GuidedTourStop {
+	public String serverId;
+	public String name;
+	public String description;
+	public String boothId;
+	public String exhibitorId;
+	public Booth booth;
+
+	private List<GuidedTourStopAsset> assets;
+
+	public boolean hasBooth() {
+		return booth != null;
+	}
+
+	public List<GuidedTourStopAsset> getTourStopAssets(Context ctx) {
+		if (assets == null) {
+			List<GuidedTourStopAsset> list = new ArrayList<GuidedTourStopAsset>();
+			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT type, url, name FROM guidedTourStopAssets WHERE stopServerId = ? ORDER BY rowid", new String[] { serverId });
+			try {
+				while (c.moveToNext()) {
+					GuidedTourStopAsset asset = new GuidedTourStopAsset();
+					if ("audio".equals(c.getString(0)))
+						asset.audioURL = c.getString(1);
+					else if ("image".equals(c.getString(0)))
+						asset.imageURL = c.getString(1);
+					asset.description = c.getString(2);
+					list.add(asset);
+				}
+			} finally {
+				c.close();
+			}
+			assets = list;
+		}
+		return assets;
+	}
+}

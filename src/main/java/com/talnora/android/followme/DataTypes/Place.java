@@ -1,0 +1,61 @@
+package com.talnora.android.followme.DataTypes;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.talnora.android.followme.FMDatabase;
+
+/**
+ * A map of the show (the places table): its background image and the coordinate space that its
+ * booths, route points and notes use.
+ */
+public class Place {
+	public long id;
+	public String serverId;
+	public String name;
+	public String type;
+	public String contentType;
+	public String locationTechnology;
+	public String backgroundImageURL;
+	public float backgroundImageScale;
+	public float offsetX;
+	public float offsetY;
+	public float width;
+	public float height;
+	public float equatorialCorrection;
+	public float scale;
+	public float minZoom;
+	public float maxZoom;
+
+	/**
+	 * The first place that whereClause (e.g. " WHERE serverId = ?", on the places table alone)
+	 * selects, or null. The columns are read as AcceleratedMapWrapperFragment.loadPlace reads them.
+	 */
+	public static Place getPlaceMatching(Context ctx, String whereClause, String[] args) {
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, backgroundImage, backgroundImageScale, offsetX, offsetY, width, height, serverId, name, equatorialCorrection, scale, locationTechnology, contentType, minZoomLevel, maxZoomLevel, type FROM places " + whereClause, args);
+		try {
+			if (!c.moveToFirst())
+				return null;
+			Place place = new Place();
+			place.id = c.getLong(0);
+			place.backgroundImageURL = c.getString(1);
+			place.backgroundImageScale = c.getFloat(2) > 0 ? c.getFloat(2) : 1;
+			place.offsetX = c.getFloat(3);
+			place.offsetY = c.getFloat(4);
+			place.width = c.getFloat(5);
+			place.height = c.getFloat(6);
+			place.serverId = c.getString(7);
+			place.name = c.getString(8);
+			place.equatorialCorrection = c.isNull(9) ? -1 : c.getFloat(9);
+			place.scale = c.getFloat(10);
+			place.locationTechnology = c.getString(11);
+			place.contentType = c.getString(12);
+			place.minZoom = c.isNull(13) ? 0 : c.getFloat(13);
+			place.maxZoom = c.isNull(14) ? 0 : c.getFloat(14);
+			place.type = c.getString(15);
+			return place;
+		} finally {
+			c.close();
+		}
+	}
+}

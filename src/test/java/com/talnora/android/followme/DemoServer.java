@@ -1,0 +1,90 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.talnora.android.followme.orshow.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+/** Runs the show server stand-in (stubs/server.py) on a free port of this machine for one test class. */
+final class DemoServer implements AutoCloseable {
+    final String url;
+    private final Process process;
+
+    private DemoServer(String url, Process process) {
+        this.url = url;
+        this.process = process;
+    }
+
+    static DemoServer start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process p = new ProcessBuilder("python3", "stubs/server.py", Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(new File("target/stub-server-" + port + ".log")).start();
+        DemoServer server = new DemoServer("http://127.0.0.1:" + port, p);
+        for (int i = 0; i < 200; i++) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(server.url + "/api/demo/data/currentVersion").openConnection();
+                if (c.getResponseCode() == 200) return server;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        server.close();
+        throw new IllegalStateException("stub server did not start");
+    }
+
+    /**
+     * Starts the app's LaunchScreen on a fresh install and answers its show dialog as a user would:
+     * the abbreviation, and this server as the custom server.
+     */
+    LaunchScreen answerShowDialog(String abbreviation) throws Exception {
+        LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText(abbreviation);
+        dialog.findViewById(R.id.chkCustom).performClick();
+        ((EditText) dialog.findViewById(R.id.etCustomUrl)).setText(url);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return launch;
+    }
+
+    /** The screen an activity opens next, once it has opened one. */
+    static Intent nextScreen(Activity activity) throws Exception {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60000);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the main looper (and so the app's AsyncTask results and timers) until the condition holds. */
+    static void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting");
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}

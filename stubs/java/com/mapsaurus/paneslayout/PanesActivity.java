@@ -1,0 +1,44 @@
+/*
+ * Stand-in for com.mapsaurus.paneslayout.PanesActivity, an outside library that no registry
+ * serves. Small replacement written from this app's calls only: one content pane.
+ */
+package com.mapsaurus.paneslayout;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.FrameLayout;
+
+/**
+ * Shows every added fragment in a single content pane. Each fragment added on top of another goes
+ * on the back stack, so Back returns to the previous one.
+ */
+public class PanesActivity extends FragmentActivity implements FragmentLauncher {
+	/** Fixed, so fragments restored after a configuration change find their pane again. */
+	private static final int CONTENT_PANE_ID = 0x00ca0001;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FrameLayout contentPane = new FrameLayout(this);
+		contentPane.setId(CONTENT_PANE_ID);
+		setContentView(contentPane);
+	}
+
+	/**
+	 * prevFragment is the fragment the new one was opened from; with one pane the new fragment
+	 * always replaces whatever the pane shows. The first fragment is not put on the back stack.
+	 */
+	@Override
+	public void addFragment(Fragment prevFragment, Fragment newFragment) {
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(CONTENT_PANE_ID, newFragment);
+		if (fm.findFragmentById(CONTENT_PANE_ID) != null) {
+			ft.addToBackStack(null);
+		}
+		ft.commit();
+	}
+}
