@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.talnora.android.followme.orshow.R;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Runs the show server stand-in (stubs/server.py) on a free port of this machine for one test class. */
@@ -70,6 +74,33 @@ final class DemoServer implements AutoCloseable {
     static Intent nextScreen(Activity activity) throws Exception {
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60000);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A fresh app synced with the demo show through LaunchScreen, showing the dashboard it opens. */
+    ScreenRendererActivity dashboard() throws Exception {
+        Intent next = nextScreen(answerShowDialog("demo"));
+        ScreenRendererActivity screen = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+        idleUntil(() -> currentScreen(screen) != null, 10000);
+        return screen;
+    }
+
+    /** The screen the activity's content pane shows now. */
+    static Fragment currentScreen(FragmentActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i).isVisible()) return fragments.get(i);
+        }
+        return null;
+    }
+
+    /** Taps a link on a screen's page: the WebView hands the URL to its client, as on a tap. */
+    static Fragment tapLink(FragmentActivity activity, String url) throws Exception {
+        Fragment before = currentScreen(activity);
+        WebView page = (WebView) before.getView().findViewById(R.id.webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        idleUntil(() -> currentScreen(activity) != before, 10000);
+        return currentScreen(activity);
     }
 
     /** Runs the main looper (and so the app's AsyncTask results and timers) until the condition holds. */
