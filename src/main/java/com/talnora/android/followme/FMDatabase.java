@@ -461,7 +461,7 @@ public class FMDatabase {
 	}
     
 	/**
-	 * Unlocks every encrypted paper whose embargoDate is strictly before the stored server time. A
+	 * Unlocks every encrypted paper whose embargoDate is not after the stored server time. A
 	 * missing pref counts as 0, so no rows match.
 	 */
 	public static void unlockAbstracts(Context ctx) {
@@ -469,7 +469,7 @@ public class FMDatabase {
         long serverTime = appPrefs.getLong("serverTime", 0); 
       	SQLiteDatabase db = FMDatabase.getDatabase(ctx);
       	Cursor c = db.rawQuery("SELECT serverId, encryptedAsJson FROM " +
-				"papers WHERE encryptedAsJson IS NOT NULL AND embargoDate < ?", new String[] {
+				"papers WHERE encryptedAsJson IS NOT NULL AND embargoDate <= ?", new String[] {
       	        	Long.toString(serverTime)
 		});
 		while (c.moveToNext()) {
@@ -479,8 +479,8 @@ public class FMDatabase {
 	}
 	
 	/**
-	 * Uses a strict greater-than. A paper whose embargoDate equals the server time matches neither
-	 * this nor unlockAbstracts.
+	 * Uses a strict greater-than: a paper whose embargoDate equals the server time is no longer
+	 * embargoed, and unlockAbstracts unlocks it.
 	 */
 	public static boolean isAbstractEmbargoed(Context ctx, String serverId) {
 	    SharedPreferences appPrefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);

@@ -1,12 +1,11 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 /**
- * The "Android" object that screens add to their template pages.
+ * The "Android" object that screens add to their template pages. The demo theme's pages call none of
+ * its methods, so it holds only what the screens construct it with.
  */
 public class GenericJavascriptInterface {
 
@@ -16,22 +15,5 @@ public class GenericJavascriptInterface {
 	public GenericJavascriptInterface(Activity activity, WebView webView) {
 		this.activity = activity;
 		this.webView = webView;
-	}
-
-	/** Android.localizeString(key, defaultText): the show's text for key. */
-	@JavascriptInterface
-	public String localizeString(String key, String defaultText) {
-		return SyncEngine.localizeString(activity, key, defaultText);
-	}
-
-	/** Android.launchUri(url): opens an app link (the show's urlscheme) from script. */
-	@JavascriptInterface
-	public void launchUri(final String url) {
-		webView.post(new Runnable() {
-			@Override
-			public void run() {
-				FMUriLauncher.launchUri(activity, Uri.parse(url));
-			}
-		});
 	}
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Row views and theme styling shared by the list and menu screens. Styling comes from the
  * theme's "default" list and menu metrics (SyncEngine.getListMetrics / getMenuMetrics): "table"
  * {background-color, padding {left, top, right, bottom}}, "row" {background-color, separator
- * {color, thickness}}, "section-header" {background-color, color} and, for menus,
+ * {color, thickness}}, "section-header" {background-color, text-color} and, for menus,
  * "item-container" {padding}. Padding values are pixels, separator thickness is dp, as in the
  * screens that read the same metrics.
  */
@@ -103,7 +103,7 @@ public class ListUtils {
 		separator.setBackgroundColor(color(header, "background-color", Color.GRAY));
 		TextView title = new TextView(ctx);
 		title.setId(R.id.list_header_title);
-		title.setTextColor(color(header, "color", Color.WHITE));
+		title.setTextColor(color(header, "text-color", Color.WHITE));
 		title.setTypeface(null, Typeface.BOLD);
 		title.setPadding(padding * 2, padding, padding * 2, padding);
 		separator.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -140,7 +140,7 @@ public class ListUtils {
 		header.setBackgroundColor(color(metrics, "background-color", Color.TRANSPARENT));
 		TextView title = (TextView) header.findViewById(R.id.list_header_title);
 		if (title != null) {
-			title.setTextColor(color(metrics, "color", title.getCurrentTextColor()));
+			title.setTextColor(color(metrics, "text-color", title.getCurrentTextColor()));
 		}
 		header.setLayoutParams(params);
 	}

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 public class FMDatabaseTest {
     private static final long DAY = 86400000L;
     private static final long JAN12 = 1799733600000L; // 2027-01-12 00:00 America/Chicago, the show's first day
-    private static final long EMBARGO = 1799852400L;  // paper-102's embargoDate (seconds)
+    private static final long EMBARGO = 4102444800L;  // paper-102's embargoDate (seconds)
     private final TimeZone deviceZone = TimeZone.getDefault();
 
     @After

@@ -1,5 +1,7 @@
 package com.talnora.android.followme.DataTypes;
 
+import java.text.Normalizer;
+
 import android.content.Context;
 
 /**
@@ -21,7 +23,12 @@ public class SortableListData implements Comparable<SortableListData> {
 	private static int compareText(String a, String b) {
 		if (a == null) return b == null ? 0 : 1;
 		if (b == null) return -1;
-		return a.compareToIgnoreCase(b);
+		return strip(a).compareToIgnoreCase(strip(b));
+	}
+
+	/** Accents removed, so the sort matches the lists' sections by initial. */
+	private static String strip(String s) {
+		return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
 	}
 
 	@Override
