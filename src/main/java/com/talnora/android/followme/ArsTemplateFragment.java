@@ -3,9 +3,13 @@ package com.talnora.android.followme;
 import android.os.Bundle;
 import android.os.Handler;
 
+import org.json.JSONObject;
+
 /**
  * An audience-response page for the schedule in the "scheduleId" argument. While resumed it polls
- * the show server every Ars.POLLING_TIMER ms; each answer goes to onPollComplete.
+ * the show server every Ars.POLLING_TIMER ms; each answer goes to onPollComplete, always with a
+ * JSON object: a poll that brought none (offline, timeout, HTTP error) arrives as
+ * Ars.NO_NETWORK_CONNECTION with an empty object.
  */
 public abstract class ArsTemplateFragment extends FMTemplateFragment implements Ars.ArsPollListener {
 
@@ -17,8 +21,19 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 		@Override
 		public void run() {
 			// false: without a connection the listener gets Ars.NO_NETWORK_CONNECTION instead of a dialog.
-			Ars.pollServer(activity, ArsTemplateFragment.this, scheduleId, false);
+			Ars.pollServer(activity, pollListener, scheduleId, false);
 			pollHandler.postDelayed(this, Ars.POLLING_TIMER);
+		}
+	};
+
+	private final Ars.ArsPollListener pollListener = new Ars.ArsPollListener() {
+		@Override
+		public void onPollComplete(String status, JSONObject data) {
+			if (data == null) {
+				ArsTemplateFragment.this.onPollComplete(Ars.NO_NETWORK_CONNECTION, new JSONObject());
+			} else {
+				ArsTemplateFragment.this.onPollComplete(status, data);
+			}
 		}
 	};
 

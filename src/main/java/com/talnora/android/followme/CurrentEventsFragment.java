@@ -971,7 +971,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
             
             locationDescription = Utils.getSessionTranslation(activity, "location_description", cursor.getString(4), language, cursor.getString(6));
             // A blank schedule location falls back to the session's location. A blank session
-            // location falls back to the booth name. A missing booth leaves the value as it is.
+            // location falls back to the booth number. A missing booth leaves the value as it is.
             if (locationDescription == null || locationDescription.trim().length() < 1) {
                 // fall back to the session's location description
                 locationDescription = Utils.getSessionTranslation(activity, "location_description", cursor.getString(5), language, cursor.getString(6));
@@ -982,7 +982,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 
                     Cursor boothCursor=null;
                     try {
-                        boothCursor=FMDatabase.getDatabase(activity).rawQuery("SELECT name FROM booths WHERE booths.serverId = ?",
+                        boothCursor=FMDatabase.getDatabase(activity).rawQuery("SELECT number FROM booths WHERE booths.serverId = ?",
                               new String[] {cursor.getString(7)});
                       if (boothCursor.moveToNext()) {
                           locationDescription=boothCursor.getString(0);

@@ -809,7 +809,8 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
         @Override
         public long getItemId(int position) {
             DownloadItem item = items.get(position);
-            return item.rowid;
+            // A handout option has no userDownloads rowid yet.
+            return item.rowid != null ? item.rowid : -1;
         }
 
         @Override

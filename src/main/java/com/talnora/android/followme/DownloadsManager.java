@@ -283,7 +283,10 @@ public class DownloadsManager extends Service {
 									removePendingDownloads();
 								}
 								
-							} 
+							} else {
+								// A refused download fails like a broken connection: status 2, next download.
+								throw new IOException("HTTP " + resp.getStatusLine().getStatusCode());
+							}
     					} catch (IOException ioe){
     						ioe.printStackTrace();
     						long available = SyncEngine.getStorageSpace((String) existingFile.getParent());
@@ -351,18 +354,13 @@ public class DownloadsManager extends Service {
 	
 	protected void removePendingDownloads(){
 		// try to cleanup anything incomplete
-		Cursor pending = null;
 		try {
 			// Runs after an out-of-space failure. It removes unfinished rows that were never tried
 			// or were last tried over 30 minutes ago.
-			pending = UserDatabase.getDatabase(this).rawQuery("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?) ORDER BY lastAttempt", new String[]{Long.toString(new Date().getTime() - 1000*60*30)});	
+			UserDatabase.getDatabase(this).execSQL("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?)", new Object[]{Long.toString(new Date().getTime() - 1000*60*30)});
 		} catch (Exception exc) {
 			exc.printStackTrace();	
-		} finally {
-			if (pending != null){
-				pending.close();
-			}
-		}	
+		}
 	}
 	
 	public static void addDownload(Context ctx, String type, String owningId, String owningName,

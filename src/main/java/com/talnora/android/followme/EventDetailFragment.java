@@ -279,7 +279,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 		
 		info.title = eventTitle;
 		info.dtstart = eventStart;
-		info.dtend = eventStart+eventDuration;
+		info.dtend = eventStart+eventDuration*60000; // eventDuration is in minutes
 		if (location != null) {
 			info.location = location;
 		}

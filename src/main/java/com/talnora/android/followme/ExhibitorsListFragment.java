@@ -382,7 +382,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 		LinearLayout.LayoutParams params;
 
 		@Override
-		public View getView(final int pos, View convertView, ViewGroup parent) {
+		public View getView(final int pos, View convertView, ViewGroup parentGroup) {
 			View v = convertView;
 			ListViewHolder holder;
 

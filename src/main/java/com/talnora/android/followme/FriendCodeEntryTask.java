@@ -1,7 +1,13 @@
 package com.talnora.android.followme;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -83,6 +89,36 @@ public class FriendCodeEntryTask extends AsyncTask<Void, Void, String> {
         }
 	}
 	
+    /**
+     * Asks for a friend's code (the show link friendCode) and submits it; the outcome is shown in a
+     * dialog, and an added friend is announced with the local broadcast "friendUpdated".
+     */
+    public static void showEntryDialog(final Activity activity) {
+    	final String captionContext = "People";
+    	final EditText input = new EditText(activity);
+    	input.setSingleLine(true);
+    	new AlertDialog.Builder(activity)
+    	.setTitle(SyncEngine.localizeString(activity, "Add Friend", "Add Friend", captionContext))
+    	.setMessage(SyncEngine.localizeString(activity, "enterFriendCode", "Enter your friend's code", captionContext))
+    	.setView(input)
+    	.setPositiveButton(SyncEngine.localizeString(activity, "OK"), new DialogInterface.OnClickListener() {
+    		@Override
+    		public void onClick(DialogInterface dialog, int which) {
+    			new FriendCodeEntryTask(activity, input.getText().toString().trim(), new FriendCodeEntryCallback() {
+    				@Override
+    				public void onCodeSubmitComplete(boolean success, String result) {
+    					if (success) {
+    						LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("friendUpdated"));
+    					}
+    					new AlertDialog.Builder(activity).setMessage(result).setPositiveButton(SyncEngine.localizeString(activity, "OK"), null).show();
+    				}
+    			}, captionContext).execute();
+    		}
+    	})
+    	.setNegativeButton(SyncEngine.localizeString(activity, "Cancel"), null)
+    	.show();
+    }
+
     public static String getFriendCodeSubmitUrl(Context ctx, String friendCode) {
     	String uid = SyncEngine.getDeviceId(ctx);
     	return SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/acceptFriend?device_id=" + uid + "&token=" + friendCode + "&install_id=" + Installation.id(ctx);

@@ -357,7 +357,7 @@ public class IBeaconManger {
 
     private static SimpleDateFormat getDateFormat() {
         if (format == null) {
-            format = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");
+            format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return format;

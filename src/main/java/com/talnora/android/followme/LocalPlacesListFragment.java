@@ -65,7 +65,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 	
 	private void init() {
 		// The search text is read on the UI thread and passed to the task as its only parameter.
-		new InitializeLocalPlacesTask().execute(etSearchText.getText().toString());
+		new InitializeLocalPlacesTask().execute(getFilterText());
 	}
 
 	@Override
@@ -115,6 +115,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			} else {
 				fragment = (TimedFragment)new LocalPlacesListFragment();
 			}
+			count.close();
 			args.putString("type", parameters.get("type"));
 			fragment.setArguments(args);
 		} else {
@@ -128,6 +129,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			} else {
 				fragment = (TimedFragment)new LocalPlacesListFragment();
 			}
+			result.close();
 		}
 		return fragment;
 	}

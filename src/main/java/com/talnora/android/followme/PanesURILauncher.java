@@ -42,6 +42,90 @@ public class PanesURILauncher {
 			screen = screenRenderer("dashboard");
 		} else if ("screen".equals(host) && params.get("name") != null) {
 			screen = screenRenderer(params.get("name"));
+		} else if ("events".equals(host)) {
+			screen = EventsListFragment.handleEventsFragmentAction(activity, params);
+		} else if ("event".equals(host)) {
+			screen = EventsListFragment.handleEventFragmentAction(activity, params);
+		} else if ("whatsNow".equals(host)) {
+			screen = new CurrentEventsFragment();
+		} else if ("ars".equals(host)) {
+			// An action: opens the live session's audience response, or the list of live sessions.
+			Ars.handleArsFragmentAction(activity, callerFragment, params.get("session"));
+			return;
+		} else if ("places".equals(host)) {
+			screen = PlacesListFragment.handlePlacesFragmentAction(activity, params);
+		} else if ("map".equals(host) && params.get("map") != null) {
+			screen = PlacesListFragment.handleMapFragmentAction(activity, params);
+		} else if ("localPlaces".equals(host)) {
+			screen = LocalPlacesListFragment.handleLocalPlacesFragmentAction(activity, params);
+		} else if ("tour".equals(host) && params.get("tour") != null) {
+			// The tour opens on its first stop.
+			screen = withArgs(new GuidedTourStopFragment(), "tourId", params.get("tour"));
+		} else if ("alert".equals(host)) {
+			screen = withArgs(new AlertDetailFragment(), "type", params.get("type"), "serverid", params.get("serverid"));
+		} else if ("abstracts".equals(host)) {
+			// A locked abstracts feature stays closed: the unlock dialog asks for a code instead.
+			if (AbstractsListFragment.areAbstractsUnlocked(activity)) {
+				screen = AbstractsListFragment.handleAbstractsAction(activity, params);
+			} else {
+				AbstractsListFragment.showUnlockDialog(activity);
+			}
+		} else if ("documents".equals(host) || "dailies".equals(host)) {
+			screen = withArgs(new ShowDocumentsFragment(), "type", params.get("type") != null ? params.get("type")
+					: "dailies".equals(host) ? "daily" : "document", "category", params.get("category"));
+		} else if ("downloads".equals(host)) {
+			screen = new DownloadsFragment();
+		} else if ("globalActivity".equals(host)) {
+			screen = new GlobalActivityFeedFragment();
+		} else if ("book".equals(host) && params.get("id") != null) {
+			screen = new BookFragment();
+			Bundle args = new Bundle();
+			args.putLong("id", Long.parseLong(params.get("id")));
+			screen.setArguments(args);
+		} else if ("web".equals(host) && params.get("url") != null) {
+			screen = withArgs(new SimpleWebView(), "url", params.get("url"), "title", params.get("title"));
+		} else if ("notes".equals(host)) {
+			screen = new GlobalNotesFragment();
+		} else if ("search".equals(host)) {
+			screen = withArgs(new UniversalSearchFragment(), "query", params.get("query"));
+		} else if (("exhibitor".equals(host) || "exhibitors".equals(host)) && params.get("exhibitor") != null) {
+			screen = withArgs(new ExhibitorDetailFragment(), "serverId", params.get("exhibitor"));
+		} else if ("exhibitors".equals(host)) {
+			// category: a categories rowid; the list shows its sub-categories and exhibitors.
+			screen = new ExhibitorsListFragment();
+			Bundle args = new Bundle();
+			if (params.get("category") != null) {
+				args.putLong("categoryId", Long.parseLong(params.get("category")));
+			}
+			screen.setArguments(args);
+		} else if ("products".equals(host)) {
+			screen = ProductsListFragment.handleProductAction(activity, params);
+		} else if ("product".equals(host) && params.get("product") != null) {
+			screen = withArgs(new ProductDetailFragment(), "serverId", params.get("product"));
+		} else if ("people".equals(host)) {
+			screen = PeopleListFragment.handlePeopleFragmentAction(activity);
+		} else if ("person".equals(host) && params.get("person") != null) {
+			screen = withArgs(new PersonDetailFragment(), "serverid", params.get("person"));
+		} else if ("speaker".equals(host) && params.get("speaker") != null) {
+			screen = withArgs(new SpeakerDetailFragment(), "serverId", params.get("speaker"));
+		} else if ("friend".equals(host) && params.get("id") != null) {
+			screen = withArgs(new FriendDetailFragment(), "serverid", params.get("id"));
+		} else if ("friendCode".equals(host)) {
+			// An action, not a screen: asks for a friend's code and sends it.
+			FriendCodeEntryTask.showEntryDialog(activity);
+			return;
+		} else if ("speakers".equals(host)) {
+			screen = new SpeakerCategoriesFragment();
+		} else if ("myProfile".equals(host)) {
+			screen = new MyProfileFragment();
+		} else if ("onlineProfileLogin".equals(host)) {
+			screen = new OPLFragment();
+		} else if ("settings".equals(host)) {
+			screen = new SettingsListFragment();
+		} else if ("emailMsaNotes".equals(host)) {
+			// An action, not a screen: mails the notes of every show of the group.
+			ShellUtils.emailAllNotes(activity);
+			return;
 		}
 
 		if (screen != null) {
@@ -87,6 +171,18 @@ public class PanesURILauncher {
 		}
 		TimedDualPaneActivity.splashScreenDisabled = true;
 		ctx.startActivity(i);
+	}
+
+	/** fragment with the given string arguments (name, value, ...; null values are left out). */
+	private static Fragment withArgs(Fragment fragment, String... nameValues) {
+		Bundle args = new Bundle();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			if (nameValues[i + 1] != null) {
+				args.putString(nameValues[i], nameValues[i + 1]);
+			}
+		}
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	private static Fragment screenRenderer(String name) {

@@ -83,10 +83,11 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			if (parameters.containsKey("category3"))
 				categories.add(parameters.get("category3"));
 
-			Cursor c = ProductCategoryFragment.getCategoriesCursor(ctx, categories);
+			// Below a third level there is no deeper category to look for.
+			Cursor c = categories.size() < 3 ? ProductCategoryFragment.getCategoriesCursor(ctx, categories) : null;
 			// A first row with a non-null first column opens the category drill-down. Otherwise
 			// the products at this level are listed directly.
-			if (c.moveToFirst() && !c.isNull(0)) {
+			if (c != null && c.moveToFirst() && !c.isNull(0)) {
 				fragment = new ProductCategoryFragment();
 			} else {
 				fragment = new ProductsListFragment();

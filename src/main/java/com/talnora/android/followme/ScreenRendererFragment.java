@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talnora.android.followme.DataTypes.Alert;
 import com.talnora.android.followme.Template.Template;
 import com.talnora.android.followme.orshow.R;
 
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 public class ScreenRendererFragment extends FMTemplateFragment {
 	public static final String TAG = "ScreenRendererFragment";
 	private static final String DASHBOARD = "dashboard";
+	private static final String ALERTS = "alerts";
 
 	private String screenName;
 
@@ -83,15 +86,15 @@ public class ScreenRendererFragment extends FMTemplateFragment {
 		JSONArray content = screen.optJSONArray("content");
 		for (int i = 0; content != null && i < content.length(); i++) {
 			JSONObject section = content.optJSONObject(i);
-			if (section == null) {
+			JSONArray buttons = section != null && ALERTS.equals(section.optString("type")) ? alertButtons() : section != null ? section.optJSONArray("content") : null;
+			if (buttons == null || buttons.length() == 0) {
 				continue;
 			}
 			if (section.optString("title").length() > 0) {
 				tpl.assign("HEADING", TextUtils.htmlEncode(section.optString("title")));
 				tpl.parse("main.section.heading");
 			}
-			JSONArray buttons = section.optJSONArray("content");
-			for (int j = 0; buttons != null && j < buttons.length(); j++) {
+			for (int j = 0; j < buttons.length(); j++) {
 				JSONObject button = buttons.optJSONObject(j);
 				String target = button != null ? button.optString("target") : "";
 				if (target.length() == 0) {
@@ -111,6 +114,20 @@ public class ScreenRendererFragment extends FMTemplateFragment {
 		}
 		tpl.assign("SCREENNAME", screenName);
 		webView.loadDataWithBaseURL("file:///android_asset/", finishParsingTemplate(tpl), "text/html", "UTF-8", null);
+	}
+
+	/** A section of type "alerts": a button for each unread alert, opening its detail page. */
+	private JSONArray alertButtons() {
+		JSONArray buttons = new JSONArray();
+		for (Alert alert : AlertConveniences.getAllAlerts(activity, false)) {
+			try {
+				buttons.put(new JSONObject().put("title", alert.title).put("target", "alert?type="
+						+ AlertConveniences.getAlertType(alert) + "&serverid=" + Uri.encode(alert.serverId)));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return buttons;
 	}
 
 	private String linkFor(String target) {

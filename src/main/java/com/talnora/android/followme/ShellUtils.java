@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.talnora.android.followme.Pager.Page;
 
@@ -205,6 +208,36 @@ public class ShellUtils {
 	}
 
 	/**
+	 * Mails the user's notes of every show of the group, each under its show's name (the shows
+	 * never opened on this device have none).
+	 */
+	public static void emailAllNotes(Context ctx) {
+		StringBuilder body = new StringBuilder();
+		for (FMShow show : getShowList(ctx)) {
+			File path = getDatabasePath(ctx, show.abbreviation + "_user.sqlite3", show.abbreviation);
+			if (!path.exists()) {
+				continue;
+			}
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			Cursor c = db.rawQuery("SELECT linkedName, notes FROM userNotes WHERE notes IS NOT NULL ORDER BY date", null);
+			if (c.getCount() > 0) {
+				body.append("<b>").append(TextUtils.htmlEncode(show.name)).append("</b><br/>");
+			}
+			while (c.moveToNext()) {
+				if (c.getString(0) != null && c.getString(0).length() > 0) {
+					body.append("<i>").append(TextUtils.htmlEncode(c.getString(0))).append("</i>: ");
+				}
+				body.append(TextUtils.htmlEncode(c.getString(1))).append("<br/>");
+			}
+			c.close();
+			db.close();
+		}
+		JSONObject shell = getShellData(ctx);
+		Utils.startEmailIntent(ctx, (shell != null ? shell.optString("name") + " - " : "")
+				+ SyncEngine.localizeString(ctx, "My Notes", "My Notes"), body.toString());
+	}
+
+	/**
 	 * Refreshes the shell: its data, then the group's own screens, theme and database (synced like a
 	 * show under the slug), and reports to the delegate. Afterwards a forced show is opened if the
 	 * shell names one and openForcedShow is set.
@@ -238,7 +271,7 @@ public class ShellUtils {
 
 	/**
 	 * Asks the server whether the group forces its users into one show (the shell data's
-	 * settings."forced-show") and opens that show through LaunchScreen.
+	 * settings.forcedShowCode, an abbreviation) and opens that show through LaunchScreen.
 	 */
 	public static class ForcedShowTask extends AsyncTask<Void, Void, String> {
 		private final Activity activity;
@@ -256,7 +289,7 @@ public class ShellUtils {
 				shell = getShellData(activity);
 			}
 			JSONObject settings = shell != null ? shell.optJSONObject("settings") : null;
-			String forced = settings != null ? settings.optString("forced-show", "") : "";
+			String forced = settings != null ? settings.optString("forcedShowCode", "") : "";
 			return forced.length() > 0 ? forced : null;
 		}
 

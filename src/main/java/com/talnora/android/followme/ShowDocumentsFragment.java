@@ -265,7 +265,11 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		Cursor c = UserDatabase.getDatabase(activity).rawQuery("SELECT rowid FROM userDownloads WHERE completed = 1 AND rowid = ?", new String[]{Long.toString(id)});
+		// id is the document's rowid; its download is found by the document's URL.
+		Cursor doc = FMDatabase.getDatabase(activity).rawQuery("SELECT url FROM documents WHERE rowid = ?", new String[]{Long.toString(id)});
+		String url = doc.moveToFirst() ? doc.getString(0) : "";
+		doc.close();
+		Cursor c = UserDatabase.getDatabase(activity).rawQuery("SELECT rowid FROM userDownloads WHERE completed = 1 AND url = ?", new String[]{url});
 		if (c.moveToFirst()) {
 			final String downloadId = c.getString(0);
 			

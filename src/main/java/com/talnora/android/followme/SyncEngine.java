@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -349,7 +350,8 @@ public class SyncEngine {
 
 	/**
 	 * The translation of key in the user's language: "{captionContext}key" first, then key; the
-	 * default where the show has none.
+	 * default where the show has none. A %%word%% in it becomes word's translation, as in templates
+	 * ("All %%Products%%").
 	 */
 	public static String localizeString(Context ctx, String key, String defaultValue, String captionContext) {
 		if (key == null) {
@@ -357,15 +359,15 @@ public class SyncEngine {
 		}
 		Object o = cachedJson(showFile(ctx, "translations"));
 		JSONObject strings = o instanceof JSONObject ? ((JSONObject) o).optJSONObject(getLanguage(ctx)) : null;
+		String value = defaultValue;
 		if (strings != null) {
 			if (captionContext != null && strings.has("{" + captionContext + "}" + key)) {
-				return strings.optString("{" + captionContext + "}" + key);
-			}
-			if (strings.has(key)) {
-				return strings.optString(key);
+				value = strings.optString("{" + captionContext + "}" + key);
+			} else if (strings.has(key)) {
+				value = strings.optString(key);
 			}
 		}
-		return defaultValue;
+		return value != null && value.contains("%%") ? localizeTemplate(ctx, value, captionContext) : value;
 	}
 
 	/** Replaces every %%text%% of a template by its translation (the text itself where none). */
@@ -1095,10 +1097,42 @@ public class SyncEngine {
 			}
 			e.putBoolean("exhibitorDevice", answer.optBoolean("exhibitorDevice", false));
 			e.putBoolean("userInfoDirty", false).commit();
+			sendGlobalActivityPosts(ctx);
 			return true;
 		} catch (Exception e) {
 			filterExceptions(e);
 			return false;
+		}
+	}
+
+	/**
+	 * Sends the queued posts of the global activity feed (userGlobalActivityPosts, posted = 0):
+	 * a comment to /api/{abbr}/globalActivity, a picture through UploadPicture (silent).
+	 */
+	private static void sendGlobalActivityPosts(Context ctx) throws Exception {
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		Cursor c = db.rawQuery("SELECT rowid, message, imageUri FROM userGlobalActivityPosts WHERE posted = 0", null);
+		try {
+			while (c.moveToNext()) {
+				if (c.isNull(2)) {
+					JSONObject post = new JSONObject();
+					post.put("fmid", getFmid(ctx));
+					post.put("message", c.getString(1));
+					if (httpPostJson(getServerUrl(ctx) + "/api/" + abbreviation(ctx) + "/globalActivity", post) == null) {
+						continue;
+					}
+				} else {
+					Intent i = new Intent(ctx, UploadPicture.class);
+					i.putExtra(Intent.EXTRA_STREAM, Uri.parse(c.getString(2)));
+					i.putExtra(UploadPicture.CAPTION_STRING, c.getString(1));
+					i.putExtra("silent", true);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					ctx.startActivity(i);
+				}
+				db.execSQL("UPDATE userGlobalActivityPosts SET posted = 1 WHERE rowid = ?", new Object[] { c.getLong(0) });
+			}
+		} finally {
+			c.close();
 		}
 	}
 

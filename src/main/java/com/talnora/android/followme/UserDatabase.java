@@ -18,6 +18,7 @@ import java.util.List;
  * (isDeleted = 1, or deleted = 1 for abstracts) so that a sync can report removals; live rows hold 0.
  * Dates are epoch seconds, except userNotes/userMapNotes (yyMMddHHmm as a number) and
  * triggeredBeaconAlerts.triggerDate and userDownloads.lastAttempt (milliseconds).
+ * userMapNotes.placeId is the place's rowid; x, y the note's point on the map (null until placed).
  */
 public class UserDatabase extends SQLiteOpenHelper {
 	private static final int VERSION = 1;
@@ -34,7 +35,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 		"CREATE TABLE userAbstractTags (serverId TEXT, deleted INTEGER DEFAULT 0, lastUpdated INTEGER)",
 		"CREATE TABLE userAbstractVisits (serverId TEXT, date INTEGER)",
 		"CREATE TABLE userNotes (linkedId TEXT, linkedName TEXT, noteType TEXT, notes TEXT, evernoteRef TEXT, date INTEGER)",
-		"CREATE TABLE userMapNotes (placeId TEXT, linkedId TEXT, linkedName TEXT, notes TEXT, evernoteRef TEXT, date INTEGER)",
+		"CREATE TABLE userMapNotes (placeId TEXT, linkedId TEXT, linkedName TEXT, notes TEXT, evernoteRef TEXT, date INTEGER, x REAL, y REAL)",
 		"CREATE TABLE userHandoutNotes (handoutId INTEGER, type TEXT, owningId TEXT, notes TEXT, date INTEGER)",
 		"CREATE TABLE userDownloads (type TEXT, owningServerId TEXT, owningName TEXT, id TEXT, name TEXT, url TEXT, localPath TEXT, status INTEGER, completed INTEGER, amountCompleted INTEGER, totalSize INTEGER, lastAttempt INTEGER, preloaded INTEGER)",
 		"CREATE TABLE userReadAlerts (alertServerId TEXT, read INTEGER)",

@@ -69,9 +69,16 @@ public class PagerTabController extends PagerAdapter implements ViewPager.OnPage
 	public Object instantiateItem(ViewGroup container, int position) {
 		View view = pages.get(position).getView(context);
 		container.addView(view);
-		// The pager reports no selection for the page it starts on.
+		// The pager reports no selection for the page it starts on. Posted: the pager may build its
+		// first pages inside setAdapter, before the host holds this controller.
 		if (position == pager.getCurrentItem()) {
-			pages.get(position).onShow();
+			final Page page = pages.get(position);
+			pager.post(new Runnable() {
+				@Override
+				public void run() {
+					page.onShow();
+				}
+			});
 		}
 		return view;
 	}

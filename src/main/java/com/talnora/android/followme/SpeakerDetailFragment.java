@@ -1,0 +1,121 @@
+package com.talnora.android.followme;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.talnora.android.followme.Template.Template;
+
+/**
+ * Detail page of one speaker (speakers rowid in the "id" argument, or from a show link the server
+ * id in "serverId"), built from the theme's primary template with DETAILTYPE "speaker": the name,
+ * picture and company, the bio, and the speaker's sessions (with the role, if any) and abstracts
+ * as links.
+ */
+public class SpeakerDetailFragment extends FMTemplateFragment {
+	public static final String TAG = "SpeakerDetailFragment";
+	private static final String CAPTION_CONTEXT = "Speakers";
+
+	public SpeakerDetailFragment() {
+		this.fragmentTag = TAG;
+		this.leftPaneFragment = false;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setTimedAction("Speaker Detail");
+		new InitializeSpeakerDetailTask().execute();
+	}
+
+	private class InitializeSpeakerDetailTask extends AsyncTask<Void, Void, String> {
+
+		@Override
+		protected String doInBackground(Void... params) {
+			SQLiteDatabase db = FMDatabase.getDatabase(activity);
+			Bundle args = getArguments();
+			setActionBarTitle(SyncEngine.localizeString(activity, "Speaker", "Speaker", CAPTION_CONTEXT));
+			String select = "SELECT serverId, name, company, bio, picture, rowid FROM speakers WHERE ";
+			Cursor c = args.containsKey("serverId")
+					? db.rawQuery(select + "serverId = ?", new String[] { args.getString("serverId") })
+					: db.rawQuery(select + "rowid = ?", new String[] { Long.toString(args.getLong("id")) });
+			if (!c.moveToFirst()) {
+				c.close();
+				return null;
+			}
+			String serverId = c.getString(0);
+			String id = c.getString(5);
+			setTimedId(serverId);
+			Template tpl = FMTemplateTheme.getTemplate(activity, CAPTION_CONTEXT, null, serverId);
+			tpl.assign("DETAILTYPE", "speaker");
+
+			tpl.assign("TEXT", TextUtils.htmlEncode(c.getString(1)));
+			tpl.parse("main.content.section.item.title");
+			if (!c.isNull(4) && c.getString(4).length() > 0) {
+				tpl.assign("IMAGEURL", TextUtils.htmlEncode(c.getString(4)));
+				tpl.parse("main.content.section.item.image");
+			}
+			if (!c.isNull(2) && c.getString(2).length() > 0) {
+				tpl.assign("TEXT", TextUtils.htmlEncode(c.getString(2)));
+				tpl.parse("main.content.section.item.paragraph");
+			}
+			tpl.parse("main.content.section.item");
+			tpl.assign("SECTIONHEADERCLASS", "header");
+			tpl.parse("main.content.section");
+			tpl.assign("SECTIONHEADERCLASS", "");
+
+			String bio = c.getString(3);
+			c.close();
+			if (bio != null && bio.trim().length() > 0) {
+				tpl.assign("SECTIONCLASS", "section-about");
+				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, bio, 2));
+				tpl.parse("main.content.section.item.paragraph");
+				tpl.parse("main.content.section.item");
+				tpl.parse("main.content.section");
+				tpl.assign("SECTIONCLASS", "");
+			}
+
+			String scheme = SyncEngine.urlscheme(activity) + "://";
+			linkList(tpl, "Sessions", db.rawQuery("SELECT sessions.title, 'event?event=' || schedules.serverId, scheduleSpeakers.role FROM scheduleSpeakers "
+					+ "INNER JOIN schedules ON schedules.rowid = scheduleSpeakers.scheduleId INNER JOIN sessions ON sessions.rowid = schedules.sessionId "
+					+ "WHERE scheduleSpeakers.speakerId = ? ORDER BY schedules.date", new String[] { id }), scheme);
+			linkList(tpl, "Abstracts", db.rawQuery("SELECT papers.name, 'abstract?abstract=' || papers.serverId, papers.number FROM paperAuthors "
+					+ "INNER JOIN papers ON papers.rowid = paperAuthors.paperId WHERE paperAuthors.speakerId = ? ORDER BY papers.sortText", new String[] { id }), scheme);
+
+			tpl.parse("main.content");
+			return finishParsingTemplate(tpl);
+		}
+
+		/** A headed section listing column 0 (column 2 below it, if any), linked to urlPrefix + column 1. */
+		private void linkList(Template tpl, String heading, Cursor c, String urlPrefix) {
+			if (c.moveToFirst()) {
+				tpl.assign("TEXT", SyncEngine.localizeString(activity, heading, heading, CAPTION_CONTEXT));
+				tpl.parse("main.content.section.item.heading");
+				do {
+					tpl.assign("LINEONE", TextUtils.htmlEncode(c.getString(0)));
+					tpl.assign("ITEMURL", TextUtils.htmlEncode(urlPrefix + c.getString(1)));
+					tpl.parse("main.content.section.item.list.list_item.lineone");
+					if (!c.isNull(2) && c.getString(2).length() > 0) {
+						tpl.assign("LINETWO", TextUtils.htmlEncode(c.getString(2)));
+						tpl.parse("main.content.section.item.list.list_item.linetwo");
+					}
+					tpl.parse("main.content.section.item.list.list_item");
+				} while (c.moveToNext());
+				tpl.parse("main.content.section.item.list");
+				tpl.parse("main.content.section.item");
+				tpl.parse("main.content.section");
+			}
+			c.close();
+		}
+
+		@Override
+		public void onPostExecute(String html) {
+			if (webView != null && html != null) {
+				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
+				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+			}
+		}
+	}
+}

@@ -1,0 +1,85 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * Audience response from the dashboard: the live sessions, a multiple-choice answer and a question
+ * to the speaker. The demo show is still ahead, so the test puts the keynote (answers and
+ * questions) and "Sensor Fusion" (questions) under way in the synced show database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArsTest {
+    private static DemoServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    private static ScreenRendererActivity appWithLiveSessions() throws Exception {
+        ScreenRendererActivity app = ScheduleTest.freshApp(server);
+        FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-1', 'sch-2')",
+                new Object[] {System.currentTimeMillis() / 1000 - 300});
+        return app;
+    }
+
+    @Test
+    public void answerAPollAndAskAQuestion() throws Exception {
+        ScreenRendererActivity app = appWithLiveSessions();
+        Fragment sessions = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://ars");
+        assertTrue(sessions instanceof ArsSessionListFragment);
+        DemoServer.idleUntil(() -> ScheduleTest.list(sessions).getAdapter() != null, 10000);
+        assertEquals(2, ScheduleTest.list(sessions).getAdapter().getCount());
+
+        // the keynote has its question open: the answer screen
+        ArsMultipleChoiceFragment poll = (ArsMultipleChoiceFragment) ScheduleTest.click(app, sessions, 0);
+        DemoServer.idleUntil(() -> poll.isLive, 10000);
+        ScheduleTest.tap(poll, "arsmulti://B");
+        DemoServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Your answer has been"), 10000);
+
+        // a question: an empty one is not sent, a real one is and closes the form
+        Fragment ask = DemoServer.tapLink(app, "askquestion://");
+        assertTrue(ask instanceof ArsSubmitQuestionFragment);
+        ScheduleTest.tap((ArsSubmitQuestionFragment) ask, "submit://?question=");
+        assertEquals("Please enter a question to ask.", ShadowToast.getTextOfLatestToast());
+        assertTrue(DemoServer.currentScreen(app) == ask);
+        ScheduleTest.tap((ArsSubmitQuestionFragment) ask, "submit://?question=Which%20sensors%20first%3F");
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == poll, 10000);
+        assertEquals("Your question has been received.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedPollShowsDisconnected() throws Exception {
+        ScreenRendererActivity app = appWithLiveSessions();
+        Fragment sessions = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://ars");
+        DemoServer.idleUntil(() -> ScheduleTest.list(sessions).getAdapter() != null, 10000);
+        // Sensor Fusion takes questions only: the question form, polling while shown
+        ArsSubmitQuestionFragment ask = (ArsSubmitQuestionFragment) ScheduleTest.click(app, sessions, 1);
+        DemoServer.idleUntil(() -> String.valueOf(shadowOf(ask.webView).getLastLoadedUrl()).contains("Accepting Questions"), 10000);
+
+        // the server stops answering: the next poll brings no data
+        app.getSharedPreferences("Prefs", 0).edit().putString("customStagingAPIUrl", server.url + "/gone").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Ars.POLLING_TIMER));
+        DemoServer.idleUntil(() -> String.valueOf(shadowOf(ask.webView).getLastLoadedUrl()).contains("Disconnected"), 10000);
+    }
+}

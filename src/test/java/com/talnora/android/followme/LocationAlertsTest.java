@@ -1,0 +1,167 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+
+import com.talnora.android.followme.DataTypes.IBeaconAlert;
+import com.talnora.android.followme.orshow.R;
+
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Location alerts: the app's own beacon-region and geofence entry handlers (a device would call
+ * them) raise the demo show's alerts, which the dashboard lists and which open their detail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationAlertsTest {
+    private static final String DEMO_UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+    private static DemoServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void enteringABeaconRegionOrGeofenceRaisesItsAlertWhichOpensItsDetail() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall A"), 10000);
+
+        Fragment detail = DemoServer.tapLink(app, alertLink(app, "beaconAlert"));
+        assertTrue(detail instanceof AlertDetailFragment);
+        String page = shadowOf((WebView) detail.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Visit booth 101 for a live demo"));
+        ((AlertDetailFragment) detail).onBackPressed(false);
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof ScreenRendererFragment, 5000);
+        assertFalse(dashboardPage(app).contains("Welcome to Hall A")); // read now
+
+        // Inside its repeat duration (60 minutes) the beacon's alert is not raised again; the
+        // geofence's alert is raised.
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        GeofenceManager.onEnterGeofence(app, "geo-1");
+        DemoServer.idleUntil(() -> dashboardPage(app).contains("You have arrived"), 10000);
+        assertEquals(1, triggers(app, "ba-1"));
+        assertTrue(DemoServer.tapLink(app, alertLink(app, "beaconAlert")) instanceof AlertDetailFragment);
+    }
+
+    @Test
+    public void regionsAreLookedUpByBeaconAndRaiseOnlyTheirOwnAlerts() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        assertEquals(2, IBeaconManger.getRegionsList(app).size());
+        // Unknown region and a geofence without alerts: nothing. bcn-1: its alert ba-1, which is
+        // also its group's alert, once. Tasks run in order, so the last entry's alert means the
+        // earlier ones are done.
+        IBeaconManger.handleRegionEntrySync(app, app, new Region("no-such-beacon", Identifier.parse(DEMO_UUID), null, null));
+        GeofenceManager.onEnterGeofence(app, "geo-2");
+        GeofenceManager.onEnterGeofence(app, "no-such-fence");
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> triggers(app, "ba-1") > 0, 10000);
+        assertEquals(1, triggers(app, "ba-1"));
+        Cursor all = UserDatabase.getDatabase(app).rawQuery("SELECT serverId FROM triggeredBeaconAlerts", null);
+        assertEquals(1, all.getCount());
+        all.close();
+    }
+
+    @Test
+    public void alertRepeatsOnlyAfterItsRepeatDurationAndOnlyInsideItsWindow() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        long hour = 3600000L;
+        IBeaconAlert hourly = alert("t-hourly", 60, null, null);
+        hourly.triggerAlert(app, true);
+        hourly.triggerAlert(app, true);
+        assertEquals(1, triggers(app, "t-hourly"));
+        age(app, "t-hourly", 59 * 60000L);
+        hourly.triggerAlert(app, true);
+        assertEquals(1, triggers(app, "t-hourly"));
+        age(app, "t-hourly", 2 * 60000L);
+        hourly.triggerAlert(app, false);
+        assertEquals(2, triggers(app, "t-hourly"));
+
+        IBeaconAlert once = alert("t-once", 0, null, null);
+        once.triggerAlert(app, true);
+        age(app, "t-once", 30 * 24 * hour);
+        once.triggerAlert(app, true);
+        assertEquals(1, triggers(app, "t-once"));
+
+        long now = System.currentTimeMillis();
+        alert("t-later", 0, new Date(now + hour), null).triggerAlert(app, true);
+        alert("t-over", 0, null, new Date(now - hour)).triggerAlert(app, true);
+        alert("t-open", 0, new Date(now - hour), new Date(now + hour)).triggerAlert(app, true);
+        assertEquals(0, triggers(app, "t-later"));
+        assertEquals(0, triggers(app, "t-over"));
+        assertEquals(1, triggers(app, "t-open"));
+    }
+
+    /**
+     * The synced app with no alert raised yet: the user database stays open across this JVM's
+     * tests (as in one app process), so triggers of an earlier test are cleared.
+     */
+    private static ScreenRendererActivity freshApp() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        UserDatabase.getDatabase(app).delete("triggeredBeaconAlerts", null, null);
+        return app;
+    }
+
+    private static Region beaconRegion(String beacon, int minor) {
+        return new Region(beacon, Identifier.parse(DEMO_UUID), Identifier.fromInt(100), Identifier.fromInt(minor));
+    }
+
+    private static IBeaconAlert alert(String id, int repeatMinutes, Date start, Date end) {
+        IBeaconAlert alert = new IBeaconAlert();
+        alert.serverId = id;
+        alert.repeatDuration = repeatMinutes;
+        alert.startTime = start;
+        alert.endTime = end;
+        return alert;
+    }
+
+    private static int triggers(FragmentActivity app, String alert) {
+        Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT COUNT(*) FROM triggeredBeaconAlerts WHERE serverId = ?", new String[] {alert});
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    /** Moves the alert's triggers back in time. */
+    private static void age(FragmentActivity app, String alert, long ms) {
+        UserDatabase.getDatabase(app).execSQL("UPDATE triggeredBeaconAlerts SET triggerDate = triggerDate - ? WHERE serverId = ?", new Object[] {ms, alert});
+    }
+
+    private static String dashboardPage(FragmentActivity app) {
+        Fragment screen = DemoServer.currentScreen(app);
+        if (!(screen instanceof ScreenRendererFragment) || screen.getView() == null) return "";
+        WebView web = (WebView) screen.getView().findViewById(R.id.webview);
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static String alertLink(FragmentActivity app, String type) {
+        Matcher m = Pattern.compile("href=\"([^\"]*://alert\\?type=" + type + "[^\"]*)\"").matcher(dashboardPage(app));
+        assertTrue(m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
+}

@@ -1,0 +1,149 @@
+package com.talnora.android.followme;
+
+import static com.talnora.android.followme.ExhibitorsTest.click;
+import static com.talnora.android.followme.ExhibitorsTest.list;
+import static com.talnora.android.followme.ExhibitorsTest.loaded;
+import static com.talnora.android.followme.ExhibitorsTest.page;
+import static com.talnora.android.followme.ExhibitorsTest.rows;
+import static com.talnora.android.followme.ExhibitorsTest.search;
+import static com.talnora.android.followme.ExhibitorsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.talnora.android.followme.orshow.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * People from the dashboard: the groups, a group's people with search, the people sync, a
+ * person's page, entering a friend's code, my profile; and the online profile login, which the
+ * stand-in refuses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+    private static DemoServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void groupsAGroupsPeopleWithSearchAndAPersonsPage() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment groups = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://people");
+        assertTrue(groups instanceof PeopleGroupsFragment);
+        loaded(groups);
+        assertEquals(List.of("Exhibitors", "Staff"), rows(groups));
+
+        Fragment exhibitors = click(app, groups, 0);
+        loaded(exhibitors);
+        assertEquals(List.of("K", "Elif Kaya", "W", "Dana Whitfield"), rows(exhibitors));
+        search(exhibitors, "globex"); // the company
+        assertEquals(List.of("K", "Elif Kaya"), rows(exhibitors));
+        search(exhibitors, "nosuchperson");
+        assertEquals(0, list(exhibitors).getAdapter().getCount());
+        search(exhibitors, "");
+
+        Fragment person = click(app, exhibitors, 3);
+        assertTrue(person instanceof PersonDetailFragment);
+        String page = page((FMTemplateFragment) person);
+        for (String s : new String[] {"Dana Whitfield", "Acme Robotics", "Sales Engineer", "Sales engineer.", "Exhibitors"}) {
+            assertTrue(s, page.contains(s));
+        }
+    }
+
+    @Test
+    public void peopleSyncAddsThePeopleTheServerKnows() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment groups = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://people");
+        loaded(groups);
+        groups.getView().findViewById(R.id.btnAllPeople).performClick();
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != groups, 10000);
+        PeopleListFragment all = (PeopleListFragment) DemoServer.currentScreen(app);
+        loaded(all);
+        assertEquals(List.of("K", "Elif Kaya", "O", "Frank Osei", "W", "Dana Whitfield"), rows(all));
+
+        all.onRefresh(); // the list pulled down
+        DemoServer.idleUntil(() -> rows(all).contains("Grace Lindqvist"), 20000);
+        assertEquals(List.of("K", "Elif Kaya", "L", "Grace Lindqvist", "O", "Frank Osei", "W", "Dana Whitfield"), rows(all));
+    }
+
+    @Test
+    public void aFriendCodeIsAcceptedOrTurnedDown() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        FMTemplateFragment dashboard = (FMTemplateFragment) DemoServer.currentScreen(app);
+        assertEquals("Your friend has been added!", enterFriendCode(dashboard, "dana-2027"));
+        assertEquals("Invalid friend code, friend not added", enterFriendCode(dashboard, "NOPE-0000"));
+    }
+
+    @Test
+    public void myProfileFormSavesTheProfile() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        MyProfileFragment profile = (MyProfileFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://myProfile");
+        String page = page(profile);
+        assertTrue(page, page.contains("First Name") && page.contains("name=\"email\"") && page.contains("required"));
+
+        tap(profile, SyncEngine.urlscheme(app) + "://submitForm?firstName=Ada&lastName=Lovelace&email=ada%40example.com&company=&jobTitle=");
+        profile.onCompleteCheck(true); // the page's check of the required fields
+        DemoServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals("Your profile has been saved.", ShadowToast.getTextOfLatestToast());
+        assertTrue(MyProfileFragment.profileFilledOut(app));
+    }
+
+    @Test
+    public void onlineProfileLoginShowsItsFormAndIsRefused() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        OPLFragment login = (OPLFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://onlineProfileLogin");
+        String page = page(login);
+        assertTrue(page, page.contains("Email Address") && page.contains("type=\"password\"") && page.contains("Submit"));
+
+        tap(login, SyncEngine.urlscheme(app) + "://submitForm?email=ada%40example.com&password=secret");
+        login.onCompleteCheck(true); // the page's check of the required fields
+        DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Profile Not Found".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 15000);
+    }
+
+    /** Taps the dashboard's friendCode link, enters code and returns the message the app answers with. */
+    private static String enterFriendCode(FMTemplateFragment dashboard, String code) throws Exception {
+        tap(dashboard, SyncEngine.urlscheme(dashboard.getActivity()) + "://friendCode");
+        AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
+        editText(entry.getWindow().getDecorView()).setText(code);
+        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != entry, 15000);
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(result).getMessage().toString();
+        result.dismiss();
+        return message;
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,231 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.talnora.android.followme.DataTypes.Booth;
+import com.talnora.android.followme.DataTypes.MapRoute;
+import com.talnora.android.followme.DataTypes.RoutePoint;
+import com.talnora.android.followme.orshow.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Places and their maps, routes, local places and a guided tour, from the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlacesTest {
+    private static DemoServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void placesListCategoryFilterAndMap() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment places = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://places");
+        ListView list = (ListView) places.getView().findViewById(android.R.id.list);
+        DemoServer.idleUntil(() -> list.getAdapter() != null, 5000);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0)); // Exhibit Hall A
+        AcceleratedMapWrapperFragment wrapper = (AcceleratedMapWrapperFragment) DemoServer.currentScreen(app);
+        AcceleratedMapFragment map = map(wrapper);
+        assertEquals(0xFF3366CC, pixel(map, 260, 340)); // booth 101, unfiltered
+
+        // The map's filter button: the category "Software" leaves only Globex's booth 102 filled.
+        wrapper.actionbarMenuItems.get(0).performClick();
+        PlacesFilterSelectionFragment filter = (PlacesFilterSelectionFragment) DemoServer.currentScreen(app);
+        ListView categories = (ListView) filter.getView().findViewById(R.id.category_list);
+        DemoServer.idleUntil(() -> categories.getAdapter() != null, 5000);
+        assertEquals("Software", categoryName(categories, 2));
+        categories.performItemClick(null, 2, categories.getAdapter().getItemId(2));
+        filter.onBackPressed(false);
+        assertEquals(wrapper, DemoServer.currentScreen(app));
+        map = map(wrapper);
+        assertNotEquals(0xFF3366CC, pixel(map, 260, 340));
+        assertEquals(0xFFCC6633, pixel(map, 460, 340));
+    }
+
+    @Test
+    public void guidedTourStopsAudioBoothAndRoute() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ScreenRendererActivity app = server.dashboard();
+        GuidedTourStopFragment first = (GuidedTourStopFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://tour?tour=tour-1");
+        assertTrue(page(first).contains("Acme Robotics"));
+        // The stop's audio, downloaded from the show, plays from the play button.
+        DemoServer.idleUntil(() -> ((SeekBar) first.findViewById(R.id.seekBar1)).getMax() == 30000, 10000);
+        first.findViewById(R.id.playButton).performClick();
+        assertTrue(first.isPlaying());
+
+        // Next stop, then back to the first.
+        first.actionbarMenuItems.get(1).performClick();
+        GuidedTourStopFragment second = (GuidedTourStopFragment) DemoServer.currentScreen(app);
+        assertTrue(page(second).contains("Initech Sensors"));
+        second.actionbarMenuItems.get(0).performClick();
+        GuidedTourStopFragment again = (GuidedTourStopFragment) DemoServer.currentScreen(app);
+        assertTrue(page(again).contains("Acme Robotics"));
+
+        // The first stop's booth on its map: centred and highlighted.
+        AcceleratedMapWrapperFragment located = (AcceleratedMapWrapperFragment) DemoServer.tapLink(app, link(again, "://map?"));
+        AcceleratedMapFragment map = map(located);
+        View view = map.getView();
+        assertEquals(Color.rgb(255, 204, 0), draw(map).getPixel(view.getWidth() / 2, view.getHeight() / 2));
+
+        // The second stop's directions: the route from the first stop's booth to its own.
+        located.onBackPressed(false);
+        located.onBackPressed(false);
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == second, 5000);
+        AcceleratedMapWrapperFragment routed = (AcceleratedMapWrapperFragment) DemoServer.tapLink(app, link(second, "://exhibitorSearch"));
+        AcceleratedMapFragment routeMap = map(routed);
+        DemoServer.idleUntil(() -> routeMap.getRoute() != null, 10000);
+        List<RoutePoint> points = routeMap.getRoute().points;
+        assertEquals(260f, points.get(0).x, 0.01f);
+        assertEquals("rp-2", points.get(1).serverId);
+        assertEquals(460f, points.get(points.size() - 1).x, 0.01f);
+    }
+
+    @Test
+    public void localPlacesCategoriesSearchAndDetail() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment categories = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://localPlaces");
+        ListView types = (ListView) categories.getView().findViewById(android.R.id.list);
+        assertEquals("Restaurants", types.getAdapter().getItem(2));
+        types.performItemClick(null, 2, 2);
+
+        LocalPlacesListFragment restaurants = (LocalPlacesListFragment) DemoServer.currentScreen(app);
+        ListView list = restaurants.getListView();
+        DemoServer.idleUntil(() -> list.getAdapter() != null, 5000);
+        // Two sections (type - subtype), each a header and its place.
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Restaurants - American", list.getAdapter().getItem(0));
+
+        restaurants.etSearchText.setText("nove");
+        restaurants.etSearchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        DemoServer.idleUntil(() -> list.getAdapter().getCount() == 2, 5000);
+        assertEquals("Restaurants - Italian", list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+        Fragment detail = DemoServer.currentScreen(app);
+        assertTrue(detail instanceof LocalPlaceDetailFragment);
+        String page = page(detail);
+        assertTrue(page.contains("Trattoria Nove") && page.contains("9 S Michigan Ave, Chicago"));
+    }
+
+    @Test
+    public void routesFollowTheShortestLinksAcrossPlaces() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Booth hallBooth = Booth.getBoothMatching(app, "WHERE serverId = ?", new String[] {"booth-101"});
+        Booth levelBooth = Booth.getBoothMatching(app, "WHERE serverId = ?", new String[] {"booth-201"});
+        MapRoute route = MapRouter.routeFromBooth(app, hallBooth, levelBooth);
+        List<String> ids = new ArrayList<>();
+        for (RoutePoint p : route.points) ids.add(p.serverId);
+        // booth centre, its place's nearest point, the links over the stairs, then the booth centre
+        assertEquals(java.util.Arrays.asList(null, "rp-2", "rp-3", "rp-4", "rp-5", null), ids);
+        assertEquals(3, route.getPointsOnPlace("place-2").size());
+
+        // Dijkstra takes the cheaper detour over the dearer direct link; a link without distance
+        // costs the straight distance between its points; an unlinked point has no route.
+        Map<String, RoutePoint> graph = new HashMap<>();
+        for (String id : new String[] {"a", "b", "c", "d"}) graph.put(id, new RoutePoint(id, "p", 0, 0));
+        graph.get("c").x = 3;
+        Map<String, Map<String, Float>> links = new HashMap<>();
+        for (String id : graph.keySet()) links.put(id, new HashMap<>());
+        link(links, "a", "b", 10);
+        link(links, "a", "c", 3);
+        link(links, "c", "b", graph.get("c").distanceTo(graph.get("b")));
+        assertEquals(java.util.Arrays.asList("a", "c", "b"), idsOf(MapRouter.shortestPath(graph, links, "a", "b")));
+        assertNull(MapRouter.shortestPath(graph, links, "a", "d"));
+        // A booth on a place without route points has no route.
+        Booth nowhere = new Booth();
+        nowhere.placeServerId = "place-9";
+        assertNull(MapRouter.routeFromBooth(app, hallBooth, nowhere));
+    }
+
+    private static void link(Map<String, Map<String, Float>> links, String a, String b, float cost) {
+        links.get(a).put(b, cost);
+        links.get(b).put(a, cost);
+    }
+
+    private static List<String> idsOf(List<RoutePoint> points) {
+        List<String> ids = new ArrayList<>();
+        for (RoutePoint p : points) ids.add(p.serverId);
+        return ids;
+    }
+
+    /** The map the wrapper creates a second after it shows, once laid out and its image loaded. */
+    private static AcceleratedMapFragment map(AcceleratedMapWrapperFragment wrapper) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DemoServer.idleUntil(() -> !wrapper.getChildFragmentManager().getFragments().isEmpty()
+                && wrapper.getChildFragmentManager().getFragments().get(0).getView().getWidth() > 0, 5000);
+        Thread.sleep(500); // the map image's download
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return (AcceleratedMapFragment) wrapper.getChildFragmentManager().getFragments().get(0);
+    }
+
+    private static Bitmap draw(AcceleratedMapFragment map) {
+        View view = map.getView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The drawn colour at a point of Exhibit Hall A (2000 x 1200), shown whole. */
+    private static int pixel(AcceleratedMapFragment map, float x, float y) {
+        View view = map.getView();
+        float scale = view.getWidth() / Math.max(2000f, 1200f * view.getWidth() / view.getHeight());
+        return draw(map).getPixel((int) ((x - 1000) * scale + view.getWidth() / 2f), (int) ((y - 600) * scale + view.getHeight() / 2f));
+    }
+
+    private static String categoryName(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((android.widget.TextView) row.findViewById(R.id.list_complex_title)).getText().toString();
+    }
+
+    private static String page(Fragment screen) throws Exception {
+        WebView web = (WebView) screen.getView().findViewById(R.id.webview);
+        DemoServer.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The href on a screen's page that contains part. */
+    private static String link(Fragment screen, String part) throws Exception {
+        Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(part) + "[^\"]*)\"").matcher(page(screen));
+        assertTrue(m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+}

@@ -1,0 +1,296 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.talnora.android.followme.orshow.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The schedule from the dashboard: the day list with its track filter, search and calendar, a
+ * session's bookmark in the list and on the "now" screen, and a session's detail page. The demo
+ * show runs 2027-01-12..14; where a job needs a session under way, the test moves that session's
+ * start to the present in the synced show database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+    private static DemoServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void scheduleByDayWithFilterTrackListSearchAndCalendar() throws Exception {
+        ScreenRendererActivity app = freshApp(server);
+        Fragment filter = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events");
+        assertTrue(filter instanceof TracksFilterFragment); // two track types: plain tracks and Format
+        assertEquals(List.of("All Events", "By Format", "By Track"), rows(filter));
+
+        // the track list: choosing Data & Analytics leaves only the Format tracks that share its sessions
+        Fragment tracks = click(app, filter, 2);
+        assertEquals(List.of("All Tracks", "Data & Analytics", "Robotics"), rows(tracks));
+        Fragment narrowed = click(app, tracks, 1);
+        assertEquals(List.of("Show Events", "By Format"), rows(narrowed));
+        assertEquals(List.of("All Formats", "Panel"), rows(click(app, narrowed, 1)));
+        back(app);
+        EventsListFragment dataTrack = (EventsListFragment) click(app, DemoServer.currentScreen(app), 0);
+        assertEquals(List.of("Data Pipelines for the Factory Floor"), titles(dataTrack));
+        back(app);
+        back(app);
+        back(app);
+
+        // all events, by day: the first day (the show is still ahead), then the second day
+        EventsListFragment list = (EventsListFragment) click(app, DemoServer.currentScreen(app), 0);
+        assertEquals(List.of("Opening Keynote: Machines That Listen", "Sensor Fusion in Practice",
+                "Data Pipelines for the Factory Floor"), titles(list));
+        ((LinearLayout) list.findViewById(R.id.day_button_container)).getChildAt(1).performClick();
+        assertEquals(List.of("Hands-on: Calibrating Robot Arms", "Panel: Safety Standards Update", "Poster Session"), titles(list));
+
+        // search: a match, then none (an empty list, not an error)
+        search(list, "fusion");
+        assertEquals(List.of("Sensor Fusion in Practice"), titles(list));
+        search(list, "nosuchsession");
+        assertEquals(0, list(list).getAdapter().getCount());
+        search(list, "");
+
+        // the calendar of the second day: a column per track, a row per hour
+        DemoServer.idleUntil(() -> !list.actionbarMenuItems.isEmpty(), 5000);
+        list.actionbarMenuItems.get(0).performClick();
+        Fragment calendar = DemoServer.currentScreen(app);
+        assertTrue(calendar instanceof EventCalendarFragment);
+        String grid = text(calendar.getView());
+        assertTrue(grid, grid.contains("Data & Analytics") && grid.contains("Panel") && grid.contains("Robotics"));
+        assertTrue(grid, grid.contains("Hands-on: Calibrating Robot Arms") && grid.contains("Poster Session"));
+    }
+
+    @Test
+    public void aBookmarkedSessionIsStarredInTheListAndOnTheNowScreen() throws Exception {
+        ScreenRendererActivity app = freshApp(server);
+        EventsListFragment list = (EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0);
+        ImageView star = (ImageView) row(list(list), 1).findViewById(R.id.button); // the keynote's star
+        star.performClick();
+        assertTrue(UserDatabase.isScheduleBookmarked(app, 1));
+        assertTrue(starred(row(list(list), 1)));
+        assertFalse(starred(row(list(list), 5)));
+
+        // the keynote and Sensor Fusion under way: the "now" screen lists them, the keynote starred;
+        // Sensor Fusion, without a location of its own, is shown in its room (the booth's number)
+        FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-1', 'sch-2')",
+                new Object[] {System.currentTimeMillis() / 1000 - 300});
+        FMDatabase.getDatabase(app).execSQL("UPDATE sessions SET locationDescription = NULL WHERE serverId = 'sess-2'");
+        back(app);
+        back(app);
+        Fragment now = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://whatsNow");
+        DemoServer.idleUntil(() -> list(now).getAdapter() != null && list(now).getAdapter().getCount() > 2, 20000);
+        View keynote = row(list(now), 1);
+        assertEquals("Opening Keynote: Machines That Listen", ((TextView) keynote.findViewById(R.id.list_complex_title)).getText().toString());
+        assertTrue(starred(keynote));
+        View fusion = row(list(now), 2);
+        assertFalse(starred(fusion));
+        String caption = ((TextView) fusion.findViewById(R.id.list_complex_caption)).getText().toString();
+        assertTrue(caption, caption.endsWith("minutes remaining at Room 201"));
+        back(app); // closing the screen stops its refresh timer
+    }
+
+    @Test
+    public void aSessionsDetailPage() throws Exception {
+        ScreenRendererActivity app = freshApp(server);
+        EventsListFragment list = (EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0);
+        EventDetailFragment detail = (EventDetailFragment) click(app, list, 3); // Sensor Fusion in Practice
+        String page = page(detail);
+        assertTrue(page, page.contains("Sensor Fusion in Practice") && page.contains("10:30") && page.contains("Room 201")
+                && page.contains("Dr. Ada Moreno") && page.contains("Chen Li") && page.contains("Sensor Fusion Workbook"));
+        for (String button : List.of("add_schedule_session", "session_notes", "rate_session", "session_checkin", "see_booth")) {
+            assertTrue(button, page.contains("id=\"" + button + "\""));
+        }
+
+        tap(detail, "demo://toggleBookmark");
+        assertTrue(UserDatabase.isScheduleBookmarked(app, 2));
+        // added to the phone's calendar: the session's 90 minutes
+        tap(detail, "demo://sessionAddCalendar");
+        ContentValues event = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(90 * 60000L, event.getAsLong(CalendarContract.Events.DTEND) - event.getAsLong(CalendarContract.Events.DTSTART));
+        // not under way yet: no rating, no check-in
+        tap(detail, "demo://rateSession");
+        assertEquals(app.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tap(detail, "demo://sessionCheckin");
+        assertEquals("Checkin Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        assertTrue(DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://notes?session=sch-2") instanceof NotesFragment);
+        back(app);
+        tap(detail, SyncEngine.urlscheme(app) + "://map?map=place-2&booth=booth-201"); // the room on its map
+        Fragment map = app.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("AcceleratedMapWrapperFragment", map.getClass().getSimpleName());
+        assertEquals(2, map.getArguments().getLong("id"));
+        back(app);
+
+        // under way: check-in at the show server, and the session's survey
+        FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId = 'sch-2'",
+                new Object[] {System.currentTimeMillis() / 1000 - 300});
+        Fragment checkin = DemoServer.tapLink(app, "demo://sessionCheckin");
+        String checkinUrl = checkin.getArguments().getString("url");
+        assertTrue(checkinUrl, checkinUrl.startsWith(server.url + "/demo/attendees/") && checkinUrl.endsWith("/schedules/sch-2/checkin"));
+        assertTrue(fetch(checkinUrl).contains("checked in"));
+        back(app);
+        Fragment survey = DemoServer.tapLink(app, "demo://rateSession");
+        assertTrue(survey instanceof SurveyFragment);
+        String surveyUrl = shadowOf((WebView) survey.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(surveyUrl, surveyUrl.startsWith(server.url + "/demo/surveys/srv-2?otherId=sch-2"));
+        assertTrue(fetch(surveyUrl).contains("<form"));
+
+        // a poster session's abstracts
+        back(app);
+        back(app);
+        LinearLayout days = (LinearLayout) list.findViewById(R.id.day_button_container);
+        days.getChildAt(days.getChildCount() - 1).performClick(); // the last day (one more since sch-2 moved)
+        String poster = page((EventDetailFragment) click(app, list, 5));
+        assertTrue(poster, poster.contains("<h2>Abstracts</h2>") && poster.contains("bookmarkabstract://paper-101")
+                && !poster.contains("paper-102")); // the other abstract is still under embargo
+    }
+
+    // ---- helpers: the screens as a user sees them
+
+    /** A fresh app on the dashboard; the user database of an earlier test, which stays open, is emptied. */
+    static ScreenRendererActivity freshApp(DemoServer server) throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        UserDatabase.getDatabase(app).delete("userScheduleItems", null, null);
+        return app;
+    }
+
+    static void back(FragmentActivity app) throws Exception {
+        app.onBackPressed();
+        Fragment now = DemoServer.currentScreen(app);
+        if (now instanceof EventDetailFragment) { // it builds its page again
+            DemoServer.idleUntil(() -> ((EventDetailFragment) now).webView != null
+                    && shadowOf(((EventDetailFragment) now).webView).getLastLoadDataWithBaseURL() != null, 10000);
+        }
+        DemoServer.idleUntil(() -> true, 1000);
+    }
+
+    static ListView list(Fragment f) {
+        return (ListView) f.getView().findViewById(android.R.id.list);
+    }
+
+    static List<String> rows(Fragment f) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter a = list(f).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            rows.add(a.getItem(i).toString());
+        }
+        return rows;
+    }
+
+    /** The event titles of an events list, in order (section headers left out). */
+    @SuppressWarnings("unchecked")
+    static List<String> titles(EventsListFragment f) throws Exception {
+        List<String> titles = new ArrayList<>();
+        ListAdapter a = list(f).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof Map) {
+                titles.add(((Map<String, String>) a.getItem(i)).get("title"));
+            }
+        }
+        return titles;
+    }
+
+    /** Clicks row position of the screen's list and returns the screen it opens. */
+    static Fragment click(FragmentActivity app, Fragment screen, int position) throws Exception {
+        ListView lv = list(screen);
+        lv.performItemClick(row(lv, position), position, lv.getAdapter().getItemId(position));
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != screen, 10000);
+        Fragment next = DemoServer.currentScreen(app);
+        if (next instanceof EventDetailFragment) {
+            DemoServer.idleUntil(() -> shadowOf(((EventDetailFragment) next).webView).getLastLoadDataWithBaseURL() != null, 10000);
+        }
+        return next;
+    }
+
+    static View row(ListView lv, int position) {
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    static boolean starred(View row) {
+        ImageView star = (ImageView) row.findViewById(R.id.button);
+        String uri = ImageLoader.getInstance().getLoadingUriForView(star);
+        // the image loader's key of the image the star is loading: its URI and size
+        return uri != null && uri.startsWith(SyncEngine.getThemeResourceUrl(star.getContext(), "img-list-item-selected-star") + "_");
+    }
+
+    static void search(EventsListFragment list, String text) throws Exception {
+        Object before = list(list).getAdapter();
+        EditText box = (EditText) list.findViewById(R.id.searchText);
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        DemoServer.idleUntil(() -> list(list).getAdapter() != before, 10000);
+    }
+
+    static String page(EventDetailFragment detail) {
+        return shadowOf(detail.webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** A link of the page that acts without opening a screen. */
+    static void tap(FMTemplateFragment screen, String url) throws Exception {
+        shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, url);
+        DemoServer.idleUntil(() -> true, 1000);
+    }
+
+    static String text(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ListView) {
+            ListView lv = (ListView) v;
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                sb.append(text(lv.getAdapter().getView(i, null, lv)));
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(text(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.talnora.android.followme;
+
+import static com.talnora.android.followme.ExhibitorsTest.click;
+import static com.talnora.android.followme.ExhibitorsTest.list;
+import static com.talnora.android.followme.ExhibitorsTest.loaded;
+import static com.talnora.android.followme.ExhibitorsTest.page;
+import static com.talnora.android.followme.ExhibitorsTest.rows;
+import static com.talnora.android.followme.ExhibitorsTest.search;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import com.talnora.android.followme.orshow.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Speakers from the dashboard: the speaker types, a type's speakers, all speakers with search, a speaker's page. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakersTest {
+    private static DemoServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void speakerTypesATypesSpeakersAndASpeakersPage() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment types = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://speakers");
+        assertTrue(types instanceof SpeakerCategoriesFragment);
+        loaded(types);
+        assertEquals(List.of("Keynote", "Presenter"), rows(types));
+
+        Fragment presenters = click(app, types, 1);
+        assertTrue(presenters instanceof SpeakersListFragment);
+        loaded(presenters);
+        assertEquals(List.of("L", "Chen Li", "O", "Ben Okafor"), rows(presenters));
+
+        Fragment okafor = click(app, presenters, 3);
+        assertTrue(okafor instanceof SpeakerDetailFragment);
+        String page = page((FMTemplateFragment) okafor);
+        for (String s : new String[] {"Ben Okafor", "Globex Analytics", "Builds streaming data platforms.",
+                "Data Pipelines for the Factory Floor", "Panel: Safety Standards Update", "Moderator", "Embargoed abstract A-102"}) {
+            assertTrue(s, page.contains(s));
+        }
+    }
+
+    @Test
+    public void allSpeakersWithSearch() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment types = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://speakers");
+        loaded(types);
+        types.getView().findViewById(R.id.allButton).performClick(); // "All Speakers"
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != types, 10000);
+        Fragment all = DemoServer.currentScreen(app);
+        loaded(all);
+        assertEquals(List.of("L", "Chen Li", "M", "Dr. Ada Moreno", "O", "Ben Okafor"), rows(all));
+        search(all, "acme"); // the company
+        assertEquals(List.of("M", "Dr. Ada Moreno"), rows(all));
+        search(all, "nosuchspeaker");
+        assertEquals(0, list(all).getAdapter().getCount());
+    }
+}
