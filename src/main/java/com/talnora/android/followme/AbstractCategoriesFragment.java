@@ -1,13 +1,10 @@
 package com.talnora.android.followme;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.talnora.android.followme.orshow.R;
 
@@ -47,9 +44,7 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
 		setActionBarTitle(category != null ? category : SyncEngine.localizeString(activity, "Categories", "Categories", "Abstracts"));
 		entries.clear();
 		entries.addAll(query(category == null ? "category" : "subcategory", category));
-		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, entries));
-		lv.setOnItemClickListener(this);
+		setListRows(entries, this);
 	}
 
 	/** The distinct non-empty values of column among the papers of this type (and category). */
@@ -66,13 +61,7 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
 			params.add(inCategory);
 		}
 		sql.append(" ORDER BY upper(" + column + ")");
-		List<String> values = new ArrayList<String>();
-		Cursor c = FMDatabase.getDatabase(activity).rawQuery(sql.toString(), params.toArray(new String[0]));
-		while (c.moveToNext()) {
-			values.add(c.getString(0));
-		}
-		c.close();
-		return values;
+		return Utils.columnValues(FMDatabase.getDatabase(activity).rawQuery(sql.toString(), params.toArray(new String[0])));
 	}
 
 	@Override

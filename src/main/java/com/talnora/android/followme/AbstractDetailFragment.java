@@ -3,7 +3,6 @@ package com.talnora.android.followme;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -47,13 +46,13 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 			String id = uri.getHost();
 			UserDatabase.toggleAbstractBookmark(activity, id);
 			FMPanesActivity.onAbstractBookmarkToggled(activity, id, TAG);
-			view.loadUrl("javascript:Template.setButtonStarred('" + id + "', " + UserDatabase.isAbstractBookmarked(activity, id) + ")");
+			setButtonStarred(view, id, UserDatabase.isAbstractBookmarked(activity, id));
 			return true;
 		}
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 
-	private class InitializeAbstractDetailTask extends AsyncTask<Void, Void, String> {
+	private class InitializeAbstractDetailTask extends PageTask {
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -95,10 +94,7 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 				tpl.assign("TEXT", c.getString(0));
 				tpl.parse("main.content.section.item.title");
 			}
-			tpl.parse("main.content.section.item");
-			tpl.assign("SECTIONHEADERCLASS", "header");
-			tpl.parse("main.content.section");
-			tpl.assign("SECTIONHEADERCLASS", "");
+			parseHeaderSection(tpl);
 
 			String[] labels = { "Number", "Authors", "Category", "Keywords" };
 			boolean hasRows = false;
@@ -118,13 +114,8 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 			}
 
 			String body = c.getString(5);
-			if (body != null && body.trim().length() > 0 && !AbstractsListFragment.isAbstractBodyEmbargoed(embargoDate, embargoType)) {
-				tpl.assign("SECTIONCLASS", "section-about");
-				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, body, 2));
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.assign("SECTIONCLASS", "");
+			if (!AbstractsListFragment.isAbstractBodyEmbargoed(embargoDate, embargoType)) {
+				parseAboutSection(tpl, body);
 			}
 
 			String fullPaper = c.getString(6);
@@ -144,30 +135,19 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 					+ "INNER JOIN schedules ON schedules.sessionId = sessions.rowid WHERE sessionPapers.paperServerId = ? ORDER BY schedules.date",
 					new String[] { serverId });
 			if (c.moveToFirst()) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, "Sessions", "Sessions", CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.heading");
+				parseSectionHeading(tpl, CAPTION_CONTEXT, "Sessions");
 				do {
 					tpl.assign("LINEONE", c.getString(1));
 					tpl.assign("ITEMURL", SyncEngine.urlscheme(activity) + "://event?event=" + c.getString(0));
 					tpl.parse("main.content.section.item.list.list_item.lineone");
 					tpl.parse("main.content.section.item.list.list_item");
 				} while (c.moveToNext());
-				tpl.parse("main.content.section.item.list");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
+				parseListSection(tpl);
 			}
 			c.close();
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null && html != null) {
-				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

@@ -1,13 +1,10 @@
 package com.talnora.android.followme;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.talnora.android.followme.orshow.R;
 
@@ -38,15 +35,9 @@ public class AbstractTypesFragment extends TimedFragment implements AdapterView.
 		setTimedAction("Abstract Types");
 		setActionBarTitle(SyncEngine.localizeString(activity, "Types", "Types", "Abstracts"));
 		types.clear();
-		Cursor c = FMDatabase.getDatabase(activity).rawQuery("SELECT DISTINCT paperType FROM papers "
-				+ "WHERE paperType IS NOT NULL AND length(paperType) > 0 ORDER BY upper(paperType)", null);
-		while (c.moveToNext()) {
-			types.add(c.getString(0));
-		}
-		c.close();
-		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, types));
-		lv.setOnItemClickListener(this);
+		types.addAll(Utils.columnValues(FMDatabase.getDatabase(activity).rawQuery("SELECT DISTINCT paperType FROM papers "
+				+ "WHERE paperType IS NOT NULL AND length(paperType) > 0 ORDER BY upper(paperType)", null)));
+		setListRows(types, this);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.talnora.android.followme.orshow.R;
+
+import java.util.Arrays;
 
 /**
  * The way into abstracts that have both types and categories: by type, by category, or all of
@@ -32,12 +32,10 @@ public class AbstractsLauncherFragment extends TimedFragment implements AdapterV
 		super.onActivityCreated(savedInstanceState);
 		setTimedAction("Abstracts");
 		setActionBarTitle(SyncEngine.localizeString(activity, "Abstracts", "Abstracts", CAPTION_CONTEXT));
-		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {
+		setListRows(Arrays.asList(
 				SyncEngine.localizeString(activity, "By Type", "By Type", CAPTION_CONTEXT),
 				SyncEngine.localizeString(activity, "By Category", "By Category", CAPTION_CONTEXT),
-				SyncEngine.localizeString(activity, "All Abstracts", "All Abstracts", CAPTION_CONTEXT) }));
-		lv.setOnItemClickListener(this);
+				SyncEngine.localizeString(activity, "All Abstracts", "All Abstracts", CAPTION_CONTEXT)), this);
 	}
 
 	@Override

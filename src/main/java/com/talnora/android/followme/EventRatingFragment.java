@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.talnora.android.followme.orshow.R;
@@ -41,9 +39,7 @@ public class EventRatingFragment extends TimedFragment implements AdapterView.On
 		for (int i = 0; i < LABELS.length; i++) {
 			rows.add(stars.substring(i) + "  " + SyncEngine.localizeString(activity, LABELS[i], LABELS[i], EventDetailFragment.CAPTION_CONTEXT));
 		}
-		ListView lv = (ListView) findViewById(android.R.id.list);
-		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
-		lv.setOnItemClickListener(this);
+		setListRows(rows, this);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.talnora.android.followme;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -46,13 +45,13 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 			String serverId = uri.getHost();
 			UserDatabase.toggleExhibitorBookmark(activity, serverId);
 			FMPanesActivity.onExhibitorUpdatedUpdated(activity);
-			view.loadUrl("javascript:Template.setButtonStarred('" + serverId + "', " + UserDatabase.isExhibitorBookmarked(activity, rowId) + ")");
+			setButtonStarred(view, serverId, UserDatabase.isExhibitorBookmarked(activity, rowId));
 			return true;
 		}
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 
-	private class InitializeExhibitorDetailTask extends AsyncTask<Void, Void, String> {
+	private class InitializeExhibitorDetailTask extends PageTask {
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -82,17 +81,8 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 			tpl.assign("DETAILTYPE", "exhibitor");
 
 			// Header: the name with the bookmark star.
-			String favUrl = BOOKMARK_EXHIBITOR + "://" + serverId;
-			tpl.assign("OBJECTID", serverId);
-			tpl.assign("FAVSELECTED", UserDatabase.isExhibitorBookmarked(activity, rowId) ? "selected" : "");
-			tpl.assign("OBJECTFAVURL", favUrl);
-			tpl.assign("TEXT", TextUtils.htmlEncode(name));
-			tpl.parse("main.content.section.item.fav_link.favorite");
-			tpl.parse("main.content.section.item.fav_link");
-			tpl.parse("main.content.section.item");
-			tpl.assign("SECTIONHEADERCLASS", "header");
-			tpl.parse("main.content.section");
-			tpl.assign("SECTIONHEADERCLASS", "");
+			parseFavLink(tpl, serverId, UserDatabase.isExhibitorBookmarked(activity, rowId), BOOKMARK_EXHIBITOR + "://" + serverId, name);
+			parseHeaderSection(tpl);
 
 			// Booths (with the booths of "Booth" attributes, as the list shows them), then the
 			// exhibitor's other attributes (website, ...).
@@ -122,57 +112,24 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 				tpl.parse("main.content.section");
 			}
 
-			if (description != null && description.trim().length() > 0) {
-				tpl.assign("SECTIONCLASS", "section-about");
-				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, description, 2));
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.assign("SECTIONCLASS", "");
-			}
+			parseAboutSection(tpl, description);
 
 			String scheme = SyncEngine.urlscheme(activity) + "://";
-			linkList(tpl, "Categories", db.rawQuery("SELECT categories.name, 'exhibitors?category=' || categories.rowid FROM exhibitorCategories "
+			parseLinkList(tpl, CAPTION_CONTEXT, "Categories", db.rawQuery("SELECT categories.name, 'exhibitors?category=' || categories.rowid FROM exhibitorCategories "
 					+ "INNER JOIN categories ON categories.rowid = exhibitorCategories.categoryId WHERE exhibitorCategories.exhibitorId = ? AND categories.hide = 0 "
 					+ "ORDER BY categories.sortText, upper(categories.name)", new String[] { id }), scheme);
-			linkList(tpl, "Products", db.rawQuery("SELECT name, 'product?product=' || serverId FROM products WHERE exhibitorId = ? ORDER BY sortText, upper(name)",
+			parseLinkList(tpl, CAPTION_CONTEXT, "Products", db.rawQuery("SELECT name, 'product?product=' || serverId FROM products WHERE exhibitorId = ? ORDER BY sortText, upper(name)",
 					new String[] { serverId }), scheme);
-			linkList(tpl, "Sessions", db.rawQuery("SELECT sessions.title, 'event?event=' || schedules.serverId FROM schedules "
+			parseLinkList(tpl, CAPTION_CONTEXT, "Sessions", db.rawQuery("SELECT sessions.title, 'event?event=' || schedules.serverId FROM schedules "
 					+ "INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.exhibitorServerId = ? ORDER BY schedules.date",
 					new String[] { serverId }), scheme);
 			long now = System.currentTimeMillis() / 1000;
-			linkList(tpl, "Handouts", db.rawQuery("SELECT name, permalink FROM exhibitorHandouts WHERE exhibitorId = ? "
+			parseLinkList(tpl, CAPTION_CONTEXT, "Handouts", db.rawQuery("SELECT name, permalink FROM exhibitorHandouts WHERE exhibitorId = ? "
 					+ "AND (holdUntil IS NULL OR holdUntil < ?) AND (removeAfter IS NULL OR removeAfter > ?) ORDER BY upper(name)",
 					new String[] { id, Long.toString(now), Long.toString(now) }), "");
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		/** A headed section listing each row's column 0, linked to urlPrefix + column 1; none when empty. */
-		private void linkList(Template tpl, String heading, Cursor c, String urlPrefix) {
-			if (c.moveToFirst()) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, heading, heading, CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.heading");
-				do {
-					tpl.assign("LINEONE", TextUtils.htmlEncode(c.getString(0)));
-					tpl.assign("ITEMURL", TextUtils.htmlEncode(urlPrefix + c.getString(1)));
-					tpl.parse("main.content.section.item.list.list_item.lineone");
-					tpl.parse("main.content.section.item.list.list_item");
-				} while (c.moveToNext());
-				tpl.parse("main.content.section.item.list");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-			}
-			c.close();
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null && html != null) {
-				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

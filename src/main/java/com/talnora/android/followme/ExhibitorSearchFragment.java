@@ -89,13 +89,7 @@ public class ExhibitorSearchFragment extends TimedSearchableListFragment impleme
 					+ "INNER JOIN boothExhibitors ON boothExhibitors.exhibitorId = exhibitors.rowid INNER JOIN booths ON booths.rowid = boothExhibitors.boothId "
 					+ "INNER JOIN places ON places.rowid = booths.placeId WHERE 1 ");
 			List<String> args = new ArrayList<String>();
-			for (String keyword : constraint.trim().split("\\s+")) {
-				if (keyword.length() > 0) {
-					query.append("AND (exhibitors.name LIKE ? OR booths.number LIKE ?) ");
-					args.add("%" + keyword + "%");
-					args.add("%" + keyword + "%");
-				}
-			}
+			appendKeywordFilter(query, args, constraint, "exhibitors.name", "booths.number");
 			query.append("ORDER BY upper(exhibitors.sort_text), upper(exhibitors.name), booths.number");
 			Cursor c = FMDatabase.getDatabase(activity).rawQuery(query.toString(), args.toArray(new String[args.size()]));
 			List<Result> results = new ArrayList<Result>();

@@ -4,9 +4,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +74,97 @@ public class FMTemplateFragment extends TimedFragment {
 	protected String finishParsingTemplate(Template tpl) {
 		tpl.parse("main");
 		return tpl.out();
+	}
+
+	/**
+	 * Builds the page in doInBackground, off the main thread, then loads it with the "Android"
+	 * JavaScript interface; nothing when the page is null or the view is gone.
+	 */
+	protected abstract class PageTask extends AsyncTask<Void, Void, String> {
+		@Override
+		public void onPostExecute(String html) {
+			if (webView != null && html != null) {
+				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
+				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+			}
+		}
+	}
+
+	/** Shows the bookmark star of the object id on the page as starred or not. */
+	protected static void setButtonStarred(WebView view, String id, boolean starred) {
+		view.loadUrl("javascript:Template.setButtonStarred('" + id + "', " + starred + ")");
+	}
+
+	/** Into the header item: the name with the bookmark star of objectId, which favUrl links toggle. */
+	protected static void parseFavLink(Template tpl, String objectId, boolean bookmarked, String favUrl, String name) {
+		tpl.assign("OBJECTID", objectId);
+		tpl.assign("FAVSELECTED", bookmarked ? "selected" : "");
+		tpl.assign("OBJECTFAVURL", favUrl);
+		tpl.parse("main.content.section.item.fav_link.favorite");
+		tpl.assign("BTNCLASS", "");
+		tpl.assign("BTNURL", favUrl);
+		tpl.assign("BTNTEXT", TextUtils.htmlEncode(name));
+		tpl.parse("main.content.section.item.fav_link");
+	}
+
+	/** Closes the header item into a section of class "header". */
+	protected static void parseHeaderSection(Template tpl) {
+		tpl.parse("main.content.section.item");
+		tpl.assign("SECTIONHEADERCLASS", "header");
+		tpl.parse("main.content.section");
+		tpl.assign("SECTIONHEADERCLASS", "");
+	}
+
+	/** The "about" section: text as HTML paragraphs; none when text is blank. */
+	protected void parseAboutSection(Template tpl, String text) {
+		if (text != null && text.trim().length() > 0) {
+			tpl.assign("SECTIONCLASS", "section-about");
+			tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, text, 2));
+			tpl.parse("main.content.section.item.paragraph");
+			tpl.parse("main.content.section.item");
+			tpl.parse("main.content.section");
+			tpl.assign("SECTIONCLASS", "");
+		}
+	}
+
+	/** The heading (localized in captionContext) of a section. */
+	protected void parseSectionHeading(Template tpl, String captionContext, String heading) {
+		tpl.assign("TEXT", SyncEngine.localizeString(activity, heading, heading, captionContext));
+		tpl.parse("main.content.section.item.heading");
+	}
+
+	/** One linked list item: lineOne, with lineTwo below it unless empty or null. */
+	protected static void parseLinkItem(Template tpl, String lineOne, String url, String lineTwo) {
+		tpl.assign("LINEONE", TextUtils.htmlEncode(lineOne));
+		tpl.assign("ITEMURL", TextUtils.htmlEncode(url));
+		tpl.parse("main.content.section.item.list.list_item.lineone");
+		if (lineTwo != null && lineTwo.length() > 0) {
+			tpl.assign("LINETWO", TextUtils.htmlEncode(lineTwo));
+			tpl.parse("main.content.section.item.list.list_item.linetwo");
+		}
+		tpl.parse("main.content.section.item.list.list_item");
+	}
+
+	/** Closes a section's list. */
+	protected static void parseListSection(Template tpl) {
+		tpl.parse("main.content.section.item.list");
+		tpl.parse("main.content.section.item");
+		tpl.parse("main.content.section");
+	}
+
+	/**
+	 * A headed section listing each row's column 0 (column 2 below it, where the query has one),
+	 * linked to urlPrefix + column 1; none when empty. Closes c.
+	 */
+	protected void parseLinkList(Template tpl, String captionContext, String heading, Cursor c, String urlPrefix) {
+		if (c.moveToFirst()) {
+			parseSectionHeading(tpl, captionContext, heading);
+			do {
+				parseLinkItem(tpl, c.getString(0), urlPrefix + c.getString(1), c.getColumnCount() > 2 ? c.getString(2) : null);
+			} while (c.moveToNext());
+			parseListSection(tpl);
+		}
+		c.close();
 	}
 
 	/**

@@ -50,8 +50,7 @@ public class LeadDetailFragment extends FMTemplateFragment {
 			tpl.parse("main.content.section");
 
 			if (c.getCount() > 0) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, "Notes", "Notes", CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.heading");
+				parseSectionHeading(tpl, CAPTION_CONTEXT, "Notes");
 				do {
 					if (c.getString(1) != null) {
 						tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, c.getString(1), 2));

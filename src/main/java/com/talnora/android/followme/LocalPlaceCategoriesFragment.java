@@ -45,10 +45,7 @@ public class LocalPlaceCategoriesFragment extends TimedFragment implements Adapt
 				? FMDatabase.getDatabase(activity).rawQuery("SELECT DISTINCT type FROM localPlaces WHERE type IS NOT NULL AND type != '' ORDER BY upper(type)", null)
 				: FMDatabase.getDatabase(activity).rawQuery("SELECT DISTINCT subtype FROM localPlaces WHERE type = ? AND subtype IS NOT NULL AND subtype != '' ORDER BY upper(subtype)", new String[] { type });
 		categories.clear();
-		while (c.moveToNext()) {
-			categories.add(c.getString(0));
-		}
-		c.close();
+		categories.addAll(Utils.columnValues(c));
 
 		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
 		lv.setAdapter(new ArrayAdapter<String>(activity, R.layout.generic_list_row, R.id.list_complex_title, categories));

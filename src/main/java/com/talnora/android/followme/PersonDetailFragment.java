@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -39,17 +38,13 @@ public class PersonDetailFragment extends FMTemplateFragment {
 			String serverId = uri.getHost();
 			UserDatabase.togglePersonBookmark(activity, serverId);
 			FMPanesActivity.onPersonBookmarkToggled(activity, serverId);
-			view.loadUrl("javascript:Template.setButtonStarred('" + serverId + "', " + isBookmarked(serverId) + ")");
+			setButtonStarred(view, serverId, UserDatabase.isPersonBookmarked(activity, serverId));
 			return true;
 		}
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 
-	private boolean isBookmarked(String serverId) {
-		return UserDatabase.queryHasResults(activity, "SELECT rowid FROM userPersonTags WHERE personServerId = ? AND isDeleted = 0", new String[] { serverId });
-	}
-
-	private class InitializePersonDetailTask extends AsyncTask<Void, Void, String> {
+	private class InitializePersonDetailTask extends PageTask {
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -70,20 +65,12 @@ public class PersonDetailFragment extends FMTemplateFragment {
 			Template tpl = FMTemplateTheme.getTemplate(activity, CAPTION_CONTEXT, null, serverId);
 			tpl.assign("DETAILTYPE", "person");
 
-			tpl.assign("OBJECTID", serverId);
-			tpl.assign("FAVSELECTED", isBookmarked(serverId) ? "selected" : "");
-			tpl.assign("OBJECTFAVURL", BOOKMARK_PERSON + "://" + serverId);
-			tpl.assign("TEXT", TextUtils.htmlEncode(c.getString(2)));
-			tpl.parse("main.content.section.item.fav_link.favorite");
-			tpl.parse("main.content.section.item.fav_link");
+			parseFavLink(tpl, serverId, UserDatabase.isPersonBookmarked(activity, serverId), BOOKMARK_PERSON + "://" + serverId, c.getString(2));
 			if (!c.isNull(6) && c.getString(6).length() > 0) {
 				tpl.assign("IMAGEURL", TextUtils.htmlEncode(c.getString(6)));
 				tpl.parse("main.content.section.item.image");
 			}
-			tpl.parse("main.content.section.item");
-			tpl.assign("SECTIONHEADERCLASS", "header");
-			tpl.parse("main.content.section");
-			tpl.assign("SECTIONHEADERCLASS", "");
+			parseHeaderSection(tpl);
 
 			String[] labels = { "Company", "Title" };
 			boolean hasRows = false;
@@ -104,19 +91,11 @@ public class PersonDetailFragment extends FMTemplateFragment {
 
 			String bio = c.getString(5);
 			c.close();
-			if (bio != null && bio.trim().length() > 0) {
-				tpl.assign("SECTIONCLASS", "section-about");
-				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, bio, 2));
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.assign("SECTIONCLASS", "");
-			}
+			parseAboutSection(tpl, bio);
 
 			c = FMDatabase.getDatabase(activity).rawQuery("SELECT groupName FROM peopleGroups WHERE personId = ? ORDER BY upper(groupName)", new String[] { rowId });
 			if (c.moveToFirst()) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, "Groups", "Groups", CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.heading");
+				parseSectionHeading(tpl, CAPTION_CONTEXT, "Groups");
 				do {
 					tpl.assign("TEXT", TextUtils.htmlEncode(c.getString(0)));
 					tpl.parse("main.content.section.item.paragraph");
@@ -128,14 +107,6 @@ public class PersonDetailFragment extends FMTemplateFragment {
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null && html != null) {
-				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

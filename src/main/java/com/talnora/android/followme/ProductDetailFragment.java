@@ -3,7 +3,6 @@ package com.talnora.android.followme;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -45,7 +44,7 @@ public class ProductDetailFragment extends FMTemplateFragment {
 			String serverId = uri.getHost();
 			UserDatabase.toggleProductBookmark(activity, serverId);
 			FMPanesActivity.onProductUpdated(activity, serverId);
-			view.loadUrl("javascript:Template.setButtonStarred('" + serverId + "', " + UserDatabase.getBookmarkedProducts(activity).contains(serverId) + ")");
+			setButtonStarred(view, serverId, UserDatabase.getBookmarkedProducts(activity).contains(serverId));
 			return true;
 		}
 		if (PICTURE.equals(uri.getScheme())) {
@@ -60,7 +59,7 @@ public class ProductDetailFragment extends FMTemplateFragment {
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 
-	private class InitializeProductDetailTask extends AsyncTask<Void, Void, String> {
+	private class InitializeProductDetailTask extends PageTask {
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -91,16 +90,8 @@ public class ProductDetailFragment extends FMTemplateFragment {
 			tpl.assign("DETAILTYPE", "product");
 
 			// Header: the name with the bookmark star.
-			tpl.assign("OBJECTID", serverId);
-			tpl.assign("FAVSELECTED", UserDatabase.getBookmarkedProducts(activity).contains(serverId) ? "selected" : "");
-			tpl.assign("OBJECTFAVURL", BOOKMARK_PRODUCT + "://" + serverId);
-			tpl.assign("TEXT", TextUtils.htmlEncode(name));
-			tpl.parse("main.content.section.item.fav_link.favorite");
-			tpl.parse("main.content.section.item.fav_link");
-			tpl.parse("main.content.section.item");
-			tpl.assign("SECTIONHEADERCLASS", "header");
-			tpl.parse("main.content.section");
-			tpl.assign("SECTIONHEADERCLASS", "");
+			parseFavLink(tpl, serverId, UserDatabase.getBookmarkedProducts(activity).contains(serverId), BOOKMARK_PRODUCT + "://" + serverId, name);
+			parseHeaderSection(tpl);
 
 			if (imageUrl != null && imageUrl.length() > 0) {
 				tpl.assign("IMAGEURL", TextUtils.htmlEncode(imageUrl));
@@ -110,24 +101,24 @@ public class ProductDetailFragment extends FMTemplateFragment {
 				tpl.parse("main.content.section");
 			}
 
-			if (description != null && description.trim().length() > 0) {
-				tpl.assign("SECTIONCLASS", "section-about");
-				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, description, 2));
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.assign("SECTIONCLASS", "");
-			}
+			parseAboutSection(tpl, description);
 
 			String scheme = SyncEngine.urlscheme(activity) + "://";
 			if (exhibitorServerId != null) {
-				linkList(tpl, "Exhibitor", db.rawQuery("SELECT name, 'exhibitor?exhibitor=' || serverId, rowid FROM exhibitors WHERE serverId = ?",
-						new String[] { exhibitorServerId }), scheme, language);
+				// The exhibitor's name in the show's language.
+				c = db.rawQuery("SELECT name, 'exhibitor?exhibitor=' || serverId, rowid FROM exhibitors WHERE serverId = ?", new String[] { exhibitorServerId });
+				if (c.moveToFirst()) {
+					parseSectionHeading(tpl, CAPTION_CONTEXT, "Exhibitor");
+					do {
+						parseLinkItem(tpl, Utils.getExhibitorTranslation(activity, "name", c.getString(0), language, c.getString(2)), scheme + c.getString(1), null);
+					} while (c.moveToNext());
+					parseListSection(tpl);
+				}
+				c.close();
 			}
 			c = db.rawQuery("SELECT level1, level2, level3 FROM productCategories WHERE productId = ?", new String[] { id });
 			if (c.moveToFirst()) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, "Categories", "Categories", CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.heading");
+				parseSectionHeading(tpl, CAPTION_CONTEXT, "Categories");
 				do {
 					// Each level of the path links to the products of that category.
 					StringBuilder path = new StringBuilder();
@@ -136,51 +127,16 @@ public class ProductDetailFragment extends FMTemplateFragment {
 						path.append(i > 0 ? " > " : "").append(c.getString(i));
 						query += (i > 0 ? "&" : "") + "category" + (i + 1) + "=" + Uri.encode(c.getString(i));
 					}
-					tpl.assign("LINEONE", TextUtils.htmlEncode(path.toString()));
-					tpl.assign("ITEMURL", TextUtils.htmlEncode(scheme + "products?" + query));
-					tpl.parse("main.content.section.item.list.list_item.lineone");
-					tpl.parse("main.content.section.item.list.list_item");
+					parseLinkItem(tpl, path.toString(), scheme + "products?" + query, null);
 				} while (c.moveToNext());
-				tpl.parse("main.content.section.item.list");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
+				parseListSection(tpl);
 			}
 			c.close();
-			linkList(tpl, "Handouts", db.rawQuery("SELECT title, url FROM productHandouts WHERE productId = ?", new String[] { id }), "", null);
-			linkList(tpl, "Videos", db.rawQuery("SELECT title, url FROM productVideos WHERE productId = ?", new String[] { id }), "", null);
+			parseLinkList(tpl, CAPTION_CONTEXT, "Handouts", db.rawQuery("SELECT title, url FROM productHandouts WHERE productId = ?", new String[] { id }), "");
+			parseLinkList(tpl, CAPTION_CONTEXT, "Videos", db.rawQuery("SELECT title, url FROM productVideos WHERE productId = ?", new String[] { id }), "");
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		/**
-		 * A headed section listing each row's column 0 (an exhibitor name, translated when language
-		 * is given, column 2 being its rowid), linked to urlPrefix + column 1; none when empty.
-		 */
-		private void linkList(Template tpl, String heading, Cursor c, String urlPrefix, String language) {
-			if (c.moveToFirst()) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, heading, heading, CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.heading");
-				do {
-					String text = language != null ? Utils.getExhibitorTranslation(activity, "name", c.getString(0), language, c.getString(2)) : c.getString(0);
-					tpl.assign("LINEONE", TextUtils.htmlEncode(text));
-					tpl.assign("ITEMURL", TextUtils.htmlEncode(urlPrefix + c.getString(1)));
-					tpl.parse("main.content.section.item.list.list_item.lineone");
-					tpl.parse("main.content.section.item.list.list_item");
-				} while (c.moveToNext());
-				tpl.parse("main.content.section.item.list");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-			}
-			c.close();
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null && html != null) {
-				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -30,7 +29,7 @@ public class SpeakerDetailFragment extends FMTemplateFragment {
 		new InitializeSpeakerDetailTask().execute();
 	}
 
-	private class InitializeSpeakerDetailTask extends AsyncTask<Void, Void, String> {
+	private class InitializeSpeakerDetailTask extends PageTask {
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -61,61 +60,21 @@ public class SpeakerDetailFragment extends FMTemplateFragment {
 				tpl.assign("TEXT", TextUtils.htmlEncode(c.getString(2)));
 				tpl.parse("main.content.section.item.paragraph");
 			}
-			tpl.parse("main.content.section.item");
-			tpl.assign("SECTIONHEADERCLASS", "header");
-			tpl.parse("main.content.section");
-			tpl.assign("SECTIONHEADERCLASS", "");
+			parseHeaderSection(tpl);
 
 			String bio = c.getString(3);
 			c.close();
-			if (bio != null && bio.trim().length() > 0) {
-				tpl.assign("SECTIONCLASS", "section-about");
-				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, bio, 2));
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.assign("SECTIONCLASS", "");
-			}
+			parseAboutSection(tpl, bio);
 
 			String scheme = SyncEngine.urlscheme(activity) + "://";
-			linkList(tpl, "Sessions", db.rawQuery("SELECT sessions.title, 'event?event=' || schedules.serverId, scheduleSpeakers.role FROM scheduleSpeakers "
+			parseLinkList(tpl, CAPTION_CONTEXT, "Sessions", db.rawQuery("SELECT sessions.title, 'event?event=' || schedules.serverId, scheduleSpeakers.role FROM scheduleSpeakers "
 					+ "INNER JOIN schedules ON schedules.rowid = scheduleSpeakers.scheduleId INNER JOIN sessions ON sessions.rowid = schedules.sessionId "
 					+ "WHERE scheduleSpeakers.speakerId = ? ORDER BY schedules.date", new String[] { id }), scheme);
-			linkList(tpl, "Abstracts", db.rawQuery("SELECT papers.name, 'abstract?abstract=' || papers.serverId, papers.number FROM paperAuthors "
+			parseLinkList(tpl, CAPTION_CONTEXT, "Abstracts", db.rawQuery("SELECT papers.name, 'abstract?abstract=' || papers.serverId, papers.number FROM paperAuthors "
 					+ "INNER JOIN papers ON papers.rowid = paperAuthors.paperId WHERE paperAuthors.speakerId = ? ORDER BY papers.sortText", new String[] { id }), scheme);
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		/** A headed section listing column 0 (column 2 below it, if any), linked to urlPrefix + column 1. */
-		private void linkList(Template tpl, String heading, Cursor c, String urlPrefix) {
-			if (c.moveToFirst()) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, heading, heading, CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.heading");
-				do {
-					tpl.assign("LINEONE", TextUtils.htmlEncode(c.getString(0)));
-					tpl.assign("ITEMURL", TextUtils.htmlEncode(urlPrefix + c.getString(1)));
-					tpl.parse("main.content.section.item.list.list_item.lineone");
-					if (!c.isNull(2) && c.getString(2).length() > 0) {
-						tpl.assign("LINETWO", TextUtils.htmlEncode(c.getString(2)));
-						tpl.parse("main.content.section.item.list.list_item.linetwo");
-					}
-					tpl.parse("main.content.section.item.list.list_item");
-				} while (c.moveToNext());
-				tpl.parse("main.content.section.item.list");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-			}
-			c.close();
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null && html != null) {
-				webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

@@ -108,13 +108,7 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 				args.add(speakerType);
 			}
 			// Every word must match the name or the company.
-			for (String keyword : constraint.trim().split("\\s+")) {
-				if (keyword.length() > 0) {
-					query.append("AND (speakers.name LIKE ? OR speakers.company LIKE ?) ");
-					args.add("%" + keyword + "%");
-					args.add("%" + keyword + "%");
-				}
-			}
+			appendKeywordFilter(query, args, constraint, "speakers.name", "speakers.company");
 			Cursor c = FMDatabase.getDatabase(activity).rawQuery(query.toString(), args.toArray(new String[args.size()]));
 			List<Speaker> speakers = new ArrayList<Speaker>();
 			while (c.moveToNext()) {

@@ -25,7 +25,6 @@ import com.talnora.android.followme.DataTypes.ThemeVariable;
 import com.talnora.android.followme.orshow.R;
 import com.rollbar.android.Rollbar;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -204,7 +203,7 @@ public class SyncEngine {
 		}
 		InputStream in = new FileInputStream(f);
 		try {
-			return new String(readAll(in), "UTF-8");
+			return new String(Utils.readAll(in), "UTF-8");
 		} finally {
 			in.close();
 		}
@@ -222,15 +221,6 @@ public class SyncEngine {
 		if (!tmp.renameTo(f)) {
 			throw new IOException("Cannot move " + tmp + " to " + f);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/** Parses a JSON file once and keeps it until the file changes; null when missing or invalid. */
@@ -699,7 +689,7 @@ public class SyncEngine {
 				addToSyncLog("GET " + url + ": HTTP " + conn.getResponseCode());
 				return null;
 			}
-			return new String(readAll(conn.getInputStream()), "UTF-8");
+			return new String(Utils.readAll(conn.getInputStream()), "UTF-8");
 		} finally {
 			conn.disconnect();
 		}
@@ -745,7 +735,7 @@ public class SyncEngine {
 			if (conn.getResponseCode() != 200) {
 				return null;
 			}
-			return new String(readAll(conn.getInputStream()), "UTF-8");
+			return new String(Utils.readAll(conn.getInputStream()), "UTF-8");
 		} finally {
 			conn.disconnect();
 		}

@@ -16,7 +16,10 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.mapsaurus.paneslayout.FragmentLauncher;
 import com.mapsaurus.paneslayout.PanesActivity;
@@ -113,6 +116,13 @@ public class TimedFragment extends Fragment {
 
 	public View findViewById(int id) {
 		return parentView.findViewById(id);
+	}
+
+	/** Shows rows as plain text rows of the layout's list (android.R.id.list); taps go to listener. */
+	protected void setListRows(List<String> rows, AdapterView.OnItemClickListener listener) {
+		ListView lv = (ListView) findViewById(android.R.id.list);
+		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		lv.setOnItemClickListener(listener);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.talnora.android.followme.orshow.R;
 
 import java.text.Normalizer;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -185,6 +186,23 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 			}
 		});
 		applySearchBoxHint();
+	}
+
+	/**
+	 * Narrows query to rows where every word of constraint is LIKE one of columns: an
+	 * "AND (column LIKE ? OR ...) " clause per word, its "%word%" arguments added to args.
+	 */
+	protected static void appendKeywordFilter(StringBuilder query, List<String> args, String constraint, String... columns) {
+		for (String keyword : constraint.trim().split("\\s+")) {
+			if (keyword.length() > 0) {
+				query.append("AND (");
+				for (int i = 0; i < columns.length; i++) {
+					query.append(i > 0 ? " OR " : "").append(columns[i]).append(" LIKE ?");
+					args.add("%" + keyword + "%");
+				}
+				query.append(") ");
+			}
+		}
 	}
 
 	/** The first load is done: from now on an empty list shows the empty text. */

@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.talnora.android.followme.FMDatabaseConveniences.TrackCacher;
 import com.talnora.android.followme.orshow.R;
@@ -58,9 +56,7 @@ public class TracksFilterFragment extends TimedFragment implements AdapterView.O
 			String name = Utils.getTrackTypeTranslation(activity, TrackCacher.NULL_TRACK_TYPE.equals(trackType) ? "Track" : trackType);
 			rows.add(SyncEngine.localizeString(activity, "By " + name, "By " + name, EventsListFragment.CAPTION_CONTEXT));
 		}
-		ListView lv = (ListView) findViewById(android.R.id.list);
-		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
-		lv.setOnItemClickListener(this);
+		setListRows(rows, this);
 	}
 
 	@Override

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.talnora.android.followme.FMDatabaseConveniences.TrackCacher;
 import com.talnora.android.followme.orshow.R;
@@ -73,9 +71,7 @@ public class TracksListFragment extends TimedFragment implements AdapterView.OnI
 		for (String id : trackIds) {
 			rows.add(getTrackTitle(activity, id));
 		}
-		ListView lv = (ListView) findViewById(android.R.id.list);
-		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
-		lv.setOnItemClickListener(this);
+		setListRows(rows, this);
 	}
 
 	@Override

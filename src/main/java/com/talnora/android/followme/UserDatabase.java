@@ -94,13 +94,12 @@ public class UserDatabase extends SQLiteOpenHelper {
 	}
 
 	private static List<String> stringList(Context ctx, String sql, String[] args) {
-		ArrayList<String> ids = new ArrayList<String>();
-		Cursor c = getDatabase(ctx).rawQuery(sql, args);
-		while (c.moveToNext()) {
-			ids.add(c.getString(0));
-		}
-		c.close();
-		return ids;
+		return Utils.columnValues(getDatabase(ctx).rawQuery(sql, args));
+	}
+
+	/** Whether table has a row for key that is not marked deleted in deletedColumn. */
+	private static boolean isTagged(Context ctx, String table, String keyColumn, String deletedColumn, String key) {
+		return queryHasResults(ctx, "SELECT rowid FROM " + table + " WHERE " + keyColumn + " = ? AND " + deletedColumn + " = 0", new String[] { key });
 	}
 
 	/**
@@ -110,8 +109,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 	private static boolean toggle(Context ctx, String table, String keyColumn, String deletedColumn,
 			String key, ContentValues values) {
 		SQLiteDatabase db = getDatabase(ctx);
-		boolean bookmarked = queryHasResults(ctx, "SELECT rowid FROM " + table + " WHERE " + keyColumn + " = ? AND "
-				+ deletedColumn + " = 0", new String[] { key });
+		boolean bookmarked = isTagged(ctx, table, keyColumn, deletedColumn, key);
 		ContentValues cv = values != null ? values : new ContentValues();
 		cv.put(deletedColumn, bookmarked ? 1 : 0);
 		cv.put("lastUpdated", now());
@@ -131,8 +129,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 	}
 
 	private static boolean isScheduleServerIdBookmarked(Context ctx, String serverId) {
-		return serverId != null && queryHasResults(ctx,
-				"SELECT rowid FROM userScheduleItems WHERE scheduleServerId = ? AND isDeleted = 0", new String[] { serverId });
+		return serverId != null && isTagged(ctx, "userScheduleItems", "scheduleServerId", "isDeleted", serverId);
 	}
 
 	/** Whether the schedule with this show-database rowid is on the user's schedule. */
@@ -190,8 +187,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 				new String[] { Long.toString(exhibitorId) });
 		String serverId = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
-		return serverId != null && queryHasResults(ctx,
-				"SELECT rowid FROM userExhibitorTags WHERE exhibitorServerId = ? AND isDeleted = 0", new String[] { serverId });
+		return serverId != null && isTagged(ctx, "userExhibitorTags", "exhibitorServerId", "isDeleted", serverId);
 	}
 
 	public static boolean toggleExhibitorBookmark(Context ctx, String serverId) {
@@ -226,12 +222,16 @@ public class UserDatabase extends SQLiteOpenHelper {
 		return getBookmarkedProducts(ctx);
 	}
 
+	public static boolean isPersonBookmarked(Context ctx, String serverId) {
+		return isTagged(ctx, "userPersonTags", "personServerId", "isDeleted", serverId);
+	}
+
 	public static boolean togglePersonBookmark(Context ctx, String serverId) {
 		return toggle(ctx, "userPersonTags", "personServerId", "isDeleted", serverId, null);
 	}
 
 	public static boolean isAbstractBookmarked(Context ctx, String serverId) {
-		return queryHasResults(ctx, "SELECT rowid FROM userAbstractTags WHERE serverId = ? AND deleted = 0", new String[] { serverId });
+		return isTagged(ctx, "userAbstractTags", "serverId", "deleted", serverId);
 	}
 
 	public static boolean toggleAbstractBookmark(Context ctx, String serverId) {

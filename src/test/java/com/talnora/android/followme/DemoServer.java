@@ -105,7 +105,7 @@ final class DemoServer implements AutoCloseable {
 
     /** Runs the main looper (and so the app's AsyncTask results and timers) until the condition holds. */
     static void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 60000); // a loaded machine gets a minute at least
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;

@@ -181,7 +181,7 @@ public class ScheduleTest {
         days.getChildAt(days.getChildCount() - 1).performClick(); // the last day (one more since sch-2 moved)
         String poster = page((EventDetailFragment) click(app, list, 5));
         assertTrue(poster, poster.contains("<h2>Abstracts</h2>") && poster.contains("bookmarkabstract://paper-101")
-                && !poster.contains("paper-102")); // the other abstract is still under embargo
+                && poster.contains("Grasp Planning with Tactile Feedback</a>") && !poster.contains("paper-102")); // the other abstract is still under embargo
     }
 
     // ---- helpers: the screens as a user sees them

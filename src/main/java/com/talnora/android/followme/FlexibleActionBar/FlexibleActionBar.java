@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talnora.android.followme.Utils;
 import com.talnora.android.followme.orshow.R;
 
 import java.util.List;
@@ -22,11 +23,9 @@ public class FlexibleActionBar extends LinearLayout {
 	private final ImageView back;
 	private final TextView title;
 	private final LinearLayout menu;
-	private final float density;
 
 	public FlexibleActionBar(Context context) {
 		super(context);
-		density = context.getResources().getDisplayMetrics().density;
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 		setBackgroundColor(Color.parseColor("#006BBD"));
@@ -56,7 +55,7 @@ public class FlexibleActionBar extends LinearLayout {
 	}
 
 	private int dp(int value) {
-		return Math.round(value * density);
+		return Utils.dpToPx(getContext(), value);
 	}
 
 	public void setTitle(CharSequence text) {

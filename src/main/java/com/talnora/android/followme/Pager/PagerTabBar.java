@@ -15,6 +15,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.talnora.android.followme.FlexibleActionBar.Tab;
+import com.talnora.android.followme.Utils;
 
 import java.util.List;
 
@@ -107,7 +108,7 @@ public class PagerTabBar {
 			String path = Uri.parse(tab.imagePath).getPath();
 			icon.setImageDrawable(path != null ? Drawable.createFromPath(path) : null);
 		}
-		int iconSize = Math.round(24 * context.getResources().getDisplayMetrics().density);
+		int iconSize = Utils.dpToPx(context, 24);
 		view.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
 
 		TextView caption = new TextView(context);

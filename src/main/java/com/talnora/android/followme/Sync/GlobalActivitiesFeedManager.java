@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.talnora.android.followme.SyncEngine;
+import com.talnora.android.followme.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,13 +54,9 @@ public class GlobalActivitiesFeedManager {
 							return null;
 						}
 						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte[] buf = new byte[8192];
-						for (int n; (n = in.read(buf)) > 0;) {
-							out.write(buf, 0, n);
-						}
+						String text = new String(Utils.readAll(in), "UTF-8");
 						in.close();
-						return new JSONObject(out.toString("UTF-8"));
+						return new JSONObject(text);
 					} finally {
 						conn.disconnect();
 					}
