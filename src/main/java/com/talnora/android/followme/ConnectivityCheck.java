@@ -29,7 +29,7 @@ public class ConnectivityCheck extends Service {
 	private static final int TIMEOUT_MS = 10000;
 	private static boolean sRunning = false;
 
-	/** Called only when the server is reachable; otherwise the user sees the connectivity dialog. */
+	/** Called only when connected and not captured; otherwise the user sees the connectivity dialog. */
 	public interface ConnectivityDeterminedListener {
 		void onConnectionEstablished();
 	}

@@ -763,8 +763,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				if (SyncEngine.isDevMode(ctx) && !chkArray[0].isChecked()) {
 					if( chkArray[2].isChecked() ) {
 						scheme += etCustomUrl.getText().toString().trim();
-					} else
-		    		scheme += ctx.getString(R.string.server_m_url_staging);
+					} else {
+		    			scheme += ctx.getString(R.string.server_m_url_staging);
+					}
 				} else {
 					scheme += ctx.getString(R.string.server_m_url);
 				}

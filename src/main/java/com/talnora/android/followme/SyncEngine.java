@@ -773,9 +773,11 @@ public class SyncEngine {
 				return null;
 			}
 			JSONObject v = new JSONObject(text);
-			ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit()
-					.putLong("serverTime", v.optLong("serverTime", System.currentTimeMillis() / 1000))
-					.putLong("databaseSize", v.optLong("size", 0)).commit();
+			SharedPreferences.Editor e = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit();
+			if (v.has("serverTime")) {
+				e.putLong("serverTime", v.getLong("serverTime"));
+			}
+			e.putLong("databaseSize", v.optLong("size", 0)).commit();
 			JSONObject android = v.optJSONObject("android");
 			String mine = getFMVersion(ctx);
 			updateAvailable = android != null && compareVersions(mine, android.optString("version", null)) < 0;

@@ -158,8 +158,7 @@ public class PlacesTest {
         assertEquals(java.util.Arrays.asList(null, "rp-2", "rp-3", "rp-4", "rp-5", null), ids);
         assertEquals(3, route.getPointsOnPlace("place-2").size());
 
-        // Dijkstra takes the cheaper detour over the dearer direct link; a link without distance
-        // costs the straight distance between its points; an unlinked point has no route.
+        // Dijkstra takes the cheaper detour over the dearer direct link; an unlinked point has no route.
         Map<String, RoutePoint> graph = new HashMap<>();
         for (String id : new String[] {"a", "b", "c", "d"}) graph.put(id, new RoutePoint(id, "p", 0, 0));
         graph.get("c").x = 3;

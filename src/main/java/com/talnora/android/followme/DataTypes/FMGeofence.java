@@ -3,18 +3,16 @@ package com.talnora.android.followme.DataTypes;
 import org.json.JSONObject;
 
 /**
- * A circular geofence of the show, from the decrypted JSON of a geofences row: "name",
+ * A circular geofence of the show, from the decrypted JSON of a geofences row:
  * "latitude", "longitude" and "radius" (metres). Its id is the row's serverId.
  */
 public class FMGeofence {
 	private String fenceId;
-	private String name;
 	private double latitude;
 	private double longitude;
 	private float radius;
 
 	public FMGeofence(JSONObject json) {
-		name = json.optString("name", null);
 		latitude = json.optDouble("latitude", 0);
 		longitude = json.optDouble("longitude", 0);
 		radius = (float) json.optDouble("radius", 0);
@@ -26,10 +24,6 @@ public class FMGeofence {
 
 	public void setFenceId(String fenceId) {
 		this.fenceId = fenceId;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public double getLatitude() {
