@@ -44,7 +44,7 @@ public class ScheduleRulesTest {
         // a second session in the keynote's hour (09:30) and one at 10:00
         FMDatabase.getDatabase(app).execSQL("INSERT INTO schedules (serverId, sessionId, date, duration) VALUES "
                 + "('sch-x', 4, 1799767800, 30), ('sch-y', 5, 1799769600, 30)");
-        EventsListFragment list = (EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track=");
+        EventsListFragment list = ScheduleTest.firstDay((EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track="));
         List<String> rows = new ArrayList<>();
         ListAdapter a = ScheduleTest.list(list).getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
@@ -58,7 +58,7 @@ public class ScheduleRulesTest {
     @Test
     public void aTrackLinkListsThatTracksSessionsUnderItsTitle() throws Exception {
         ScreenRendererActivity app = ScheduleTest.freshApp(server);
-        EventsListFragment list = (EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track=trk-1");
+        EventsListFragment list = ScheduleTest.firstDay((EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track=trk-1"));
         assertEquals("Robotics", list.actionBarTitle);
         assertEquals(List.of("Opening Keynote: Machines That Listen", "Sensor Fusion in Practice"), ScheduleTest.titles(list));
         ScheduleTest.back(app);
@@ -73,7 +73,7 @@ public class ScheduleRulesTest {
         // the user's registration put Data Pipelines on the schedule
         UserDatabase.getDatabase(app).execSQL("INSERT INTO userScheduleItems (scheduleServerId, date, duration, name, isDeleted, isFromServer)"
                 + " VALUES ('sch-3', 1799780400, 60, 'Data Pipelines for the Factory Floor', 0, 1)");
-        EventsListFragment list = (EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track=");
+        EventsListFragment list = ScheduleTest.firstDay((EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track="));
         star(list, 5).performClick();
         assertEquals("Unable to remove from your schedule", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(UserDatabase.isScheduleBookmarked(app, 3));
@@ -94,11 +94,8 @@ public class ScheduleRulesTest {
     public void aSessionCanBeRatedOnceItHasStarted() throws Exception {
         ScreenRendererActivity app = ScheduleTest.freshApp(server);
         String scheme = SyncEngine.urlscheme(app);
-        EventDetailFragment keynote = detail(app, scheme + "://event?event=sch-1");
-        ScheduleTest.tap(keynote, "demo://rateSession");
-        assertEquals(app.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(DemoServer.currentScreen(app) == keynote);
-
+        // (before its start no rating: ScheduleTest.aSessionsDetailPage)
+        detail(app, scheme + "://event?event=sch-1");
         FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-1', 'sch-3')",
                 new Object[] {System.currentTimeMillis() / 1000 - 60});
         Fragment rating = DemoServer.tapLink(app, "demo://rateSession");
@@ -107,7 +104,7 @@ public class ScheduleRulesTest {
         assertTrue(UserDatabase.queryHasResults(app,
                 "SELECT rowid FROM userActions WHERE action = 'Rate Session' AND param1 = 'sch-1' AND param2 = '5'", null));
 
-        // a session with a survey of its own
+        // a survey_id on the session itself (sch-2's in ScheduleTest is on the schedule)
         ScheduleTest.back(app);
         detail(app, scheme + "://event?event=sch-3");
         Fragment survey = DemoServer.tapLink(app, "demo://rateSession");

@@ -69,14 +69,14 @@ public class ScheduleTest {
         assertEquals(List.of("Show Events", "By Format"), rows(narrowed));
         assertEquals(List.of("All Formats", "Panel"), rows(click(app, narrowed, 1)));
         back(app);
-        EventsListFragment dataTrack = (EventsListFragment) click(app, DemoServer.currentScreen(app), 0);
+        EventsListFragment dataTrack = firstDay((EventsListFragment) click(app, DemoServer.currentScreen(app), 0));
         assertEquals(List.of("Data Pipelines for the Factory Floor"), titles(dataTrack));
         back(app);
         back(app);
         back(app);
 
-        // all events, by day: the first day (the show is still ahead), then the second day
-        EventsListFragment list = (EventsListFragment) click(app, DemoServer.currentScreen(app), 0);
+        // all events, by day: the first day, then the second day
+        EventsListFragment list = firstDay((EventsListFragment) click(app, DemoServer.currentScreen(app), 0));
         assertEquals(List.of("Opening Keynote: Machines That Listen", "Sensor Fusion in Practice",
                 "Data Pipelines for the Factory Floor"), titles(list));
         ((LinearLayout) list.findViewById(R.id.day_button_container)).getChildAt(1).performClick();
@@ -102,7 +102,7 @@ public class ScheduleTest {
     @Test
     public void aBookmarkedSessionIsStarredInTheListAndOnTheNowScreen() throws Exception {
         ScreenRendererActivity app = freshApp(server);
-        EventsListFragment list = (EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0);
+        EventsListFragment list = firstDay((EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0));
         ImageView star = (ImageView) row(list(list), 1).findViewById(R.id.button); // the keynote's star
         star.performClick();
         assertTrue(UserDatabase.isScheduleBookmarked(app, 1));
@@ -131,7 +131,7 @@ public class ScheduleTest {
     @Test
     public void aSessionsDetailPage() throws Exception {
         ScreenRendererActivity app = freshApp(server);
-        EventsListFragment list = (EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0);
+        EventsListFragment list = firstDay((EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0));
         EventDetailFragment detail = (EventDetailFragment) click(app, list, 3); // Sensor Fusion in Practice
         String page = page(detail);
         assertTrue(page, page.contains("Sensor Fusion in Practice") && page.contains("10:30") && page.contains("Room 201")
@@ -146,9 +146,12 @@ public class ScheduleTest {
         tap(detail, "demo://sessionAddCalendar");
         ContentValues event = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(90 * 60000L, event.getAsLong(CalendarContract.Events.DTEND) - event.getAsLong(CalendarContract.Events.DTSTART));
-        // not under way yet: no rating, no check-in
+        // not under way yet (its start moved to tomorrow): no rating, no check-in
+        FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId = 'sch-2'",
+                new Object[] {System.currentTimeMillis() / 1000 + 86400});
         tap(detail, "demo://rateSession");
         assertEquals(app.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(DemoServer.currentScreen(app) == detail);
         tap(detail, "demo://sessionCheckin");
         assertEquals("Checkin Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
@@ -174,11 +177,12 @@ public class ScheduleTest {
         assertTrue(surveyUrl, surveyUrl.startsWith(server.url + "/demo/surveys/srv-2?otherId=sch-2"));
         assertTrue(fetch(surveyUrl).contains("<form"));
 
-        // a poster session's abstracts
+        // a poster session's abstracts, on the second day (sch-2 back at its own start, so the list
+        // holds the show's two days whatever today is)
+        FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = 1799771400 WHERE serverId = 'sch-2'");
         back(app);
         back(app);
-        LinearLayout days = (LinearLayout) list.findViewById(R.id.day_button_container);
-        days.getChildAt(days.getChildCount() - 1).performClick(); // the last day (one more since sch-2 moved)
+        ((LinearLayout) list.findViewById(R.id.day_button_container)).getChildAt(1).performClick();
         String poster = page((EventDetailFragment) click(app, list, 5));
         assertTrue(poster, poster.contains("<h2>Abstracts</h2>") && poster.contains("bookmarkabstract://paper-101")
                 && poster.contains("Grasp Planning with Tactile Feedback</a>") && !poster.contains("paper-102")); // the other abstract is still under embargo
@@ -191,6 +195,12 @@ public class ScheduleTest {
         ScreenRendererActivity app = server.dashboard();
         UserDatabase.getDatabase(app).delete("userScheduleItems", null, null);
         return app;
+    }
+
+    /** Shows the show's first day; during the show the list opens on today's day. */
+    static EventsListFragment firstDay(EventsListFragment list) {
+        ((LinearLayout) list.findViewById(R.id.day_button_container)).getChildAt(0).performClick();
+        return list;
     }
 
     static void back(FragmentActivity app) throws Exception {
