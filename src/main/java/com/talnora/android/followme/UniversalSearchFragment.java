@@ -441,6 +441,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 		private String query;
 		List<String> queryParams;
 		FMSearchResultsAdapter adapter;
+		ArrayList<FMSearchResult> results;
 
 		public String getQuery() {
 			return query == null ? "" : query;
@@ -510,11 +511,8 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 			cursor = UserDatabase.getDatabase(activity).rawQuery(q, qParamsArray);
 			scoreResults(cursor, tempSearchResults, terms);
 			
-			// A cancelled task leaves searchResults alone, so a newer search's results are not
-			// replaced by older ones.
-			if (!isCancelled()) {
-				searchResults = tempSearchResults;
-			}
+			// searchResults is replaced on the UI thread in onPostExecute, where the list reads it.
+			results = tempSearchResults;
 			return true;
 		}
 
@@ -522,7 +520,10 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 		public void onPostExecute(Boolean result) {
 			// The adapter sorts searchResults when it is built. The count shown is taken after
 			// that.
+			// A cancelled task leaves searchResults alone, so a newer search's results are not
+			// replaced by older ones.
 			if (!isCancelled()) {
+				searchResults = results;
 				if (adapter == null) {
 					adapter = new FMSearchResultsAdapter();
 				} else {
