@@ -47,23 +47,23 @@ public class ArsTest {
         ScreenRendererActivity app = appWithLiveSessions();
         Fragment sessions = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://ars");
         assertTrue(sessions instanceof ArsSessionListFragment);
-        DemoServer.idleUntil(() -> ScheduleTest.list(sessions).getAdapter() != null, 10000);
-        assertEquals(2, ScheduleTest.list(sessions).getAdapter().getCount());
+        DemoServer.idleUntil(() -> ExhibitorsTest.list(sessions).getAdapter() != null, 10000);
+        assertEquals(2, ExhibitorsTest.list(sessions).getAdapter().getCount());
 
         // the keynote has its question open: the answer screen
         ArsMultipleChoiceFragment poll = (ArsMultipleChoiceFragment) ScheduleTest.click(app, sessions, 0);
         DemoServer.idleUntil(() -> poll.isLive, 10000);
-        ScheduleTest.tap(poll, "arsmulti://B");
+        ExhibitorsTest.tap(poll, "arsmulti://B");
         DemoServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Your answer has been"), 10000);
 
         // a question: an empty one is not sent, a real one is and closes the form
         Fragment ask = DemoServer.tapLink(app, "askquestion://");
         assertTrue(ask instanceof ArsSubmitQuestionFragment);
-        ScheduleTest.tap((ArsSubmitQuestionFragment) ask, "submit://?question=");
+        ExhibitorsTest.tap((ArsSubmitQuestionFragment) ask, "submit://?question=");
         assertEquals("Please enter a question to ask.", ShadowToast.getTextOfLatestToast());
         assertTrue(DemoServer.currentScreen(app) == ask);
-        ScheduleTest.tap((ArsSubmitQuestionFragment) ask, "submit://?question=Which%20sensors%20first%3F");
+        ExhibitorsTest.tap((ArsSubmitQuestionFragment) ask, "submit://?question=Which%20sensors%20first%3F");
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == poll, 10000);
         assertEquals("Your question has been received.", ShadowToast.getTextOfLatestToast());
     }
@@ -72,7 +72,7 @@ public class ArsTest {
     public void aFailedPollShowsDisconnected() throws Exception {
         ScreenRendererActivity app = appWithLiveSessions();
         Fragment sessions = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://ars");
-        DemoServer.idleUntil(() -> ScheduleTest.list(sessions).getAdapter() != null, 10000);
+        DemoServer.idleUntil(() -> ExhibitorsTest.list(sessions).getAdapter() != null, 10000);
         // Sensor Fusion takes questions only: the question form, polling while shown
         ArsSubmitQuestionFragment ask = (ArsSubmitQuestionFragment) ScheduleTest.click(app, sessions, 1);
         DemoServer.idleUntil(() -> String.valueOf(shadowOf(ask.webView).getLastLoadedUrl()).contains("Accepting Questions"), 10000);

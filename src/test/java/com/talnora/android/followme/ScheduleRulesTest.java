@@ -46,7 +46,7 @@ public class ScheduleRulesTest {
                 + "('sch-x', 4, 1799767800, 30), ('sch-y', 5, 1799769600, 30)");
         EventsListFragment list = ScheduleTest.firstDay((EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track="));
         List<String> rows = new ArrayList<>();
-        ListAdapter a = ScheduleTest.list(list).getAdapter();
+        ListAdapter a = ExhibitorsTest.list(list).getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             rows.add(a.getItem(i) instanceof Map ? "  " + ((Map<String, String>) a.getItem(i)).get("title") : a.getItem(i).toString());
         }
@@ -81,7 +81,7 @@ public class ScheduleRulesTest {
         star(list, 1).performClick();
         star(list, 1).performClick();
         assertFalse(UserDatabase.isScheduleBookmarked(app, 1));
-        assertFalse(ScheduleTest.starred(ScheduleTest.row(ScheduleTest.list(list), 1)));
+        assertFalse(ScheduleTest.starred(ExhibitorsTest.row(ExhibitorsTest.list(list), 1)));
 
         // the workshop can only be added through the registration
         ((android.widget.LinearLayout) list.findViewById(R.id.day_button_container)).getChildAt(1).performClick();
@@ -113,7 +113,7 @@ public class ScheduleRulesTest {
     }
 
     private static android.view.View star(EventsListFragment list, int position) {
-        return ScheduleTest.row(ScheduleTest.list(list), position).findViewById(R.id.button);
+        return ExhibitorsTest.row(ExhibitorsTest.list(list), position).findViewById(R.id.button);
     }
 
     private static EventDetailFragment detail(ScreenRendererActivity app, String link) throws Exception {

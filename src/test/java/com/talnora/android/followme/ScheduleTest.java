@@ -3,6 +3,10 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.talnora.android.followme.ExhibitorsTest.list;
+import static com.talnora.android.followme.ExhibitorsTest.row;
+import static com.talnora.android.followme.ExhibitorsTest.search;
+import static com.talnora.android.followme.ExhibitorsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -213,10 +217,6 @@ public class ScheduleTest {
         DemoServer.idleUntil(() -> true, 1000);
     }
 
-    static ListView list(Fragment f) {
-        return (ListView) f.getView().findViewById(android.R.id.list);
-    }
-
     static List<String> rows(Fragment f) {
         List<String> rows = new ArrayList<>();
         ListAdapter a = list(f).getAdapter();
@@ -251,10 +251,6 @@ public class ScheduleTest {
         return next;
     }
 
-    static View row(ListView lv, int position) {
-        return lv.getAdapter().getView(position, null, lv);
-    }
-
     static boolean starred(View row) {
         ImageView star = (ImageView) row.findViewById(R.id.button);
         String uri = ImageLoader.getInstance().getLoadingUriForView(star);
@@ -262,22 +258,8 @@ public class ScheduleTest {
         return uri != null && uri.startsWith(SyncEngine.getThemeResourceUrl(star.getContext(), "img-list-item-selected-star") + "_");
     }
 
-    static void search(EventsListFragment list, String text) throws Exception {
-        Object before = list(list).getAdapter();
-        EditText box = (EditText) list.findViewById(R.id.searchText);
-        box.setText(text);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        DemoServer.idleUntil(() -> list(list).getAdapter() != before, 10000);
-    }
-
     static String page(EventDetailFragment detail) {
         return shadowOf(detail.webView).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** A link of the page that acts without opening a screen. */
-    static void tap(FMTemplateFragment screen, String url) throws Exception {
-        shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, url);
-        DemoServer.idleUntil(() -> true, 1000);
     }
 
     static String text(View v) {
