@@ -127,6 +127,12 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 		searchingString = SyncEngine.localizeString(activity, "Searching");
 		pleaseWaitString = SyncEngine.localizeString(activity, "Please wait");
 
+		// The search task reads these flags, so they are set before a query from the arguments starts it.
+		searchExhibitorHandouts = SyncEngine.isFeatureEnabled(activity, "exhibitorsSearchHandouts", true);
+		searchSessionHandouts = SyncEngine.isFeatureEnabled(activity, "sessionsSearchHandouts", true);
+		searchProductHandouts = SyncEngine.isFeatureEnabled(activity, "productsSearchHandouts", true);
+		searchExhibitorCategorySubcategories = SyncEngine.isFeatureEnabled(activity, "categorySearchIncludeSubcategories", true);
+
 		// Set when a query comes in through the arguments, so the search below is not started a
 		// second time.
 		boolean searchInProgress = false;
@@ -168,11 +174,6 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				return retVal;
 			}
 		});
-
-		searchExhibitorHandouts = SyncEngine.isFeatureEnabled(activity, "exhibitorsSearchHandouts", true);
-		searchSessionHandouts = SyncEngine.isFeatureEnabled(activity, "sessionsSearchHandouts", true);
-		searchProductHandouts = SyncEngine.isFeatureEnabled(activity, "productsSearchHandouts", true);
-		searchExhibitorCategorySubcategories = SyncEngine.isFeatureEnabled(activity, "categorySearchIncludeSubcategories", true);
 
 		LinearLayout searchBar = (LinearLayout) parentView.findViewById(com.evernote.androidsdk.R.id.search_bar);
 		ListUtils.applySearchBarMetrics(activity, searchBar);
