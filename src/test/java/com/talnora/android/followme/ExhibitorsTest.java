@@ -197,6 +197,7 @@ public class ExhibitorsTest {
 
     /** A link of the page that acts without opening a screen. */
     static void tap(FMTemplateFragment screen, String url) throws Exception {
+        page(screen); // a link is there once the page is
         shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, url);
         DemoServer.idleUntil(() -> true, 500);
     }
