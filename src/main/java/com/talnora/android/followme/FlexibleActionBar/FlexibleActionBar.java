@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -93,6 +94,10 @@ public class FlexibleActionBar extends LinearLayout {
 				params.leftMargin = dp(8);
 			}
 			params.gravity = Gravity.CENTER_VERTICAL;
+			// A screen that keeps its item views across a rebuilt view still has them in its old bar.
+			if (item.getParent() instanceof ViewGroup) {
+				((ViewGroup) item.getParent()).removeView(item);
+			}
 			menu.addView(item, params);
 		}
 	}
