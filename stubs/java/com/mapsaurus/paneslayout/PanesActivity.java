@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 /**
  * Shows every added fragment in a single content pane. Each fragment added on top of another goes
- * on the back stack, so Back returns to the previous one.
+ * on the back stack and the earlier one is hidden, not destroyed, so Back shows it again as it was.
  */
 public class PanesActivity extends FragmentActivity implements FragmentLauncher {
 	/** Fixed, so fragments restored after a configuration change find their pane again. */
@@ -29,16 +29,19 @@ public class PanesActivity extends FragmentActivity implements FragmentLauncher 
 
 	/**
 	 * prevFragment is the fragment the new one was opened from; with one pane the new fragment
-	 * always replaces whatever the pane shows. The first fragment is not put on the back stack.
+	 * always covers whatever the pane shows, which is hidden and kept with its view. The first
+	 * fragment is not put on the back stack.
 	 */
 	@Override
 	public void addFragment(Fragment prevFragment, Fragment newFragment) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(CONTENT_PANE_ID, newFragment);
-		if (fm.findFragmentById(CONTENT_PANE_ID) != null) {
+		Fragment shown = fm.findFragmentById(CONTENT_PANE_ID);
+		if (shown != null) {
+			ft.hide(shown);
 			ft.addToBackStack(null);
 		}
+		ft.add(CONTENT_PANE_ID, newFragment);
 		ft.commit();
 	}
 }

@@ -140,6 +140,22 @@ public class TimedFragment extends Fragment {
 		stopTiming();
 	}
 
+	/**
+	 * A screen the host hides under the next one (PanesActivity keeps it, view and all) pauses
+	 * there, and resumes when Back shows it again.
+	 */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (isResumed()) {
+			if (hidden) {
+				onPause();
+			} else {
+				onResume();
+			}
+		}
+	}
+
 	// Timing: the action runs from resume to pause, under the latest action name and id.
 
 	public void setTimedAction(String action) {

@@ -120,7 +120,7 @@ public class AbstractsTest {
         assertTrue(UserDatabase.isAbstractBookmarked(app, "paper-101"));
 
         app.onBackPressed();
-        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == all && list(all).getAdapter() != null, 10000); // refilled
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == all, 5000);
         assertEquals("[Grasp Planning with Tactile Feedback]", reload(all, () -> all.favoriteFilter.performClick()).toString());
     }
 

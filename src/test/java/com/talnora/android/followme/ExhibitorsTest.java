@@ -71,6 +71,12 @@ public class ExhibitorsTest {
         Fragment product = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://product?product=prd-1");
         assertTrue(product instanceof ProductDetailFragment);
         assertTrue(page((FMTemplateFragment) product).contains("Seven-axis collaborative arm"));
+
+        // Back to the list: shown as it was, with its rows and its own bar's menu
+        NotesTest.back(app, detail);
+        NotesTest.back(app, list);
+        assertEquals(List.of("A", "Acme Robotics", "G", "Globex Analytics", "I", "Initech Sensors"), rows(list));
+        assertTrue(list.actionbarMenuItems.get(0).isShown());
     }
 
     @Test

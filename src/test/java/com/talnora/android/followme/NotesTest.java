@@ -156,6 +156,17 @@ public class NotesTest {
         row.findViewById(R.id.associated_object_button).performClick();
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != notes, 10000);
         assertTrue(DemoServer.currentScreen(app) instanceof EventDetailFragment);
+
+        // Back shows the list as it was, filtered; so does Back from Add Note
+        back(app, notes);
+        assertEquals("[# Event Notes, " + note + "]", rows(notes).toString());
+        menuIcon(notes, 0).performClick();
+        choosePopupItem("Add Note");
+        assertTrue(DemoServer.currentScreen(app) instanceof NotesFragment);
+        back(app, notes);
+        DemoServer.idleUntil(() -> rows(notes).contains(note), 10000);
+        assertEquals("[# Event Notes, " + note + "]", rows(notes).toString());
+        assertTrue(menuIcon(notes, 0).isShown());
     }
 
     @Test

@@ -60,7 +60,6 @@ public class ProductsTest {
         assertEquals(List.of("C", "Initech L2 Lidar"), rows(sensors));
         app.onBackPressed();
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == hardware && hardware.getView() != null, 5000);
-        loaded(hardware); // the list is filled again in the background
         Fragment robots = click(app, hardware, 0);
         loaded(robots);
         assertEquals(List.of("Arms"), rows(robots));

@@ -162,7 +162,7 @@ public class ScheduleTest {
         assertTrue(DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://notes?session=sch-2") instanceof NotesFragment);
         back(app);
         tap(detail, SyncEngine.urlscheme(app) + "://map?map=place-2&booth=booth-201"); // the room on its map
-        Fragment map = app.getSupportFragmentManager().getFragments().get(0);
+        Fragment map = DemoServer.currentScreen(app);
         assertEquals("AcceleratedMapWrapperFragment", map.getClass().getSimpleName());
         assertEquals(2, map.getArguments().getLong("id"));
         back(app);
@@ -209,11 +209,6 @@ public class ScheduleTest {
 
     static void back(FragmentActivity app) throws Exception {
         app.onBackPressed();
-        Fragment now = DemoServer.currentScreen(app);
-        if (now instanceof EventDetailFragment) { // it builds its page again
-            DemoServer.idleUntil(() -> ((EventDetailFragment) now).webView != null
-                    && shadowOf(((EventDetailFragment) now).webView).getLastLoadDataWithBaseURL() != null, 10000);
-        }
         DemoServer.idleUntil(() -> true, 1000);
     }
 
