@@ -198,11 +198,9 @@ INSERT INTO guidedTours VALUES ('tour-1', 'Robotics Highlights', 'A 20 minute wa
 CREATE TABLE guidedTourStops (serverId TEXT, tourServerId TEXT, stopNumber INTEGER, name TEXT, description TEXT, boothServerId TEXT, exhibitorServerId TEXT);
 INSERT INTO guidedTourStops VALUES ('stop-1', 'tour-1', 0, 'Acme Robotics', 'Watch the X7 arm sort mixed parts.', 'booth-101', 'exh-1');
 INSERT INTO guidedTourStops VALUES ('stop-2', 'tour-1', 1, 'Initech Sensors', 'See the L2 lidar map the hall live.', 'booth-102', 'exh-3');
-CREATE TABLE guidedTourStopAssets (stopServerId TEXT, type TEXT, name TEXT, url TEXT);
-INSERT INTO guidedTourStopAssets VALUES ('stop-1', 'audio', 'Watch the X7 arm sort mixed parts.', '$SERVER/resources/demo/stop1.mp3');
-INSERT INTO guidedTourStopAssets VALUES ('stop-1', 'image', 'The X7 arm', '$SERVER/resources/demo/stop1.png');
-INSERT INTO guidedTourStopAssets VALUES ('stop-2', 'audio', 'See the L2 lidar map the hall live.', '$SERVER/resources/demo/stop2.mp3');
-INSERT INTO guidedTourStopAssets VALUES ('stop-2', 'image', 'The L2 lidar', '$SERVER/resources/demo/stop2.png');
+CREATE TABLE guidedTourStopAssets (stopServerId TEXT, imageURL TEXT, audioURL TEXT, description TEXT);
+INSERT INTO guidedTourStopAssets VALUES ('stop-1', '$SERVER/resources/demo/stop1.png', '$SERVER/resources/demo/stop1.mp3', 'The X7 arm sorting mixed parts.');
+INSERT INTO guidedTourStopAssets VALUES ('stop-2', '$SERVER/resources/demo/stop2.png', '$SERVER/resources/demo/stop2.mp3', 'The L2 lidar mapping the hall live.');
 
 -- Translations of show data (objectType: session, exhibitor, product, track, place, alert, screen ...;
 -- objectId: the object's rowid as text)

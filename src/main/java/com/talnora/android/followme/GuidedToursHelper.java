@@ -19,4 +19,19 @@ public class GuidedToursHelper {
 			c.close();
 		}
 	}
+
+	/**
+	 * Downloads the tour stops' images not cached yet (blocking, for the sync), so that a stop's
+	 * page shows its image (GuidedTourStopAsset.isImageCached).
+	 */
+	public static void cacheTourStopImages(Context ctx) {
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT imageURL FROM guidedTourStopAssets WHERE imageURL IS NOT NULL", null);
+		try {
+			while (c.moveToNext()) {
+				ImageCaching.localPathForURL(ctx, c.getString(0), true);
+			}
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -894,8 +894,8 @@ public class SyncEngine {
 	/**
 	 * The sync itself (blocking): checks the data version and, when it changed, is missing or
 	 * force is set, downloads show record, theme, translations and database, installs them
-	 * together, then caches the theme's and show record's resources. True when the show's data is
-	 * current afterwards.
+	 * together, then caches the theme's and show record's resources and the tour stops' images. True
+	 * when the show's data is current afterwards.
 	 */
 	static boolean downloadShowData(Context ctx, boolean force, Progress progress) {
 		SharedPreferences p = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
@@ -950,6 +950,7 @@ public class SyncEngine {
 			addToSyncLog("Installed data version " + dataVersion);
 			report(progress, localizeString(ctx, "Downloading Resources", "Downloading Resources"), kinds.length, max);
 			cacheAllResources(ctx);
+			GuidedToursHelper.cacheTourStopImages(ctx);
 		}
 		if (FMDatabase.isValidDatabase(ctx)) {
 			FMDatabase.unlockAbstracts(ctx);

@@ -87,6 +87,8 @@ public class PlacesTest {
         ScreenRendererActivity app = server.dashboard();
         GuidedTourStopFragment first = (GuidedTourStopFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://tour?tour=tour-1");
         assertTrue(page(first).contains("Acme Robotics"));
+        // Its image, cached by the sync, heads the page.
+        assertTrue(page(first).contains("<img src=\"" + ImageCaching.localURLForURL(app, server.url + "/resources/demo/stop1.png", false)));
         // The stop's audio, downloaded from the show, plays from the play button.
         DemoServer.idleUntil(() -> ((SeekBar) first.findViewById(R.id.seekBar1)).getMax() == 30000, 10000);
         first.findViewById(R.id.playButton).performClick();

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * One stop of a guided tour: its text, the booth it stands at (boothId is the booth's serverId,
  * exhibitorId the exhibitor's) and its assets (guidedTourStopAssets rows whose stopServerId is the
- * stop's serverId, in row order: each an "image" or "audio" url with its name).
+ * stop's serverId, in row order: each with its image, audio and description, any of them null).
  */
 public class GuidedTourStop {
 	public String serverId;
@@ -30,14 +30,12 @@ public class GuidedTourStop {
 	public List<GuidedTourStopAsset> getTourStopAssets(Context ctx) {
 		if (assets == null) {
 			List<GuidedTourStopAsset> list = new ArrayList<GuidedTourStopAsset>();
-			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT type, url, name FROM guidedTourStopAssets WHERE stopServerId = ? ORDER BY rowid", new String[] { serverId });
+			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT imageURL, audioURL, description FROM guidedTourStopAssets WHERE stopServerId = ? ORDER BY rowid", new String[] { serverId });
 			try {
 				while (c.moveToNext()) {
 					GuidedTourStopAsset asset = new GuidedTourStopAsset();
-					if ("audio".equals(c.getString(0)))
-						asset.audioURL = c.getString(1);
-					else if ("image".equals(c.getString(0)))
-						asset.imageURL = c.getString(1);
+					asset.imageURL = c.getString(0);
+					asset.audioURL = c.getString(1);
 					asset.description = c.getString(2);
 					list.add(asset);
 				}
