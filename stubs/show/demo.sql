@@ -34,9 +34,14 @@ INSERT INTO booths VALUES ('booth-101', 1, '101', '#3366CC', 200, 300, 120, 80);
 INSERT INTO booths VALUES ('booth-102', 1, '102', '#CC6633', 400, 300, 120, 80);
 INSERT INTO booths VALUES ('booth-201', 2, 'Room 201', '#999999', 100, 100, 300, 200);
 INSERT INTO booths VALUES ('booth-202', 2, 'Room 202', '#999999', 500, 100, 300, 200);
-CREATE TABLE placeSponsors (placeId INTEGER, watermarkId TEXT, name TEXT, imageURL TEXT, exhibitorId TEXT, actionURL TEXT);
-INSERT INTO placeSponsors VALUES (1, 'wm-1', 'Acme Robotics', 'sponsors/acme.png', 'exh-1', NULL);
-INSERT INTO placeSponsors VALUES (2, 'wm-2', 'Globex Analytics', 'sponsors/globex.png', 'exh-2', 'http://example.invalid/globex');
+-- Sponsor watermarks on the places (placeId = place rowid; x, y = top-left corner; opacity 0 to 1)
+-- and their sponsors (watermarkId = placeWatermarks rowid)
+CREATE TABLE placeWatermarks (placeId INTEGER, x REAL, y REAL, width REAL, height REAL, opacity REAL);
+INSERT INTO placeWatermarks VALUES (1, 1200, 850, 300, 200, 0.5);
+INSERT INTO placeWatermarks VALUES (2, 1100, 650, 300, 200, 0.5);
+CREATE TABLE placeSponsors (placeId INTEGER, watermarkId INTEGER, name TEXT, imageURL TEXT, exhibitorId TEXT, actionURL TEXT);
+INSERT INTO placeSponsors VALUES (1, 1, 'Acme Robotics', '$SERVER/resources/demo/acme.png', 'exh-1', NULL);
+INSERT INTO placeSponsors VALUES (2, 2, 'Globex Analytics', '$SERVER/resources/demo/globex.png', 'exh-2', 'http://example.invalid/globex');
 -- Route points on the maps (placeId = place serverId) and the walkable connections between them
 CREATE TABLE routePoints (serverId TEXT, placeId TEXT, name TEXT, x REAL, y REAL);
 INSERT INTO routePoints VALUES ('rp-1', 'place-1', 'Hall A Entrance', 100, 1100);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.DataTypes.MapLocation;
 import com.talnora.android.followme.DataTypes.MapRoute;
 import com.talnora.android.followme.DataTypes.Place;
+import com.talnora.android.followme.DataTypes.PlaceWatermark;
 import com.talnora.android.followme.DataTypes.RoutePoint;
 import com.mapsaurus.paneslayout.FragmentLauncher;
 import com.mapsaurus.paneslayout.PanesActivity;
@@ -40,7 +42,8 @@ import java.util.Set;
  * place's background image, its booths as rectangles in their colours (selected ones
  * highlighted; under a category filter only its exhibitors' booths are filled), the user's
  * placed map notes as markers, the route as a line, and "you are here" as a dot. Drag pans, pinch zooms. A tap selects the booth under it (the booth routes start from),
- * or else picks the point as the interactive end of a route; in move-note mode it moves the note.
+ * or else opens the sponsor whose logo is under it, or else picks the point as the interactive end
+ * of a route; in move-note mode it moves the note. The place's watermarks show their sponsors' logos.
  *
  * Other arguments: "initialBoothId" or "initialBoothServerId" (else the saved "selectedBooth")
  * name the booth the map starts on; "booths" (a HashMap with "startBooth" and "endBooth") asks for
@@ -67,6 +70,8 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 	private final Set<Long> mSelectedBooths = new HashSet<Long>();
 	/** Placed map notes: rowid, x, y. */
 	private final List<float[]> mNotes = new ArrayList<float[]>();
+	/** The current sponsor's logo of each watermark, once loaded. */
+	private final Map<PlaceWatermark, Bitmap> mSponsorLogos = new HashMap<PlaceWatermark, Bitmap>();
 	private MapRoute mRoute;
 	private Bitmap mMapImage;
 	private Long mMoveNoteId;
@@ -126,6 +131,7 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 		}
 		loadBooths(ctx);
 		loadNotes(ctx);
+		loadSponsorLogos(ctx.getApplicationContext());
 		resetRenderer(null, false);
 
 		if (args.containsKey("initialBoothId")) {
@@ -245,6 +251,57 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 		}
 	}
 
+	/** Picks each watermark's current sponsor and loads its logo; a shown logo is logged. */
+	private void loadSponsorLogos(final Context ctx) {
+		for (final PlaceWatermark watermark : mPlace.watermarks) {
+			watermark.prepareSponsors(ctx);
+			if (watermark.getImageURL() == null) {
+				continue;
+			}
+			new AsyncTask<Void, Void, Bitmap>() {
+				@Override
+				protected Bitmap doInBackground(Void... params) {
+					return ImageCaching.imageForURL(ctx, watermark.getImageURL(), true);
+				}
+
+				@Override
+				protected void onPostExecute(Bitmap logo) {
+					if (logo != null) {
+						mSponsorLogos.put(watermark, logo);
+						watermark.logSponsorLogoDisplayedStat(ctx);
+						if (mMapView != null) {
+							mMapView.invalidate();
+						}
+					}
+				}
+			}.execute();
+		}
+	}
+
+	/** The sponsor's exhibitor, else its action URL; false when it has neither. */
+	private boolean openSponsor(PlaceWatermark watermark) {
+		if (watermark.getExhibitorServerId() != null) {
+			watermark.logExhibitorClickStat(getActivity());
+			PanesURILauncher.launchUri(getActivity(), Uri.parse(SyncEngine.urlscheme(getActivity()) + "://exhibitor?exhibitor=" + Uri.encode(watermark.getExhibitorServerId())), getParentFragment());
+		} else if (watermark.getActionUrl() != null) {
+			watermark.logActionUrlClickStat(getActivity());
+			PanesURILauncher.launchUri(getActivity(), watermark.getActionUrl(), getParentFragment());
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** The shown sponsor logo's watermark at a point of the place, or null. */
+	private PlaceWatermark watermarkAt(float x, float y) {
+		for (PlaceWatermark watermark : mSponsorLogos.keySet()) {
+			if (watermark.getDefaultRect().contains(x, y)) {
+				return watermark;
+			}
+		}
+		return null;
+	}
+
 	private void loadNotes(Context ctx) {
 		mNotes.clear();
 		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, x, y FROM userMapNotes WHERE placeId = ? AND x IS NOT NULL AND y IS NOT NULL", new String[] { Long.toString(mPlace.id) });
@@ -322,7 +379,7 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 				mSelectedBooths.add(booth.rowid);
 				mAnyBoothSelected = true;
 				mInitialBooth = booth;
-			} else {
+			} else if (watermarkAt(x, y) == null || !openSponsor(watermarkAt(x, y))) {
 				mInteractiveEndLocation = new RoutePoint(null, mPlace.serverId, x, y);
 			}
 		}
@@ -499,6 +556,10 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 
 			if (mMapImage != null) {
 				canvas.drawBitmap(mMapImage, null, new RectF(0, 0, placeWidth(), placeHeight()), paint);
+			}
+			for (Map.Entry<PlaceWatermark, Bitmap> logo : mSponsorLogos.entrySet()) {
+				paint.setAlpha(Math.round(logo.getKey().opacity * 255));
+				canvas.drawBitmap(logo.getValue(), null, logo.getKey().getDefaultRect(), paint);
 			}
 
 			float line = 2 / scale;

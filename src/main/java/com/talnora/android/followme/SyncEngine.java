@@ -21,6 +21,7 @@ import android.util.JsonReader;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.talnora.android.followme.DataTypes.PlaceWatermark;
 import com.talnora.android.followme.DataTypes.ThemeVariable;
 import com.talnora.android.followme.orshow.R;
 import com.rollbar.android.Rollbar;
@@ -894,8 +895,8 @@ public class SyncEngine {
 	/**
 	 * The sync itself (blocking): checks the data version and, when it changed, is missing or
 	 * force is set, downloads show record, theme, translations and database, installs them
-	 * together, then caches the theme's and show record's resources and the tour stops' images. True
-	 * when the show's data is current afterwards.
+	 * together, then caches the theme's and show record's resources, the map sponsors' logos and the
+	 * tour stops' images. True when the show's data is current afterwards.
 	 */
 	static boolean downloadShowData(Context ctx, boolean force, Progress progress) {
 		SharedPreferences p = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
@@ -950,6 +951,7 @@ public class SyncEngine {
 			addToSyncLog("Installed data version " + dataVersion);
 			report(progress, localizeString(ctx, "Downloading Resources", "Downloading Resources"), kinds.length, max);
 			cacheAllResources(ctx);
+			PlaceWatermark.cacheSponsorLogos(ctx);
 			GuidedToursHelper.cacheTourStopImages(ctx);
 		}
 		if (FMDatabase.isValidDatabase(ctx)) {

@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -79,6 +81,25 @@ public class PlacesTest {
         map = map(wrapper);
         assertNotEquals(0xFF3366CC, pixel(map, 260, 340));
         assertEquals(0xFFCC6633, pixel(map, 460, 340));
+    }
+
+    @Test
+    public void mapShowsItsSponsorsLogoThatOpensTheSponsor() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        // The sync caches the sponsors' logos.
+        DemoServer.idleUntil(() -> ImageCaching.imageDownloaded(app, server.url + "/resources/demo/acme.png"), 5000);
+        AcceleratedMapFragment map = map(openMap(app, 0)); // Exhibit Hall A
+        // Acme's logo (solid #CC0000) at opacity 0.5 in the watermark (1200, 850, 300 x 200), over the floor.
+        DemoServer.idleUntil(() -> pixel(map, 1350, 950) != pixel(map, 1350, 1150), 5000);
+        int floor = pixel(map, 1350, 1150), logo = pixel(map, 1350, 950);
+        assertEquals((0xCC + Color.red(floor)) / 2f, Color.red(logo), 3);
+        assertEquals(Color.green(floor) / 2f, Color.green(logo), 3);
+
+        tap(map, 1350, 950);
+        Fragment exhibitor = DemoServer.currentScreen(app);
+        assertTrue(ExhibitorsTest.page((FMTemplateFragment) exhibitor).contains("Industrial robot arms"));
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userActions WHERE action = 'Place Sponsor Displayed' AND param1 = 'Acme Robotics'", null));
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userActions WHERE action = 'Clicked On Place Sponsor' AND param1 = 'Acme Robotics' AND param2 = 'exh-1'", null));
     }
 
     @Test
@@ -188,6 +209,14 @@ public class PlacesTest {
         return ids;
     }
 
+    /** The map of the places list's row position. */
+    private static AcceleratedMapWrapperFragment openMap(ScreenRendererActivity app, int position) throws Exception {
+        ListView list = ExhibitorsTest.list(DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://places"));
+        DemoServer.idleUntil(() -> list.getAdapter() != null, 5000);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        return (AcceleratedMapWrapperFragment) DemoServer.currentScreen(app);
+    }
+
     /** The map the wrapper creates a second after it shows, once laid out and its image loaded. */
     private static AcceleratedMapFragment map(AcceleratedMapWrapperFragment wrapper) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -205,11 +234,26 @@ public class PlacesTest {
         return bitmap;
     }
 
-    /** The drawn colour at a point of Exhibit Hall A (2000 x 1200), shown whole. */
+    /** The drawn colour at a point of the map's place, shown whole. */
     private static int pixel(AcceleratedMapFragment map, float x, float y) {
+        float[] at = onView(map, x, y);
+        return draw(map).getPixel((int) at[0], (int) at[1]);
+    }
+
+    /** A finger's tap at a point of the map's place, shown whole. */
+    private static void tap(AcceleratedMapFragment map, float x, float y) {
+        float[] at = onView(map, x, y);
+        long now = SystemClock.uptimeMillis();
+        map.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        map.getView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the wait for a double tap
+    }
+
+    private static float[] onView(AcceleratedMapFragment map, float x, float y) {
         View view = map.getView();
-        float scale = view.getWidth() / Math.max(2000f, 1200f * view.getWidth() / view.getHeight());
-        return draw(map).getPixel((int) ((x - 1000) * scale + view.getWidth() / 2f), (int) ((y - 600) * scale + view.getHeight() / 2f));
+        float width = map.getPlace().width, height = map.getPlace().height;
+        float scale = view.getWidth() / Math.max(width, height * view.getWidth() / view.getHeight());
+        return new float[] {(x - width / 2) * scale + view.getWidth() / 2f, (y - height / 2) * scale + view.getHeight() / 2f};
     }
 
     private static String categoryName(ListView list, int position) {

@@ -5,6 +5,9 @@ import android.database.Cursor;
 
 import com.talnora.android.followme.FMDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A map of the show (the places table): its background image and the coordinate space that its
  * booths, route points and notes use.
@@ -26,10 +29,13 @@ public class Place {
 	public float scale;
 	public float minZoom;
 	public float maxZoom;
+	/** The place's sponsor watermarks (its placeWatermarks rows). */
+	public List<PlaceWatermark> watermarks = new ArrayList<PlaceWatermark>();
 
 	/**
 	 * The first place that whereClause (e.g. " WHERE serverId = ?", on the places table alone)
-	 * selects, or null. The columns are read as AcceleratedMapWrapperFragment.loadPlace reads them.
+	 * selects, or null. The columns are read as AcceleratedMapWrapperFragment.loadPlace reads them;
+	 * the place's watermarks are read with it.
 	 */
 	public static Place getPlaceMatching(Context ctx, String whereClause, String[] args) {
 		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, backgroundImage, backgroundImageScale, offsetX, offsetY, width, height, serverId, name, equatorialCorrection, scale, locationTechnology, contentType, minZoomLevel, maxZoomLevel, type FROM places " + whereClause, args);
@@ -53,7 +59,27 @@ public class Place {
 			place.minZoom = c.isNull(13) ? 0 : c.getFloat(13);
 			place.maxZoom = c.isNull(14) ? 0 : c.getFloat(14);
 			place.type = c.getString(15);
+			place.readWatermarks(ctx);
 			return place;
+		} finally {
+			c.close();
+		}
+	}
+
+	private void readWatermarks(Context ctx) {
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, x, y, width, height, opacity FROM placeWatermarks WHERE placeId = ?", new String[] { Long.toString(id) });
+		try {
+			while (c.moveToNext()) {
+				PlaceWatermark watermark = new PlaceWatermark();
+				watermark.rowId = c.getLong(0);
+				watermark.placeId = id;
+				watermark.x = c.getFloat(1);
+				watermark.y = c.getFloat(2);
+				watermark.width = c.getFloat(3);
+				watermark.height = c.getFloat(4);
+				watermark.opacity = c.getFloat(5);
+				watermarks.add(watermark);
+			}
 		} finally {
 			c.close();
 		}
