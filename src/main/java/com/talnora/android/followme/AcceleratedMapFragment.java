@@ -49,6 +49,8 @@ import java.util.Set;
  * name the booth the map starts on; "booths" (a HashMap with "startBooth" and "endBooth") asks for
  * the route between two booths, "endRoutePointX"/"endRoutePointY" for the route from the initial
  * booth to that point; "showYouAreHere" shows the user's location when it lies on this place.
+ * With only an "endBooth", "startRoutePointX"/"startRoutePointY" (a point picked on the place
+ * "comingFromPlace") start the route.
  * AcceleratedMapWrapperFragment hosts it and keeps its camera and route between recreations.
  */
 public class AcceleratedMapFragment extends Fragment implements IRoutingViewHandler {
@@ -161,6 +163,10 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 			HashMap<String, Booth> routeBooths = (HashMap<String, Booth>) args.getSerializable("booths");
 			if (routeBooths != null && routeBooths.get("startBooth") != null && routeBooths.get("endBooth") != null) {
 				new FMDatabaseConveniences.GetRouteTask(this, routeBooths.get("startBooth"), routeBooths.get("endBooth"), false, CAPTION_CONTEXT).execute();
+			} else if (routeBooths != null && routeBooths.get("endBooth") != null && args.containsKey("startRoutePointX")) {
+				Place from = Place.getPlaceMatching(ctx, " WHERE rowid = ?", new String[] { Long.toString(args.getLong("comingFromPlace")) });
+				RoutePoint start = new RoutePoint(null, from.serverId, args.getFloat("startRoutePointX"), args.getFloat("startRoutePointY"));
+				new FMDatabaseConveniences.GetRouteTask(this, start, routeBooths.get("endBooth"), false, CAPTION_CONTEXT).execute();
 			} else if (args.containsKey("endRoutePointX") && args.containsKey("endRoutePointY") && mInitialBooth != null) {
 				mInteractiveEndLocation = new RoutePoint(null, mPlace.serverId, args.getFloat("endRoutePointX"), args.getFloat("endRoutePointY"));
 				new FMDatabaseConveniences.GetRouteTask(this, mInitialBooth, mInteractiveEndLocation, false, CAPTION_CONTEXT).execute();

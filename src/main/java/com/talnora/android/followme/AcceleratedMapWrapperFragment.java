@@ -261,7 +261,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 					@Override
 					public void onClick(View v) {
 						Fragment f = new ExhibitorSearchFragment();
-						Bundle args = getArguments();
+						Bundle args = new Bundle(getArguments());
 						// Routing starts from the initial booth when a booth or location is
 						// selected, saving it as selectedBooth; otherwise it starts from an
 						// interactive end location if one is set.
@@ -271,6 +271,8 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 							args.putBoolean("routing", true);
 						} else if ( mCurrentFragment.mInteractiveEndLocation != null ) {
 							args.putBoolean("routing", true);
+							args.putFloat("startRoutePointX", mCurrentFragment.mInteractiveEndLocation.x);
+							args.putFloat("startRoutePointY", mCurrentFragment.mInteractiveEndLocation.y);
 							
 						}
 						System.gc();

@@ -22,7 +22,8 @@ import java.util.List;
  * Picks the destination of a map route: every exhibitor booth (one row per exhibitor and booth,
  * "name" over "booth - place"), narrowed by the search box. A tap opens the map of the picked
  * booth's place with "booths" {startBooth, endBooth}: the start is the "selectedBooth" preference
- * when the "routing" argument is set. The caller's other arguments are passed on to the map.
+ * when the "routing" argument is set, or the point picked on the map ("startRoutePointX"/"Y") when
+ * the caller gives one. The caller's other arguments are passed on to the map.
  */
 public class ExhibitorSearchFragment extends TimedSearchableListFragment implements AdapterView.OnItemClickListener {
 	public static final String TAG = "ExhibitorSearchFragment";
@@ -56,7 +57,7 @@ public class ExhibitorSearchFragment extends TimedSearchableListFragment impleme
 		Result picked = (Result) parent.getAdapter().getItem(position);
 		Bundle args = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
 		HashMap<String, Booth> booths = new HashMap<String, Booth>();
-		if (args.getBoolean("routing")) {
+		if (args.getBoolean("routing") && !args.containsKey("startRoutePointX")) {
 			long start = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getLong("selectedBooth", 0);
 			booths.put("startBooth", Booth.getBoothMatching(activity, "WHERE rowid = ?", new String[] { Long.toString(start) }));
 		}

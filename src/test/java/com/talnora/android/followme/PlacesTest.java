@@ -103,6 +103,23 @@ public class PlacesTest {
     }
 
     @Test
+    public void routeFromAPointPickedOnTheMap() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        AcceleratedMapWrapperFragment level2 = openMap(app, 1); // Conference Level 2: its button routes
+        tap(map(level2), 800, 700); // an empty spot
+        level2.actionbarMenuItems.get(0).performClick();
+        Fragment search = DemoServer.currentScreen(app);
+        ExhibitorsTest.loaded(search);
+        Fragment hall = ExhibitorsTest.click(app, search, 0); // Acme Robotics, booth 101 in Hall A
+        // The route starts on Level 2, so that map opens, drawing the route from the picked point.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != hall, 10000);
+        AcceleratedMapFragment routed = map((AcceleratedMapWrapperFragment) DemoServer.currentScreen(app));
+        assertEquals("place-2", routed.getPlace().serverId);
+        assertEquals(Color.rgb(0, 153, 0), pixel(routed, 800, 700));
+    }
+
+    @Test
     public void guidedTourStopsAudioBoothAndRoute() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ScreenRendererActivity app = server.dashboard();
