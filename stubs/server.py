@@ -12,33 +12,47 @@ customStagingAPIUrl=http://127.0.0.1:PORT):
   GET  /api/{abbr}/data/translations    {language: {key or "{context}key": text}}
   GET  /api/{abbr}/data/database        the SQLite database
   GET  /api/{abbr}/data/people          the people who registered after the data was built (PEOPLE)
-  POST /api/{abbr}/users                {"fmid": ...}
+  POST /api/{abbr}/users                the user's information: {"device_id", "install_id", "fmid" ("" at
+                                        first), "profile", "actions", "readAlerts", "readGeofencedAlerts",
+                                        ...}; registers a new user (an unknown fmid) or updates one, keeps
+                                        the profile, adds the actions and read alerts; answers {"fmid"}
   GET  /resources/{abbr}/{file}         theme and show graphics (stubs/show/resources)
   GET  /groups/{slug}                   the group's shell data: its shows, tab bar and settings
                                         (groups demo-group and demo-forced, whose forcedShowCode is demo)
   GET  /groups/{slug}/news              a web page of the group (the shell's web page tab)
   GET  /{abbr}/ars_poll?schedule_id=..  {"status": "OK", "question_id"} for a schedule with audience
-                                        response, else {"error": "No open questions"}
-  POST /{abbr}/ars_submit, /ars_ask_question  {"success": true}
+                                        response (its one question is open), else {"error": "No open questions"}
+  POST /{abbr}/ars_submit?fmid&id&response   a registered user's answer to an open question: recorded,
+                                        {"success": true}; else 404 {"success": false, "error"}
+  POST /{abbr}/ars_ask_question?fmid&schedule_id&question   a registered user's question to a
+                                        schedule that takes questions: recorded, as above
   GET  /api/{abbr}/globalActivity?page=N&limit=M   the activity feed: {"pages", "activities": [entry]},
                                         entry {"id", "name", "message", "image" (URL or null), "date"}
-  POST /api/{abbr}/globalActivity       {"fmid", "message"}: a comment for the feed
-  POST /{abbr}/pictures/upload?fmid=F   multipart "caption" and "image": a picture for the feed
+  POST /api/{abbr}/globalActivity       {"fmid", "message"}: a registered user's comment for the feed
+  POST /{abbr}/pictures/upload?fmid=F   multipart "caption" and "image": a registered user's picture
+                                        (the feed names the poster by the profile the user sent)
   GET  /handouts/{name}.pdf             a handout file (a one-page PDF)
   GET  /pages/venue.html                a web page (the dashboard's "Venue" link)
-  GET  /{abbr}/attendees/{fmid}/schedules/{id}/checkin   the check-in confirmation page
-  GET, POST /{abbr}/surveys/{id}        a survey's form page; its answer page
+  GET  /{abbr}/attendees/{fmid}/schedules/{id}/checkin   a registered user's check-in to a schedule
+                                        whose session has check-in enabled: recorded, the confirmation
+                                        page; else 404
+  GET, POST /{abbr}/surveys/{id}?otherId&fmid   the form of a survey the show data names (a
+                                        schedule's or session's survey_id attribute), else 404; the
+                                        posted answers are recorded, and a thank-you page answers
 An unknown show or group answers 404 {"error": "... does not exist"}. Sign-in and unlock codes are
 refused, whatever the code; GET /{abbr}/android/acceptFriend?token=CODE answers "OK" for a demo
-person's friend code (people.friendCode in demo.sql), else 404 "Invalid friend code". "$SERVER" in the JSON files becomes this server's URL.
+person's friend code (people.friendCode in demo.sql), else 404 "Invalid friend code". What users
+send is kept in memory while the server runs. "$SERVER" in the JSON files becomes this server's URL.
 """
 import hashlib
+import html
 import json
 import os
 import re
 import sqlite3
 import sys
 import tempfile
+import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -65,8 +79,26 @@ HANDOUT_PDF = (b"%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<<
 
 
 def add_feed_entry(fmid, message, image=None):
-    FEED.insert(0, {"id": "gaf-%d" % (len(FEED) + 1), "name": "Attendee " + (fmid or ""), "message": message,
+    profile = USERS[fmid]["profile"] or {}
+    name = " ".join(filter(None, [profile.get("firstName"), profile.get("lastName")])) or "Attendee " + fmid
+    FEED.insert(0, {"id": "gaf-%d" % (len(FEED) + 1), "name": name, "message": message,
                     "image": image, "date": int(time.time())})
+
+
+def register(info):
+    """Registers a new user (no or an unknown fmid) or updates one with what the app sent; returns the fmid."""
+    with LOCK:
+        user = USERS.get(info.get("fmid") or "")
+        if user is None:
+            fmid = "fm-%d" % (len(USERS) + 1)
+            user = USERS[fmid] = {"fmid": fmid, "profile": None, "actions": [], "readAlerts": set(),
+                                  "readGeofencedAlerts": set()}
+        user["device_id"], user["install_id"] = info.get("device_id"), info.get("install_id")
+        user["profile"] = info.get("profile") or user["profile"]
+        user["actions"] += info.get("actions") or []
+        user["readAlerts"] |= set(info.get("readAlerts") or [])
+        user["readGeofencedAlerts"] |= set(info.get("readGeofencedAlerts") or [])
+        return user["fmid"]
 
 
 def build_database():
@@ -95,12 +127,27 @@ def theme_json():
 
 
 DATABASE = build_database()
-ARS_DB = sqlite3.connect(":memory:")
-ARS_DB.executescript(read("demo.sql"))
-ARS_SCHEDULES = {r[0] for r in ARS_DB.execute("SELECT serverId FROM schedules WHERE audienceResponseEnabled <> 0")}
-FRIEND_CODES = {r[0] for r in ARS_DB.execute("SELECT friendCode FROM people WHERE friendCode IS NOT NULL")}
+SHOW_DB = sqlite3.connect(":memory:")
+SHOW_DB.executescript(read("demo.sql"))
+ARS_SCHEDULES = {r[0] for r in SHOW_DB.execute("SELECT serverId FROM schedules WHERE audienceResponseEnabled <> 0")}
+QUESTION_SCHEDULES = {r[0] for r in SHOW_DB.execute("SELECT serverId FROM schedules WHERE questionsEnabled <> 0")}
+# schedule serverId -> its session's title, for the schedules whose session has check-in enabled
+CHECKIN_SCHEDULES = dict(SHOW_DB.execute("SELECT schedules.serverId, title FROM schedules "
+                                         "JOIN sessions ON sessions.rowid = sessionId WHERE checkinEnabled <> 0"))
+# survey id -> the title of the session it asks about
+SURVEYS = dict(SHOW_DB.execute(
+    "SELECT value, title FROM scheduleAttributes JOIN schedules ON schedules.rowid = scheduleId "
+    "JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id' UNION "
+    "SELECT value, title FROM sessionAttributes JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id'"))
+FRIEND_CODES = {r[0] for r in SHOW_DB.execute("SELECT friendCode FROM people WHERE friendCode IS NOT NULL")}
 # People sync: attendees who registered after the show data was built.
 PEOPLE = [{"serverId": "per-4", "name": "Grace Lindqvist", "sortText": "lindqvist", "photoUrl": None, "attendee_id": "att-4"}]
+LOCK = threading.Lock()
+USERS = {}  # fmid -> {"fmid", "device_id", "install_id", "profile", "actions", "readAlerts", "readGeofencedAlerts"}
+CHECKINS = set()  # (fmid, schedule serverId)
+ARS_ANSWERS = {}  # (fmid, question id) -> the answer (it may change while the question is open)
+ARS_QUESTIONS = []  # (fmid, schedule serverId, question)
+SURVEY_ANSWERS = []  # {"survey", "otherId", "fmid", "answers"}
 VERSION = hashlib.md5(DATABASE + theme_json().encode() + read("show.json").encode()
                       + read("translations.json").encode()).hexdigest()[:12]
 
@@ -206,13 +253,22 @@ class Handler(BaseHTTPRequestHandler):
             if schedule in ARS_SCHEDULES:
                 return self.send(200, {"status": "OK", "question_id": "q-" + schedule})
             return self.send(200, {"error": "No open questions"})
-        if re.fullmatch(r"attendees/[^/]*/schedules/[^/]+/checkin", rest):
-            return self.send(200, "<html><body><p>You are checked in to this session.</p></body></html>", "text/html")
+        m = re.fullmatch(r"attendees/([^/]*)/schedules/([^/]+)/checkin", rest)
+        if m:
+            fmid, schedule = m.groups()
+            if fmid not in USERS or schedule not in CHECKIN_SCHEDULES:
+                return self.send(404, "<html><body><p>Check-in is not available.</p></body></html>", "text/html")
+            CHECKINS.add((fmid, schedule))
+            return self.send(200, "<html><body><p>You are checked in to %s.</p></body></html>"
+                             % html.escape(CHECKIN_SCHEDULES[schedule]), "text/html")
         m = re.fullmatch(r"surveys/([\w-]+)", rest)
         if m:
-            return self.send(200, "<html><body><form method=\"post\"><p>How useful was this session?</p>"
+            if m.group(1) not in SURVEYS:
+                return self.send(404, "<html><body><p>No such survey.</p></body></html>", "text/html")
+            return self.send(200, "<html><body><form method=\"post\"><h1>%s</h1><p>How useful was this session?</p>"
                              "<p><input type=\"radio\" name=\"q1\" value=\"5\"> Very <input type=\"radio\" name=\"q1\" value=\"1\"> Not</p>"
-                             "<p><input type=\"submit\" value=\"Send\"></p></form></body></html>", "text/html")
+                             "<p><input type=\"submit\" value=\"Send\"></p></form></body></html>"
+                             % html.escape(SURVEYS[m.group(1)]), "text/html")
         if rest == "lockdatalogo":
             with open(os.path.join(SHOW_DIR, "resources", "logo.png"), "rb") as f:
                 return self.send(200, f.read(), "image/png")
@@ -224,22 +280,29 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(length) if length else b""
         path = urlparse(self.path).path
+        query = parse_qs(urlparse(self.path).query)
+        fmid = query.get("fmid", [""])[0]
         m = re.fullmatch(r"/api/([^/]+)/users", path)
         if m and (m.group(1) in SHOWS or m.group(1) in GROUPS):
             try:
-                device = json.loads(body or b"{}").get("device_id", "")
+                info = json.loads(body or b"{}")
             except ValueError:
-                device = ""
-            return self.send(200, {"fmid": "demo-" + hashlib.md5(device.encode()).hexdigest()[:10]})
-        if re.fullmatch(r"/(demo|demo-locked)/surveys/[\w-]+", path):
+                return self.send(400, {"error": "Not JSON"})
+            return self.send(200, {"fmid": register(info)})
+        m = re.fullmatch(r"/[^/]+/surveys/([\w-]+)", path)
+        if m and m.group(1) in SURVEYS:
+            SURVEY_ANSWERS.append({"survey": m.group(1), "otherId": query.get("otherId", [""])[0], "fmid": fmid,
+                                   "answers": parse_qs(body.decode("utf-8", "replace"))})
             return self.send(200, "<html><body><p>Thank you for your answers.</p></body></html>", "text/html")
         m = re.fullmatch(r"/api/([^/]+)/globalActivity", path)
         if m and m.group(1) in SHOWS:
             post = json.loads(body or b"{}")
-            add_feed_entry(post.get("fmid"), post.get("message", ""))
+            if post.get("fmid") not in USERS:
+                return self.send(404, {"success": False, "error": "Unknown attendee"})
+            add_feed_entry(post["fmid"], post.get("message", ""))
             return self.send(200, {"success": True})
         m = re.fullmatch(r"/([^/]+)/pictures/upload", path)
-        if m and m.group(1) in SHOWS:
+        if m and m.group(1) in SHOWS and fmid in USERS:
             # multipart/form-data: an optional "caption" part and the "image" part (JPEG)
             boundary = self.headers.get("Content-Type", "").split("boundary=")[-1].encode()
             parts = {}
@@ -251,13 +314,24 @@ class Handler(BaseHTTPRequestHandler):
             if not parts.get("image"):
                 return self.send(400, {"success": False, "error": "No image"})
             PICTURES[len(PICTURES) + 1] = parts["image"]
-            add_feed_entry(parse_qs(urlparse(self.path).query).get("fmid", [""])[0],
-                           parts.get("caption", b"").decode("utf-8", "replace"),
+            add_feed_entry(fmid, parts.get("caption", b"").decode("utf-8", "replace"),
                            "%s/%s/pictures/%d.jpg" % (BASE, m.group(1), len(PICTURES)))
             return self.send(200, {"success": True, "result": "OK"})
         m = re.fullmatch(r"/([^/]+)/(ars_ask_question|ars_submit)", path)
         if m and m.group(1) in SHOWS:
-            return self.send(200, {"success": True, "result": "OK"})  # accepted and discarded
+            if fmid not in USERS:
+                return self.send(404, {"success": False, "error": "Unknown attendee"})
+            if m.group(2) == "ars_submit":
+                question = query.get("id", [""])[0]
+                if question not in {"q-" + s for s in ARS_SCHEDULES}:
+                    return self.send(404, {"success": False, "error": "The question is not open"})
+                ARS_ANSWERS[(fmid, question)] = query.get("response", [""])[0]
+            else:
+                schedule, text = query.get("schedule_id", [""])[0], query.get("question", [""])[0]
+                if schedule not in QUESTION_SCHEDULES or not text.strip():
+                    return self.send(404, {"success": False, "error": "The session takes no questions"})
+                ARS_QUESTIONS.append((fmid, schedule, text))
+            return self.send(200, {"success": True, "result": "OK"})
         return self.not_found()
 
     def log_message(self, fmt, *args):

@@ -59,6 +59,18 @@ public class MyProfileFragment extends FMTemplateFragment implements TemplateFor
 		return true;
 	}
 
+	/** The profile's fields by name once every required one is filled out, else null. */
+	public static JSONObject getProfile(Context ctx) throws JSONException {
+		if (!profileFilledOut(ctx)) {
+			return null;
+		}
+		JSONObject profile = new JSONObject();
+		for (String[] field : FIELDS) {
+			profile.put(field[0], profilePrefs(ctx).getString(KEY_PREFIX + field[0], ""));
+		}
+		return profile;
+	}
+
 	public static boolean isProfilePublished(Context ctx) {
 		return profilePrefs(ctx).getBoolean(PUBLISHED, false);
 	}

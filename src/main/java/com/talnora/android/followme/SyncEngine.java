@@ -954,6 +954,9 @@ public class SyncEngine {
 		if (FMDatabase.isValidDatabase(ctx)) {
 			FMDatabase.unlockAbstracts(ctx);
 		}
+		if (getFmid(ctx).length() == 0 || p.getBoolean("userInfoDirty", false)) {
+			sendUserInformation(ctx); // registers a fresh install (its fmid), or sends what is still unsent
+		}
 		p.edit().putLong("lastSync", System.currentTimeMillis()).commit();
 		report(progress, localizeString(ctx, "Done", "Done"), 1, 1);
 		return true;
@@ -1030,7 +1033,7 @@ public class SyncEngine {
 					db.execSQL("DELETE FROM people WHERE serverId = ?", new Object[] { person.optString("serverId") });
 					db.execSQL("INSERT INTO people (serverId, name, sortText, photoUrl, attendee_id) VALUES (?, ?, ?, ?, ?)",
 							new Object[] { person.optString("serverId"), person.optString("name"), person.optString("sortText"),
-									person.optString("photoUrl", null), person.optString("attendee_id", null) });
+									textOrNull(person, "photoUrl"), textOrNull(person, "attendee_id") });
 				}
 				db.setTransactionSuccessful();
 			} finally {
@@ -1039,6 +1042,11 @@ public class SyncEngine {
 		} catch (Exception e) {
 			filterExceptions(e);
 		}
+	}
+
+	/** A JSON value as text; null (SQL NULL) for a JSON null or a missing name, not the text "null". */
+	private static String textOrNull(JSONObject o, String name) {
+		return o.isNull(name) ? null : o.optString(name);
 	}
 
 	// ---------------------------------------------------------------- user information
@@ -1066,10 +1074,33 @@ public class SyncEngine {
 		}.execute();
 	}
 
-	/** Sends the device's and user's information (blocking); the answer names the user's fmid. */
-	public static boolean sendUserInformation(Context ctx) {
+	/**
+	 * Sends the device's and user's information (blocking); the answer names the user's fmid.
+	 * The user's information: the profile once it is filled out (MyProfileFragment publishes it so),
+	 * the logged actions not sent yet (marked sent once the server has them) and the read alerts'
+	 * ids ("readAlerts": conference alerts, "readGeofencedAlerts").
+	 */
+	public static synchronized boolean sendUserInformation(Context ctx) {
 		try {
+			SQLiteDatabase userDb = UserDatabase.getDatabase(ctx);
+			JSONArray actions = new JSONArray();
+			long lastAction = 0;
+			Cursor c = userDb.rawQuery("SELECT rowid, action, param1, param2, date FROM userActions WHERE sent = 0 ORDER BY rowid", null);
+			try {
+				while (c.moveToNext()) {
+					lastAction = c.getLong(0);
+					actions.put(new JSONObject().put("action", c.getString(1)).put("param1", c.getString(2))
+							.put("param2", c.getString(3)).put("date", c.getLong(4)));
+				}
+			} finally {
+				c.close();
+			}
 			JSONObject body = new JSONObject();
+			body.put("profile", MyProfileFragment.getProfile(ctx));
+			body.put("actions", actions);
+			body.put("readAlerts", new JSONArray(Utils.columnValues(userDb.rawQuery("SELECT alertServerId FROM userReadAlerts WHERE read = 1", null))));
+			body.put("readGeofencedAlerts", new JSONArray(Utils.columnValues(
+					userDb.rawQuery("SELECT DISTINCT serverId FROM triggeredGeofencedAlerts WHERE read = 1", null))));
 			body.put("device_id", getDeviceId(ctx));
 			body.put("install_id", Installation.id(ctx));
 			body.put("fmid", getFmid(ctx));
@@ -1089,6 +1120,7 @@ public class SyncEngine {
 			}
 			e.putBoolean("exhibitorDevice", answer.optBoolean("exhibitorDevice", false));
 			e.putBoolean("userInfoDirty", false).commit();
+			userDb.execSQL("UPDATE userActions SET sent = 1 WHERE sent = 0 AND rowid <= ?", new Object[] { lastAction });
 			sendGlobalActivityPosts(ctx);
 			return true;
 		} catch (Exception e) {

@@ -45,7 +45,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 		"CREATE TABLE friends (serverId TEXT, name TEXT)",
 		"CREATE TABLE personalActivities (serverId TEXT, action TEXT, message TEXT, imageUrl TEXT, date INTEGER, lastUpdated INTEGER, objectId TEXT, objectType TEXT, fromId TEXT, fromName TEXT, fromImageUrl TEXT, fromLink TEXT)",
 		"CREATE TABLE userGlobalActivityPosts (message TEXT, imageUri TEXT, date INTEGER, posted INTEGER DEFAULT 0)",
-		"CREATE TABLE userActions (action TEXT, param1 TEXT, param2 TEXT, date INTEGER)",
+		"CREATE TABLE userActions (action TEXT, param1 TEXT, param2 TEXT, date INTEGER, sent INTEGER DEFAULT 0)",
 		"CREATE TABLE userTimedActions (action TEXT, param1 TEXT, param2 TEXT, startDate INTEGER, endDate INTEGER)"
 	};
 
@@ -297,7 +297,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 		getDatabase(ctx).insert("userGlobalActivityPosts", null, cv);
 	}
 
-	/** Records a user action with up to two parameters for the show's analytics. */
+	/** Records a user action with up to two parameters for the show's analytics; SyncEngine sends rows with sent = 0. */
 	public static void logAction(Context ctx, String action, Object... params) {
 		ContentValues cv = new ContentValues();
 		cv.put("action", action);

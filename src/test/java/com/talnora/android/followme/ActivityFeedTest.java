@@ -93,33 +93,35 @@ public class ActivityFeedTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void fillProfile(Context ctx) {
-        ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit()
-                .putString("profile_firstName", "Ada").putString("profile_lastName", "Moreno")
-                .putString("profile_email", "ada@example.invalid").putBoolean("profilePublished", true).commit();
-    }
-
     @Test
     public void feedShowsEntriesAndPostsACommentAndAPicture() throws Exception {
         ScreenRendererActivity app = server.dashboard();
-        GlobalActivityFeedFragment feed = (GlobalActivityFeedFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://globalActivity");
-        List<String> page = feedPage(feed, app);
-        DemoServer.idleUntil(() -> shows(page, "Welcome to the show!") && shows(page, "The robotics hall opens at 9."), 10000);
-
-        // posting needs a published profile: without one the app offers the profile screen
-        tapPost(feed);
+        String scheme = SyncEngine.urlscheme(app);
+        // posting needs a published profile: without one the app offers the profile screen, where
+        // the user publishes it
+        tapPost((GlobalActivityFeedFragment) DemoServer.tapLink(app, scheme + "://globalActivity"));
         AlertDialog profile = newDialog(null);
         assertEquals("Your Profile", shadowOf(profile).getTitle().toString());
-        profile.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        fillProfile(app);
+        profile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof MyProfileFragment, 10000);
+        MyProfileFragment form = (MyProfileFragment) DemoServer.currentScreen(app);
+        ExhibitorsTest.tap(form, scheme + "://submitForm?firstName=Lena&lastName=Park&email=lena%40example.com&company=&jobTitle=");
+        form.onCompleteCheck(true); // the page's check of the required fields
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof GlobalActivityFeedFragment, 10000);
+        ScheduleTest.back(app);
 
+        GlobalActivityFeedFragment feed = (GlobalActivityFeedFragment) DemoServer.tapLink(app, scheme + "://globalActivity");
+        List<String> page = feedPage(feed, app);
+        DemoServer.idleUntil(() -> shows(page, "Welcome to the show!") && shows(page, "The robotics hall opens at 9."), 10000);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         tapPost(feed);
-        AlertDialog menu = newDialog(profile);
+        AlertDialog menu = newDialog(before);
         shadowOf(menu).clickOnItem(0); // Comment
         AlertDialog comment = newDialog(menu);
         ((EditText) comment.findViewById(R.id.text_input)).setText("Great keynote!");
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         refreshUntilShown(page, "Great keynote!");
+        assertTrue(page.stream().anyMatch(js -> js.contains("Great keynote!") && js.contains("Lena Park"))); // named by the profile
 
         // a picture from the gallery, with a caption
         File jpeg = new File(app.getCacheDir(), "booth.jpg");

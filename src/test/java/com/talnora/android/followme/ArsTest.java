@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,9 +51,16 @@ public class ArsTest {
         DemoServer.idleUntil(() -> ExhibitorsTest.list(sessions).getAdapter() != null, 10000);
         assertEquals(2, ExhibitorsTest.list(sessions).getAdapter().getCount());
 
-        // the keynote has its question open: the answer screen
+        // the keynote has its question open: the answer screen; the server takes an answer from the
+        // registered user only, so an app without its fmid is refused
         ArsMultipleChoiceFragment poll = (ArsMultipleChoiceFragment) ScheduleTest.click(app, sessions, 0);
         DemoServer.idleUntil(() -> poll.isLive, 10000);
+        String fmid = SyncEngine.getFmid(app);
+        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("FMID", "").commit();
+        ExhibitorsTest.tap(poll, "arsmulti://B");
+        DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Internet Required".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 10000);
+        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("FMID", fmid).commit();
         ExhibitorsTest.tap(poll, "arsmulti://B");
         DemoServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Your answer has been"), 10000);

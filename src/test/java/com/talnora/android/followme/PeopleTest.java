@@ -88,6 +88,8 @@ public class PeopleTest {
         all.onRefresh(); // the list pulled down
         DemoServer.idleUntil(() -> rows(all).contains("Grace Lindqvist"), 20000);
         assertEquals(List.of("K", "Elif Kaya", "L", "Grace Lindqvist", "O", "Frank Osei", "W", "Dana Whitfield"), rows(all));
+        String grace = page((FMTemplateFragment) click(app, all, 3)); // she has no photo: her page shows none
+        assertTrue(grace, grace.contains("Grace Lindqvist") && !grace.contains("<img"));
     }
 
     @Test

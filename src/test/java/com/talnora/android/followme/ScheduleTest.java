@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.talnora.android.followme.ExhibitorsTest.list;
 import static com.talnora.android.followme.ExhibitorsTest.row;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -167,13 +169,15 @@ public class ScheduleTest {
         assertEquals(2, map.getArguments().getLong("id"));
         back(app);
 
-        // under way: check-in at the show server, and the session's survey
+        // under way: check-in at the show server as the registered user (refused without the
+        // user's fmid), and the session's survey
         FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId = 'sch-2'",
                 new Object[] {System.currentTimeMillis() / 1000 - 300});
         Fragment checkin = DemoServer.tapLink(app, "demo://sessionCheckin");
         String checkinUrl = checkin.getArguments().getString("url");
-        assertTrue(checkinUrl, checkinUrl.startsWith(server.url + "/demo/attendees/") && checkinUrl.endsWith("/schedules/sch-2/checkin"));
-        assertTrue(fetch(checkinUrl).contains("checked in"));
+        assertEquals(server.url + "/demo/attendees/" + SyncEngine.getFmid(app) + "/schedules/sch-2/checkin", checkinUrl);
+        assertTrue(fetch(checkinUrl).contains("checked in to Sensor Fusion in Practice"));
+        assertThrows(FileNotFoundException.class, () -> fetch(checkinUrl.replace("/" + SyncEngine.getFmid(app) + "/", "//")));
         back(app);
         Fragment survey = DemoServer.tapLink(app, "demo://rateSession");
         assertTrue(survey instanceof SurveyFragment);

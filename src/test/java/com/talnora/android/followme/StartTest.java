@@ -47,6 +47,7 @@ public class StartTest {
         Context ctx = RuntimeEnvironment.getApplication();
         assertTrue(FMDatabase.isValidDatabase(ctx));
         assertEquals("demo", SyncEngine.abbreviation(ctx));
+        assertTrue(SyncEngine.getFmid(ctx).length() > 0); // registered with the show server
     }
 
     @Test
