@@ -11,7 +11,9 @@ customStagingAPIUrl=http://127.0.0.1:PORT):
   GET  /api/{abbr}/data/theme           the theme JSON (stubs/show/theme.json + templates/*.html)
   GET  /api/{abbr}/data/translations    {language: {key or "{context}key": text}}
   GET  /api/{abbr}/data/database        the SQLite database
-  GET  /api/{abbr}/data/people          the people who registered after the data was built (PEOPLE)
+  GET  /api/{abbr}/data/people?fmid=F  {"people": the attendees who registered after the data was built,
+                                        "friends": F's friends [{"serverId" (attendee id), "name"}],
+                                        "activities": those friends' activities} (stubs/show/people.json)
   POST /api/{abbr}/users                the user's information: {"device_id", "install_id", "fmid" ("" at
                                         first), "profile", "actions", "readAlerts", "readGeofencedAlerts",
                                         ...}; registers a new user (an unknown fmid) or updates one, keeps
@@ -39,10 +41,13 @@ customStagingAPIUrl=http://127.0.0.1:PORT):
   GET, POST /{abbr}/surveys/{id}?otherId&fmid   the form of a survey the show data names (a
                                         schedule's or session's survey_id attribute), else 404; the
                                         posted answers are recorded, and a thank-you page answers
+  GET  /{abbr}/android/acceptFriend?device_id&install_id&token=CODE   "OK" for a demo person's friend
+                                        code (people.friendCode in demo.sql): the person becomes a friend
+                                        of the user registered with that device and install id (403
+                                        for none); another code: 404 "Invalid friend code"
 An unknown show or group answers 404 {"error": "... does not exist"}. Sign-in and unlock codes are
-refused, whatever the code; GET /{abbr}/android/acceptFriend?token=CODE answers "OK" for a demo
-person's friend code (people.friendCode in demo.sql), else 404 "Invalid friend code". What users
-send is kept in memory while the server runs. "$SERVER" in the JSON files becomes this server's URL.
+refused, whatever the code. What users send is kept in memory while the server runs. "$SERVER" in
+the JSON files becomes this server's URL.
 """
 import hashlib
 import html
@@ -92,13 +97,28 @@ def register(info):
         if user is None:
             fmid = "fm-%d" % (len(USERS) + 1)
             user = USERS[fmid] = {"fmid": fmid, "profile": None, "actions": [], "readAlerts": set(),
-                                  "readGeofencedAlerts": set()}
+                                  "readGeofencedAlerts": set(), "friends": []}
         user["device_id"], user["install_id"] = info.get("device_id"), info.get("install_id")
         user["profile"] = info.get("profile") or user["profile"]
         user["actions"] += info.get("actions") or []
         user["readAlerts"] |= set(info.get("readAlerts") or [])
         user["readGeofencedAlerts"] |= set(info.get("readGeofencedAlerts") or [])
         return user["fmid"]
+
+
+def user_of_device(query):
+    """The user last registered with the request's device_id and install_id, or None."""
+    ids = (query.get("device_id", [None])[0], query.get("install_id", [None])[0])
+    found = [u for u in USERS.values() if (u["device_id"], u["install_id"]) == ids]
+    return found[-1] if found else None
+
+
+def people_answer(fmid):
+    friends = [FRIENDS[a] for a in (USERS[fmid]["friends"] if fmid in USERS else [])]
+    return {"people": PEOPLE_DATA["people"],
+            "friends": [{"serverId": f["serverId"], "name": f["name"]} for f in friends],
+            "activities": [dict(a, imageUrl=None, lastUpdated=a["date"], fromName=f["name"], fromImageUrl=f["photoUrl"],
+                                fromLink=None) for f in friends for a in PEOPLE_DATA["activities"] if a["fromId"] == f["serverId"]]}
 
 
 def build_database():
@@ -139,11 +159,13 @@ SURVEYS = dict(SHOW_DB.execute(
     "SELECT value, title FROM scheduleAttributes JOIN schedules ON schedules.rowid = scheduleId "
     "JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id' UNION "
     "SELECT value, title FROM sessionAttributes JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id'"))
-FRIEND_CODES = {r[0] for r in SHOW_DB.execute("SELECT friendCode FROM people WHERE friendCode IS NOT NULL")}
-# People sync: attendees who registered after the show data was built.
-PEOPLE = [{"serverId": "per-4", "name": "Grace Lindqvist", "sortText": "lindqvist", "photoUrl": None, "attendee_id": "att-4"}]
+# friend code -> attendee id; attendee id -> the person as a friend
+FRIEND_CODES = dict(SHOW_DB.execute("SELECT friendCode, attendee_id FROM people WHERE friendCode IS NOT NULL"))
+FRIENDS = {r[0]: {"serverId": r[0], "name": r[1], "photoUrl": r[2]}
+           for r in SHOW_DB.execute("SELECT attendee_id, name, photoUrl FROM people WHERE friendCode IS NOT NULL")}
+PEOPLE_DATA = json.loads(read("people.json"))  # the late registrations and the demo people's activities
 LOCK = threading.Lock()
-USERS = {}  # fmid -> {"fmid", "device_id", "install_id", "profile", "actions", "readAlerts", "readGeofencedAlerts"}
+USERS = {}  # fmid -> {"fmid", "device_id", "install_id", "profile", "actions", "readAlerts", "readGeofencedAlerts", "friends"}
 CHECKINS = set()  # (fmid, schedule serverId)
 ARS_ANSWERS = {}  # (fmid, question id) -> the answer (it may change while the question is open)
 ARS_QUESTIONS = []  # (fmid, schedule serverId, question)
@@ -193,7 +215,7 @@ class Handler(BaseHTTPRequestHandler):
             if what == "database":
                 return self.send(200, DATABASE, "application/x-sqlite3")
             if what == "people":
-                return self.send(200, PEOPLE)
+                return self.send(200, people_answer(parse_qs(urlparse(self.path).query).get("fmid", [""])[0]))
             return self.not_found()
         m = re.fullmatch(r"/api/([^/]+)/globalActivity", path)
         if m and m.group(1) in SHOWS:
@@ -245,9 +267,17 @@ class Handler(BaseHTTPRequestHandler):
         if rest == "android/linkAccount":
             return self.send(200, {"error": True, "message": "Invalid username or password"})
         if rest == "android/acceptFriend":
-            if parse_qs(urlparse(self.path).query).get("token", [""])[0].upper() in FRIEND_CODES:
-                return self.send(200, "OK", "text/plain")
-            return self.send(404, "Invalid friend code", "text/plain")
+            query = parse_qs(urlparse(self.path).query)
+            friend = FRIEND_CODES.get(query.get("token", [""])[0].upper())
+            if friend is None:
+                return self.send(404, "Invalid friend code", "text/plain")
+            user = user_of_device(query)
+            if user is None:
+                return self.send(403, "Unknown user", "text/plain")
+            with LOCK:
+                if friend not in user["friends"]:
+                    user["friends"].append(friend)
+            return self.send(200, "OK", "text/plain")
         if rest == "ars_poll":  # a schedule with audience response has its one question open
             schedule = parse_qs(urlparse(self.path).query).get("schedule_id", [""])[0]
             if schedule in ARS_SCHEDULES:

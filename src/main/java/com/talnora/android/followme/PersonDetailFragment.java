@@ -104,9 +104,14 @@ public class PersonDetailFragment extends FMTemplateFragment {
 				tpl.parse("main.content.section");
 			}
 			c.close();
+			parseMoreSections(tpl);
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
 		}
+	}
+
+	/** Sections a kind of person page adds after the person's own (on the page task's thread). */
+	protected void parseMoreSections(Template tpl) {
 	}
 }

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1017,14 +1018,20 @@ public class SyncEngine {
 		addToSyncLog("Purged local data of " + showKey(ctx));
 	}
 
-	/** Replaces the people table's rows by the server's list (blocking). */
+	/**
+	 * Replaces the people table's rows by the server's late registrations, and the user database's
+	 * friends and their activities by the user's on the server (blocking). The answer is
+	 * {"people": [{serverId, name, sortText, photoUrl, attendee_id}], "friends": [{serverId (the
+	 * friend's attendee id), name}], "activities": [a personalActivities row as an object]}.
+	 */
 	public static void syncPeople(Context ctx) {
 		try {
 			String text = httpGetString(dataUrl(ctx, "people") + "?fmid=" + Uri.encode(getFmid(ctx)));
 			if (text == null) {
 				return;
 			}
-			JSONArray people = new JSONArray(text);
+			JSONObject answer = new JSONObject(text);
+			JSONArray people = answer.getJSONArray("people");
 			SQLiteDatabase db = FMDatabase.getDatabase(ctx);
 			db.beginTransaction();
 			try {
@@ -1039,6 +1046,9 @@ public class SyncEngine {
 			} finally {
 				db.endTransaction();
 			}
+			replaceRows(UserDatabase.getDatabase(ctx), "friends", answer.getJSONArray("friends"), "serverId", "name");
+			replaceRows(UserDatabase.getDatabase(ctx), "personalActivities", answer.getJSONArray("activities"), "serverId", "action",
+					"message", "imageUrl", "date", "lastUpdated", "objectId", "objectType", "fromId", "fromName", "fromImageUrl", "fromLink");
 		} catch (Exception e) {
 			filterExceptions(e);
 		}
@@ -1047,6 +1057,24 @@ public class SyncEngine {
 	/** A JSON value as text; null (SQL NULL) for a JSON null or a missing name, not the text "null". */
 	private static String textOrNull(JSONObject o, String name) {
 		return o.isNull(name) ? null : o.optString(name);
+	}
+
+	/** Replaces every row of table by the objects of rows, reading the given columns from each. */
+	private static void replaceRows(SQLiteDatabase db, String table, JSONArray rows, String... columns) throws Exception {
+		db.beginTransaction();
+		try {
+			db.delete(table, null, null);
+			for (int i = 0; i < rows.length(); i++) {
+				ContentValues values = new ContentValues();
+				for (String column : columns) {
+					values.put(column, textOrNull(rows.getJSONObject(i), column));
+				}
+				db.insert(table, null, values);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	// ---------------------------------------------------------------- user information

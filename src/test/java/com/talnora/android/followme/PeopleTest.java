@@ -4,6 +4,7 @@ import static com.talnora.android.followme.ExhibitorsTest.click;
 import static com.talnora.android.followme.ExhibitorsTest.list;
 import static com.talnora.android.followme.ExhibitorsTest.loaded;
 import static com.talnora.android.followme.ExhibitorsTest.page;
+import static com.talnora.android.followme.ExhibitorsTest.row;
 import static com.talnora.android.followme.ExhibitorsTest.rows;
 import static com.talnora.android.followme.ExhibitorsTest.search;
 import static com.talnora.android.followme.ExhibitorsTest.tap;
@@ -77,27 +78,36 @@ public class PeopleTest {
     @Test
     public void peopleSyncAddsThePeopleTheServerKnows() throws Exception {
         ScreenRendererActivity app = server.dashboard();
-        Fragment groups = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://people");
-        loaded(groups);
-        groups.getView().findViewById(R.id.btnAllPeople).performClick();
-        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != groups, 10000);
-        PeopleListFragment all = (PeopleListFragment) DemoServer.currentScreen(app);
-        loaded(all);
+        PeopleListFragment all = allPeople(app);
         assertEquals(List.of("K", "Elif Kaya", "O", "Frank Osei", "W", "Dana Whitfield"), rows(all));
 
-        all.onRefresh(); // the list pulled down
-        DemoServer.idleUntil(() -> rows(all).contains("Grace Lindqvist"), 20000);
+        pullDown(all);
         assertEquals(List.of("K", "Elif Kaya", "L", "Grace Lindqvist", "O", "Frank Osei", "W", "Dana Whitfield"), rows(all));
         String grace = page((FMTemplateFragment) click(app, all, 3)); // she has no photo: her page shows none
         assertTrue(grace, grace.contains("Grace Lindqvist") && !grace.contains("<img"));
     }
 
     @Test
-    public void aFriendCodeIsAcceptedOrTurnedDown() throws Exception {
+    public void anAcceptedFriendCodeMakesAFriendWithActivities() throws Exception {
         ScreenRendererActivity app = server.dashboard();
         FMTemplateFragment dashboard = (FMTemplateFragment) DemoServer.currentScreen(app);
-        assertEquals("Your friend has been added!", enterFriendCode(dashboard, "dana-2027"));
         assertEquals("Invalid friend code, friend not added", enterFriendCode(dashboard, "NOPE-0000"));
+        assertEquals("Invalid friend code, friend not added", enterFriendCode(dashboard, ""));
+        assertEquals("Your friend has been added!", enterFriendCode(dashboard, "dana-2027"));
+
+        // the people list, synced, marks Dana as a friend and opens her friend page with her activities
+        PeopleListFragment all = allPeople(app);
+        pullDown(all);
+        int dana = rows(all).indexOf("Dana Whitfield");
+        assertEquals(View.VISIBLE, row(list(all), dana).findViewById(R.id.adornmentNotes).getVisibility());
+        assertEquals(View.GONE, row(list(all), rows(all).indexOf("Elif Kaya")).findViewById(R.id.adornmentNotes).getVisibility());
+        Fragment friend = click(app, all, dana);
+        assertTrue(friend instanceof FriendDetailFragment);
+        String page = page((FMTemplateFragment) friend);
+        String activity = SyncEngine.urlscheme(app) + "://event?event=sch-2";
+        assertTrue(page, page.contains("Dana Whitfield") && page.contains("Added a session to the schedule")
+                && page.contains("Sensor Fusion in Practice") && page.contains(activity));
+        assertTrue(DemoServer.tapLink(app, activity) instanceof EventDetailFragment);
     }
 
     @Test
@@ -125,6 +135,24 @@ public class PeopleTest {
         login.onCompleteCheck(true); // the page's check of the required fields
         DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Profile Not Found".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 15000);
+    }
+
+    /** The dashboard's people screen, then its list of all people. */
+    private static PeopleListFragment allPeople(ScreenRendererActivity app) throws Exception {
+        Fragment groups = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://people");
+        loaded(groups);
+        groups.getView().findViewById(R.id.btnAllPeople).performClick();
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != groups, 10000);
+        PeopleListFragment all = (PeopleListFragment) DemoServer.currentScreen(app);
+        loaded(all);
+        return all;
+    }
+
+    /** The list pulled down: the people sync, until the list is filled anew. */
+    private static void pullDown(PeopleListFragment all) throws Exception {
+        Object before = list(all).getAdapter();
+        all.onRefresh();
+        DemoServer.idleUntil(() -> list(all).getAdapter() != before, 20000);
     }
 
     /** Taps the dashboard's friendCode link, enters code and returns the message the app answers with. */
