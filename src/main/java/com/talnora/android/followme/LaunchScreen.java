@@ -50,6 +50,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	private boolean alternateInterfaceEnabled = false;
 	private boolean syncFinished;
 	private boolean launchNewActivity;
+	private boolean lockedBeforeSync;
 
 	static Bitmap scaledImage;
     private Timer artificialDelayTimer;
@@ -80,6 +81,12 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			    e.commit();
 			    return;
 			}
+		}
+
+		// A show's "locked" setting comes with its data: a show found locked by this sync is checked as on later starts.
+		if (!lockedBeforeSync && getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("locked", false)) {
+			initializeApp();
+			return;
 		}
 
 		launchNewActivity = true;		
@@ -541,6 +548,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	}
 
 	private void initializeApp() {
+	    lockedBeforeSync = getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("locked", false);
 	    if (getResources().getString(com.talnora.android.followme.orshow.R.string.locked).equals("true") || getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("locked", false)) {
 	    	
 	    	SharedPreferences prefs;
@@ -749,6 +757,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         			Toast.makeText(LaunchScreen.this, "Please Enter a custom url...", Toast.LENGTH_SHORT).show();
         			dialog.dismiss();
         			showAbbreviationDialog();
+        			return;
         		} 
 
         		SharedPreferences prefs = ShellUtils.getShellSharedPreferences(LaunchScreen.this, "Prefs", Context.MODE_PRIVATE);
