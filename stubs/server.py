@@ -7,6 +7,7 @@ It builds the show's SQLite database from stubs/show/demo.sql at start and answe
 app calls on its server setting (SyncEngine.getServerUrl: the "Prefs" settings staging=true and
 customStagingAPIUrl=http://127.0.0.1:PORT):
   GET  /api/{abbr}/data/currentVersion  {"version", "size", "serverTime", "android": {"version", "required"}}
+                                        (the app versions: 1.0, the manifest's; 2.0 for the show "demo-update")
   GET  /api/{abbr}/data/show            the show record (stubs/show/show.json)
   GET  /api/{abbr}/data/theme           the theme JSON (stubs/show/theme.json + templates/*.html)
   GET  /api/{abbr}/data/translations    {language: {key or "{context}key": text}}
@@ -45,11 +46,13 @@ from urllib.parse import parse_qs, urlparse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 SHOW_DIR = os.path.join(HERE, "show")
-SHOWS = {"demo", "demo-locked", "demo-abstracts-locked"}  # show abbreviations served; "demo-locked" is the demo show, locked
-# "demo-abstracts-locked": the demo show with its abstracts feature locked
+SHOWS = {"demo", "demo-locked", "demo-abstracts-locked", "demo-update"}  # show abbreviations served; "demo-locked" is the demo show, locked
+# "demo-abstracts-locked": the demo show with its abstracts feature locked; "demo-update": the demo show
+# announcing a newer app version that is required (NEWER_APP_VERSIONS)
 # group slug -> its shows; a group's shell uses the demo data; "demo-forced" forces its users into the demo show
 GROUPS = {"demo-group": ["demo", "demo-locked"], "demo-forced": ["demo", "demo-locked"]}
 APP_VERSIONS = {"version": "1.0", "required": "1.0"}
+NEWER_APP_VERSIONS = {"version": "2.0", "required": "2.0"}
 
 
 BASE = "http://127.0.0.1:%s" % (sys.argv[1] if len(sys.argv) > 1 else 8765)  # this server's URL
@@ -132,7 +135,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.not_found("Show")
             if what == "currentVersion":
                 return self.send(200, {"version": VERSION, "size": len(DATABASE),
-                                       "serverTime": int(time.time()), "android": APP_VERSIONS})
+                                       "serverTime": int(time.time()),
+                                       "android": NEWER_APP_VERSIONS if abbr == "demo-update" else APP_VERSIONS})
             if what == "show":
                 show = json.loads(read("show.json"))
                 show["locked"] = show["locked"] or abbr == "demo-locked"
