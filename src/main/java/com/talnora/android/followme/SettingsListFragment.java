@@ -6,8 +6,8 @@ import android.content.Intent;
 import java.util.ArrayList;
 
 /**
- * The settings of the open show. In a group (slug) app it offers to deactivate the show, which
- * returns to the group's show choice.
+ * The settings of the open show. It offers to deactivate the show, which returns to the show choice
+ * (a group's shell, or LaunchScreen's show dialog in a single-show app).
  */
 public class SettingsListFragment extends SettingsFragment {
 	public static final String TAG = "SettingsListFragment";
@@ -26,9 +26,7 @@ public class SettingsListFragment extends SettingsFragment {
 
 	@Override
 	protected void populateSettings(ArrayList<SettingsListItem> items) {
-		if (SyncEngine.slug(activity).length() > 0) {
-			items.add(new SettingsListItem(SyncEngine.localizeString(activity, "Deactivate Show")));
-		}
+		items.add(new SettingsListItem(SyncEngine.localizeString(activity, "Deactivate Show")));
 	}
 
 	@Override
