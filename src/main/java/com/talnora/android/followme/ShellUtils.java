@@ -227,7 +227,7 @@ public class ShellUtils {
 				if (c.getString(0) != null && c.getString(0).length() > 0) {
 					body.append("<i>").append(TextUtils.htmlEncode(c.getString(0))).append("</i>: ");
 				}
-				body.append(TextUtils.htmlEncode(c.getString(1))).append("<br/>");
+				body.append(Utils.convertPlainTextToHtml(ctx, c.getString(1), 2)).append("<br/>");
 			}
 			c.close();
 			db.close();
