@@ -97,6 +97,13 @@ public class ShellTest {
 
     /** Opens a show's detail from the shell's list, chooses it there, and follows LaunchScreen to its dashboard. */
     private static ScreenRendererActivity chooseShow(ShellFragmentActivity shell, String abbreviation) throws Exception {
+        ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class, openShow(shell, abbreviation)).setup().get();
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(dashboard) != null, 10000);
+        return dashboard;
+    }
+
+    /** Opens a show's detail from the shell's list, chooses it there; returns the screen LaunchScreen opens for it. */
+    private static Intent openShow(ShellFragmentActivity shell, String abbreviation) throws Exception {
         Fragment detail = DemoServer.tapLink(shell, "openshow://" + abbreviation);
         assertTrue(detail instanceof ShowDetailFragment);
         WebView page = (WebView) detail.getView().findViewById(R.id.webview);
@@ -105,10 +112,12 @@ public class ShellTest {
         assertTrue(shell.isFinishing());
 
         Intent launch = DemoServer.nextScreen(shell);
-        Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class, launch).setup().get());
-        ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
-        DemoServer.idleUntil(() -> DemoServer.currentScreen(dashboard) != null, 10000);
-        return dashboard;
+        return DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class, launch).setup().get());
+    }
+
+    @Test
+    public void aLockedShowOfTheGroupAsksForAnUnlockCodeFromItsFirstStart() throws Exception {
+        assertEquals(UnlockActivity.class.getName(), openShow(shell(), "demo-locked").getComponent().getClassName());
     }
 
     @Test
@@ -158,7 +167,7 @@ public class ShellTest {
         SQLiteDatabase notes = SQLiteDatabase.openOrCreateDatabase(ShellUtils.getDatabasePath(dashboard, "demo_user.sqlite3"), null);
         notes.execSQL("CREATE TABLE IF NOT EXISTS userNotes (linkedId TEXT, linkedName TEXT, noteType TEXT, notes TEXT, evernoteRef TEXT, date INTEGER)");
         notes.execSQL("INSERT INTO userNotes (linkedName, notes, date) VALUES (?, ?, ?)",
-                new Object[] { "Booth 12", "Ask about the demo kit", 2701011200L });
+                new Object[] { "Booth 12", "Ask about the demo kit\nand its price", 2701011200L });
         notes.close();
 
         Fragment settings = DemoServer.tapLink(dashboard, SyncEngine.urlscheme(dashboard) + "://settings");
@@ -180,11 +189,11 @@ public class ShellTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Talnora Demo Group - My Notes", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("Talnora Demo Expo 2027") && body.contains("Booth 12: Ask about the demo kit"));
+        assertTrue(body, body.contains("Talnora Demo Expo 2027") && body.contains("Booth 12:") && body.contains("Ask about the demo kit\nand its price"));
     }
 
     /** Clicks a row of a settings list; returns its title. */
-    private static String clickSetting(Fragment settings, int position) {
+    static String clickSetting(Fragment settings, int position) {
         ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);

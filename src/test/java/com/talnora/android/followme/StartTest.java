@@ -2,12 +2,15 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -58,12 +61,17 @@ public class StartTest {
         assertTrue(page.contains(scheme + "://events"));
         Fragment opened = DemoServer.tapLink(dashboard, scheme + "://screen?name=dashboard");
         assertTrue(opened instanceof ScreenRendererFragment);
+
+        // A single-show app's settings deactivate the show: LaunchScreen asks for a show again.
+        Fragment settings = DemoServer.tapLink(dashboard, scheme + "://settings");
+        assertEquals("Deactivate Show", ShellTest.clickSetting(settings, 0));
+        assertEquals(LaunchScreen.class.getName(), DemoServer.nextScreen(dashboard).getComponent().getClassName());
+        assertNull(SyncEngine.abbreviation(dashboard));
     }
 
     @Test
-    public void lockedShowRefusesAnUnlockCode() throws Exception {
-        DemoServer.nextScreen(server.answerShowDialog("demo-locked"));
-        Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class).setup().get());
+    public void lockedShowAsksForAnUnlockCodeFromItsFirstStartAndRefusesAWrongOne() throws Exception {
+        Intent next = DemoServer.nextScreen(server.answerShowDialog("demo-locked"));
         assertEquals(UnlockActivity.class.getName(), next.getComponent().getClassName());
 
         UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class, next).setup().get();
@@ -80,5 +88,21 @@ public class StartTest {
     public void wrongAbbreviationIsRejected() throws Exception {
         server.answerShowDialog("nosuchshow");
         DemoServer.idleUntil(() -> "Invalid abbreviation".equals(ShadowToast.getTextOfLatestToast()), 20000);
+
+        // The dialog comes again; a custom server with no URL is refused before the abbreviation is checked.
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText("demo");
+        dialog.findViewById(R.id.chkCustom).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please Enter a custom url...", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void newerRequiredAppVersionAsksForTheUpdate() throws Exception {
+        server.answerShowDialog("demo-update");
+        DemoServer.idleUntil(() -> "An update is required".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20000);
     }
 }
