@@ -193,7 +193,7 @@ public class ShellTest {
     }
 
     /** Clicks a row of a settings list; returns its title. */
-    static String clickSetting(Fragment settings, int position) {
+    private static String clickSetting(Fragment settings, int position) {
         ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);

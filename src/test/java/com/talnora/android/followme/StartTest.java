@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.talnora.android.followme.orshow.R;
 
@@ -62,11 +62,10 @@ public class StartTest {
         Fragment opened = DemoServer.tapLink(dashboard, scheme + "://screen?name=dashboard");
         assertTrue(opened instanceof ScreenRendererFragment);
 
-        // A single-show app's settings deactivate the show: LaunchScreen asks for a show again.
+        // A single-show app's settings offer to deactivate the show too (ShellTest taps it).
         Fragment settings = DemoServer.tapLink(dashboard, scheme + "://settings");
-        assertEquals("Deactivate Show", ShellTest.clickSetting(settings, 0));
-        assertEquals(LaunchScreen.class.getName(), DemoServer.nextScreen(dashboard).getComponent().getClassName());
-        assertNull(SyncEngine.abbreviation(dashboard));
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        assertEquals("Deactivate Show", list.getAdapter().getItem(0).toString());
     }
 
     @Test
