@@ -17,7 +17,8 @@ import java.util.List;
  * show link) whose server id is the "serverId" argument. Built from the theme's primary template
  * with DETAILTYPE "exhibitor": the name with the bookmark star (bookmarkexhibitor://serverId
  * links), booths and attributes, the description, and the exhibitor's categories, products,
- * sessions and handouts as links.
+ * sessions and handouts as links, and the Notes link (notes?exhibitor=serverId) that opens the
+ * exhibitor's note in the notes editor.
  */
 public class ExhibitorDetailFragment extends FMTemplateFragment {
 	public static final String TAG = "ExhibitorDetailFragment";
@@ -25,6 +26,7 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 	private static final String BOOKMARK_EXHIBITOR = "bookmarkexhibitor";
 
 	private long rowId;
+	private String name;
 
 	public ExhibitorDetailFragment() {
 		this.fragmentTag = TAG;
@@ -46,6 +48,16 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 			UserDatabase.toggleExhibitorBookmark(activity, serverId);
 			FMPanesActivity.onExhibitorUpdatedUpdated(activity);
 			setButtonStarred(view, serverId, UserDatabase.isExhibitorBookmarked(activity, rowId));
+			return true;
+		}
+		if ("notes".equals(uri.getHost()) && uri.getQueryParameter("exhibitor") != null) {
+			NotesFragment f = new NotesFragment();
+			Bundle args = new Bundle();
+			args.putString("linkedId", uri.getQueryParameter("exhibitor"));
+			args.putString("linkedName", name);
+			args.putString("type", "exhibitor");
+			f.setArguments(args);
+			addFragment(this, f);
 			return true;
 		}
 		return super.shouldOverrideUrlLoading(view, url);
@@ -70,7 +82,7 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 			rowId = c.getLong(0);
 			String id = Long.toString(rowId);
 			String serverId = c.getString(1);
-			String name = Utils.getExhibitorTranslation(activity, "name", c.getString(2), language, id);
+			name = Utils.getExhibitorTranslation(activity, "name", c.getString(2), language, id);
 			String description = Utils.getExhibitorTranslation(activity, "description", c.getString(3), language, id);
 			String booths = c.getString(4);
 			c.close();
@@ -127,6 +139,13 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 			parseLinkList(tpl, CAPTION_CONTEXT, "Handouts", db.rawQuery("SELECT name, permalink FROM exhibitorHandouts WHERE exhibitorId = ? "
 					+ "AND (holdUntil IS NULL OR holdUntil < ?) AND (removeAfter IS NULL OR removeAfter > ?) ORDER BY upper(name)",
 					new String[] { id, Long.toString(now), Long.toString(now) }), "");
+			// The Notes link: the exhibitor's note in the notes editor.
+			tpl.assign("BTNCLASS", "notes");
+			tpl.assign("BTNURL", scheme + "notes?exhibitor=" + serverId);
+			tpl.assign("BTNTEXT", SyncEngine.localizeString(activity, "Notes", "Notes", CAPTION_CONTEXT));
+			tpl.parse("main.content.section.item.link");
+			tpl.parse("main.content.section.item");
+			tpl.parse("main.content.section");
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);

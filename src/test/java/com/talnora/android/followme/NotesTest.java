@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Notes: a note on a session, the notes list and its filter, the linked item, mailing the notes. */
+/** Notes: a note on a session or an exhibitor, the notes list and its filter, the linked item, mailing the notes. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private static DemoServer server;
@@ -156,6 +156,31 @@ public class NotesTest {
         row.findViewById(R.id.associated_object_button).performClick();
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != notes, 10000);
         assertTrue(DemoServer.currentScreen(app) instanceof EventDetailFragment);
+    }
+
+    @Test
+    public void exhibitorNoteFromItsPageIsListedAndOpensTheExhibitor() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment dashboard = DemoServer.currentScreen(app);
+        UniversalSearchFragment search = (UniversalSearchFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://search?query=acme");
+        DemoServer.idleUntil(() -> SearchTest.results(search).contains("exhibitor: Acme Robotics"), 10000);
+        Fragment acme = SearchTest.open(app, search, "exhibitor: Acme Robotics");
+        String notesLink = SyncEngine.urlscheme(app) + "://notes?exhibitor=exh-1";
+        assertTrue(ExhibitorsTest.page((FMTemplateFragment) acme).contains(notesLink));
+        Fragment editor = DemoServer.tapLink(app, notesLink);
+        assertTrue(editor instanceof NotesFragment);
+        ((EditText) editor.getView().findViewById(R.id.text_input)).setText("Ask about the X7 price list");
+        back(app, acme);
+        back(app, search);
+        back(app, dashboard);
+
+        Fragment notes = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://notes");
+        DemoServer.idleUntil(() -> rows(notes).contains("# Exhibitor Notes"), 10000);
+        int at = rows(notes).lastIndexOf("exhibitor: Acme Robotics");
+        assertEquals("exhibitor: Acme Robotics", rows(notes).get(rows(notes).indexOf("# Exhibitor Notes") + 1));
+        list(notes).getAdapter().getView(at, null, list(notes)).findViewById(R.id.associated_object_button).performClick();
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != notes, 10000);
+        assertTrue(ExhibitorsTest.page((FMTemplateFragment) DemoServer.currentScreen(app)).contains("Industrial robot arms"));
     }
 
     @Test
