@@ -113,9 +113,14 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 				tpl.parse("main.content.section");
 			}
 
-			String body = c.getString(5);
-			if (!AbstractsListFragment.isAbstractBodyEmbargoed(embargoDate, embargoType)) {
-				parseAboutSection(tpl, body);
+			String body = c.getString(5); // HTML, as the show data holds it
+			if (body != null && body.trim().length() > 0 && !AbstractsListFragment.isAbstractBodyEmbargoed(embargoDate, embargoType)) {
+				tpl.assign("SECTIONCLASS", "section-about");
+				tpl.assign("TEXT", body);
+				tpl.parse("main.content.section.item.paragraph");
+				tpl.parse("main.content.section.item");
+				tpl.parse("main.content.section");
+				tpl.assign("SECTIONCLASS", "");
 			}
 
 			String fullPaper = c.getString(6);

@@ -115,6 +115,8 @@ public class AbstractsTest {
         reload(all, () -> all.favoriteFilter.performClick()); // the filter off again
         Fragment detail = click(app, list(all), "Grasp Planning with Tactile Feedback");
         assertTrue(detail instanceof AbstractDetailFragment);
+        // the body is the HTML the show data holds
+        assertTrue(ExhibitorsTest.page((FMTemplateFragment) detail).contains("<p>A tactile-driven grasp planner reduces drops"));
         WebView page = (WebView) detail.getView().findViewById(R.id.webview);
         Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bookmarkabstract://paper-101");
         assertTrue(UserDatabase.isAbstractBookmarked(app, "paper-101"));
