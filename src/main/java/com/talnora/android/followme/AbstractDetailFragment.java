@@ -11,8 +11,9 @@ import com.talnora.android.followme.Template.Template;
 import java.util.Date;
 
 /**
- * Detail page of one abstract (papers row in the "id" argument), built from the theme's primary
- * template with DETAILTYPE "abstract". The bookmark star uses bookmarkabstract://serverId links.
+ * Detail page of one abstract (papers rowid in the "id" argument, or from a show link the server
+ * id in "serverId"), built from the theme's primary template with DETAILTYPE "abstract". The
+ * bookmark star uses bookmarkabstract://serverId links.
  */
 public class AbstractDetailFragment extends FMTemplateFragment {
 
@@ -56,15 +57,18 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			long id = getArguments().getLong("id");
+			Bundle args = getArguments();
 			setActionBarTitle(SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
-			Cursor c = FMDatabase.getDatabase(activity).rawQuery(
-					"SELECT serverId, embargoDate, embargoType FROM papers WHERE rowid = ?", new String[] { Long.toString(id) });
+			String select = "SELECT serverId, embargoDate, embargoType, rowid FROM papers WHERE ";
+			Cursor c = args.containsKey("serverId")
+					? FMDatabase.getDatabase(activity).rawQuery(select + "serverId = ?", new String[] { args.getString("serverId") })
+					: FMDatabase.getDatabase(activity).rawQuery(select + "rowid = ?", new String[] { Long.toString(args.getLong("id")) });
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;
 			}
 			serverId = c.getString(0);
+			long id = c.getLong(3);
 			Date embargoDate = c.isNull(1) ? null : new Date(c.getLong(1) * 1000);
 			String embargoType = c.getString(2);
 			c.close();

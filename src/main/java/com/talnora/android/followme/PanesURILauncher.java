@@ -70,6 +70,13 @@ public class PanesURILauncher {
 			} else {
 				AbstractsListFragment.showUnlockDialog(activity);
 			}
+		} else if ("abstract".equals(host) && params.get("abstract") != null) {
+			// One paper by server id, behind the same lock.
+			if (AbstractsListFragment.areAbstractsUnlocked(activity)) {
+				screen = withArgs(new AbstractDetailFragment(), "serverId", params.get("abstract"));
+			} else {
+				AbstractsListFragment.showUnlockDialog(activity);
+			}
 		} else if ("documents".equals(host) || "dailies".equals(host)) {
 			screen = withArgs(new ShowDocumentsFragment(), "type", params.get("type") != null ? params.get("type")
 					: "dailies".equals(host) ? "daily" : "document", "category", params.get("category"));

@@ -6,9 +6,13 @@ import static com.talnora.android.followme.ExhibitorsTest.loaded;
 import static com.talnora.android.followme.ExhibitorsTest.page;
 import static com.talnora.android.followme.ExhibitorsTest.rows;
 import static com.talnora.android.followme.ExhibitorsTest.search;
+import static com.talnora.android.followme.ExhibitorsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.talnora.android.followme.orshow.R;
@@ -17,11 +21,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Speakers from the dashboard: the speaker types, a type's speakers, all speakers with search, a speaker's page. */
+/**
+ * Speakers from the dashboard: the speaker types, a type's speakers, all speakers with search, a
+ * speaker's page and its paper links (locked with the abstracts).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersTest {
     private static DemoServer server;
@@ -56,6 +65,29 @@ public class SpeakersTest {
                 "Data Pipelines for the Factory Floor", "Panel: Safety Standards Update", "Moderator", "Embargoed abstract A-102"}) {
             assertTrue(s, page.contains(s));
         }
+        // a paper's link opens the paper
+        String paper = SyncEngine.urlscheme(app) + "://abstract?abstract=paper-102";
+        assertTrue(page.contains(paper));
+        Fragment abstractPage = DemoServer.tapLink(app, paper);
+        assertTrue(abstractPage instanceof AbstractDetailFragment);
+        assertTrue(page((FMTemplateFragment) abstractPage).contains("Embargoed abstract A-102"));
+    }
+
+    @Test
+    public void aPapersLinkAsksForTheUnlockCodeWhileAbstractsAreLocked() throws Exception {
+        Intent next = DemoServer.nextScreen(server.answerShowDialog("demo-abstracts-locked"));
+        ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != null, 10000);
+        Fragment types = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://speakers");
+        loaded(types);
+        Fragment presenters = click(app, types, 1);
+        loaded(presenters);
+        FMTemplateFragment okafor = (FMTemplateFragment) click(app, presenters, 3);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(okafor, SyncEngine.urlscheme(app) + "://abstract?abstract=paper-102");
+        DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000);
+        assertEquals("This content is locked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(DemoServer.currentScreen(app) == okafor);
     }
 
     @Test
