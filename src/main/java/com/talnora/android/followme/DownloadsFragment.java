@@ -477,11 +477,6 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
                     abstracts.close();
                 }
             }
-            if (bookmarkDownloads.size() > 0) {
-                Collections.sort(bookmarkDownloads, new DownloadComparator());
-                adapter.addSection(SyncEngine.localizeString(activity, "Downloads from Bookmarks"),
-                                   new DownloadsListAdapter(activity, bookmarkDownloads));
-            }
         }
         // Then relevant handouts for sessions and exhibitors bookmarked
         List<String> sessionBookmarkIds = UserDatabase.getBookmarkedScheduleIds(activity);

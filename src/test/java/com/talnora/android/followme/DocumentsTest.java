@@ -148,9 +148,16 @@ public class DocumentsTest {
     public void downloadsListOffersBookmarkedHandoutsAndDeletesThem() throws Exception {
         ScreenRendererActivity app = server.dashboard();
         UserDatabase.toggleExhibitorBookmark(app, "exh-1");
+        if (!UserDatabase.isAbstractBookmarked(app, "paper-101")) UserDatabase.toggleAbstractBookmark(app, "paper-101"); // it has a full paper
         DownloadsFragment downloads = (DownloadsFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://downloads");
         ListView list = (ListView) downloads.getView().findViewById(android.R.id.list);
         DemoServer.idleUntil(() -> row(list, "Acme Product Catalog") >= 0, 10000);
+        int sections = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Downloads from Bookmarks".equals(list.getAdapter().getItem(i))) sections++;
+        }
+        assertEquals(1, sections); // the paper's and the handout's options in one section
+        assertTrue(row(list, "Grasp Planning with Tactile Feedback") >= 0);
         String url = url(app, "SELECT permalink FROM exhibitorHandouts WHERE serverId = 'eh-1'");
 
         int option = row(list, "Acme Product Catalog");
