@@ -65,14 +65,15 @@ INSERT INTO sessions VALUES ('sess-4', 'Hands-on: Calibrating Robot Arms', 'Work
 INSERT INTO sessions VALUES ('sess-5', 'Panel: Safety Standards Update', 'Regulators and vendors on the 2027 standards.', 'Room 202', 'session', 0, 'e', NULL, NULL, NULL, 0);
 INSERT INTO sessions VALUES ('sess-6', 'Poster Session', 'Meet the authors of this year''s posters.', 'Exhibit Hall A', 'session', 0, 'f', NULL, NULL, NULL, 0);
 INSERT INTO sessions VALUES ('sess-7', 'Poster Talk: Embargoed Results', 'A short talk inside the poster session.', 'Exhibit Hall A', 'session', 0, 'g', NULL, NULL, NULL, 0);
+-- schedules.rowColor is a decimal RGB int (3368601 = #336699; -1: none, the row stays white), as EventsListFragment reads it.
 CREATE TABLE schedules (serverId TEXT, sessionId INTEGER, parentServerId TEXT, date INTEGER, duration INTEGER, locationDescription TEXT, locationBoothId TEXT, unlisted INTEGER DEFAULT 0, rowColor TEXT, exhibitorServerId TEXT, sponsorImageUrl TEXT, sponsorLinkURL TEXT, allowAddToSchedule INTEGER DEFAULT 1, prepopulate INTEGER DEFAULT 0, audienceResponseEnabled INTEGER DEFAULT 0, questionsEnabled INTEGER DEFAULT 0);
-INSERT INTO schedules VALUES ('sch-1', 1, NULL, 1799766000, 60, 'Grand Ballroom', NULL, 0, '#336699', NULL, NULL, NULL, 1, 1, 1, 1);
-INSERT INTO schedules VALUES ('sch-2', 2, NULL, 1799771400, 90, NULL, 'booth-201', 0, NULL, NULL, NULL, NULL, 1, 0, 0, 1);
-INSERT INTO schedules VALUES ('sch-3', 3, NULL, 1799780400, 60, NULL, 'booth-202', 0, NULL, 'exh-2', NULL, NULL, 1, 0, 0, 0);
-INSERT INTO schedules VALUES ('sch-4', 4, NULL, 1799852400, 120, NULL, 'booth-201', 0, NULL, 'exh-1', NULL, NULL, 0, 0, 0, 0);
-INSERT INTO schedules VALUES ('sch-5', 5, NULL, 1799859600, 60, 'Room 202', 'booth-202', 0, NULL, NULL, NULL, NULL, 1, 0, 1, 1);
-INSERT INTO schedules VALUES ('sch-6', 6, NULL, 1799870400, 120, 'Exhibit Hall A', NULL, 0, NULL, NULL, NULL, NULL, 1, 0, 0, 0);
-INSERT INTO schedules VALUES ('sch-7', 7, 'sch-6', 1799870400, 15, 'Exhibit Hall A', NULL, 0, NULL, NULL, NULL, NULL, 1, 0, 0, 0);
+INSERT INTO schedules VALUES ('sch-1', 1, NULL, 1799766000, 60, 'Grand Ballroom', NULL, 0, 3368601, NULL, NULL, NULL, 1, 1, 1, 1);
+INSERT INTO schedules VALUES ('sch-2', 2, NULL, 1799771400, 90, NULL, 'booth-201', 0, -1, NULL, NULL, NULL, 1, 0, 0, 1);
+INSERT INTO schedules VALUES ('sch-3', 3, NULL, 1799780400, 60, NULL, 'booth-202', 0, -1, 'exh-2', NULL, NULL, 1, 0, 0, 0);
+INSERT INTO schedules VALUES ('sch-4', 4, NULL, 1799852400, 120, NULL, 'booth-201', 0, -1, 'exh-1', NULL, NULL, 0, 0, 0, 0);
+INSERT INTO schedules VALUES ('sch-5', 5, NULL, 1799859600, 60, 'Room 202', 'booth-202', 0, -1, NULL, NULL, NULL, 1, 0, 1, 1);
+INSERT INTO schedules VALUES ('sch-6', 6, NULL, 1799870400, 120, 'Exhibit Hall A', NULL, 0, -1, NULL, NULL, NULL, 1, 0, 0, 0);
+INSERT INTO schedules VALUES ('sch-7', 7, 'sch-6', 1799870400, 15, 'Exhibit Hall A', NULL, 0, -1, NULL, NULL, NULL, 1, 0, 0, 0);
 CREATE TABLE tracks (serverId TEXT, title TEXT, trackType TEXT, parentServerId TEXT, sortText TEXT);
 INSERT INTO tracks VALUES ('trk-1', 'Robotics', NULL, NULL, 'a');
 INSERT INTO tracks VALUES ('trk-2', 'Data & Analytics', NULL, NULL, 'b');
