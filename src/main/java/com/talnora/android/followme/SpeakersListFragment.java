@@ -53,7 +53,8 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 			c.close();
 			setTimedId(speakerType);
 		}
-		String title = speakerType != null ? speakerType : SyncEngine.localizeString(activity, "Speakers", "Speakers", CAPTION_CONTEXT);
+		// The type capitalized as the type list shows it ("workshop lead": "Workshop lead").
+		String title = speakerType != null ? speakerType.substring(0, 1).toUpperCase() + speakerType.substring(1) : SyncEngine.localizeString(activity, "Speakers", "Speakers", CAPTION_CONTEXT);
 		setActionBarTitle(title);
 
 		initSearchUI(SyncEngine.getListMetrics(activity, "default"));
