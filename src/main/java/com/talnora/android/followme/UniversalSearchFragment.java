@@ -951,7 +951,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				}
 				q.append(getBooksQuery(terms));
 			}
-			if (SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+			if (!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
 				if (q.length() > 0) {
 					q.append(" UNION ALL ");
 				}

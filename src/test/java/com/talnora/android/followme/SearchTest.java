@@ -81,7 +81,7 @@ public class SearchTest {
                 "speaker: Dr. Ada Moreno", "person: Dana Whitfield", "event: Opening Keynote: Machines That Listen")));
         assertEquals("[product: Acme Arm X7]", search(search, "x7").toString());
         assertTrue(search(search, "hall").contains("place: Exhibit Hall A"));
-        assertTrue(search(search, "keynote").contains("alert: Keynote moved")); // the show has alerts on
+        assertTrue(search(search, "keynote").contains("alert: Keynote moved"));
         assertEquals("[document: Show Guide]", search(search, "guide").toString());
         assertTrue(open(app, search, "document: Show Guide") instanceof ShowDocumentsFragment);
 
