@@ -65,7 +65,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 	
 	private void init() {
 		// The search text is read on the UI thread and passed to the task as its only parameter.
-		new InitializeLocalPlacesTask().execute(getFilterText());
+		new InitializeLocalPlacesTask().execute(etSearchText.getText().toString());
 	}
 
 	@Override

@@ -80,6 +80,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = onCreateView(inflater, container, savedInstanceState, R.layout.generic_list_with_search);
+		etSearchText = (EditText) findViewById(R.id.searchText);
 		listPopoutMenuIcon = getResources().getDrawable(R.drawable.funnel_small);
 
 		// The list goes into a SwipeRefreshLayout in its place.
@@ -118,13 +119,12 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 	 * start length) starts filterList after the show's search delay; the Search key at once.
 	 */
 	protected void initSearchUI(JSONObject listMetrics) {
-		EditText searchText = (EditText) findViewById(R.id.searchText);
-		if (searchText == etSearchText) {
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.search_layout);
+		if (layout == searchLayout) {
 			applySearchBoxHint();
 			return;
 		}
-		etSearchText = searchText;
-		searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
+		searchLayout = layout;
 
 		ListUtils.applySearchBarMetrics(activity, (LinearLayout) findViewById(R.id.search_bar));
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
