@@ -115,7 +115,6 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			} else {
 				fragment = (TimedFragment)new LocalPlacesListFragment();
 			}
-			count.close();
 			args.putString("type", parameters.get("type"));
 			fragment.setArguments(args);
 		} else {
@@ -129,7 +128,6 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			} else {
 				fragment = (TimedFragment)new LocalPlacesListFragment();
 			}
-			result.close();
 		}
 		return fragment;
 	}
