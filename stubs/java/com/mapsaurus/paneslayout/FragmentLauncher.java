@@ -4,11 +4,8 @@
  */
 package com.mapsaurus.paneslayout;
 
-import android.support.v4.app.Fragment;
-
 /**
  * An activity that can show fragments; the app checks for it before casting to PanesActivity.
  */
 public interface FragmentLauncher {
-	void addFragment(Fragment prevFragment, Fragment newFragment);
 }

@@ -31,7 +31,6 @@ public class PanesActivity extends FragmentActivity implements FragmentLauncher 
 	 * prevFragment is the fragment the new one was opened from; with one pane the new fragment
 	 * always replaces whatever the pane shows. The first fragment is not put on the back stack.
 	 */
-	@Override
 	public void addFragment(Fragment prevFragment, Fragment newFragment) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

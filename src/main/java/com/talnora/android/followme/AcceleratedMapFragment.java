@@ -67,7 +67,7 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 	private final Set<Long> mSelectedBooths = new HashSet<Long>();
 	/** Placed map notes: rowid, x, y. */
 	private final List<float[]> mNotes = new ArrayList<float[]>();
-	private MapRoute mRoute;
+	MapRoute mRoute;
 	private Bitmap mMapImage;
 	private Long mMoveNoteId;
 	private boolean mFocusOnInitialBooth = false;
@@ -296,14 +296,6 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 			}
 		}
 		return null;
-	}
-
-	boolean isBoothSelected(Booth booth) {
-		return booth != null && mSelectedBooths.contains(booth.rowid);
-	}
-
-	MapRoute getRoute() {
-		return mRoute;
 	}
 
 	/** A tap at a point of the place. */

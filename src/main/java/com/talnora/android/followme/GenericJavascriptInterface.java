@@ -5,15 +5,10 @@ import android.webkit.WebView;
 
 /**
  * The "Android" object that screens add to their template pages. The demo theme's pages call none of
- * its methods, so it holds only what the screens construct it with.
+ * its methods, so it has none.
  */
 public class GenericJavascriptInterface {
 
-	private final Activity activity;
-	private final WebView webView;
-
 	public GenericJavascriptInterface(Activity activity, WebView webView) {
-		this.activity = activity;
-		this.webView = webView;
 	}
 }

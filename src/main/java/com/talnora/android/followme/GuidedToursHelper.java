@@ -12,9 +12,9 @@ public class GuidedToursHelper {
 
 	/** The tour with this serverId, or null when the show has none. */
 	public static GuidedTour getGuidedTour(Context ctx, String tourId) {
-		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, name FROM guidedTours WHERE serverId = ?", new String[] { tourId });
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM guidedTours WHERE serverId = ?", new String[] { tourId });
 		try {
-			return c.moveToFirst() ? new GuidedTour(c.getString(0), c.getString(1)) : null;
+			return c.moveToFirst() ? new GuidedTour(c.getString(0)) : null;
 		} finally {
 			c.close();
 		}

@@ -465,7 +465,7 @@ public class SyncEngine {
 			Iterator<String> keys = vars.keys();
 			while (keys.hasNext()) {
 				String name = keys.next();
-				result.put(name, new ThemeVariable(name, vars.optString(name)));
+				result.put(name, new ThemeVariable(vars.optString(name)));
 			}
 		}
 		return result;

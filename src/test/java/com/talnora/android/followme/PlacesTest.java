@@ -112,8 +112,8 @@ public class PlacesTest {
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == second, 5000);
         AcceleratedMapWrapperFragment routed = (AcceleratedMapWrapperFragment) DemoServer.tapLink(app, link(second, "://exhibitorSearch"));
         AcceleratedMapFragment routeMap = map(routed);
-        DemoServer.idleUntil(() -> routeMap.getRoute() != null, 10000);
-        List<RoutePoint> points = routeMap.getRoute().points;
+        DemoServer.idleUntil(() -> routeMap.mRoute != null, 10000);
+        List<RoutePoint> points = routeMap.mRoute.points;
         assertEquals(260f, points.get(0).x, 0.01f);
         assertEquals("rp-2", points.get(1).serverId);
         assertEquals(460f, points.get(points.size() - 1).x, 0.01f);

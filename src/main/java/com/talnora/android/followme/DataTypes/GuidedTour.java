@@ -15,13 +15,11 @@ import java.util.List;
  */
 public class GuidedTour {
 	public String serverId;
-	public String name;
 
 	private List<GuidedTourStop> stops;
 
-	public GuidedTour(String serverId, String name) {
+	public GuidedTour(String serverId) {
 		this.serverId = serverId;
-		this.name = name;
 	}
 
 	public List<GuidedTourStop> getTourStops(Context ctx) {

@@ -4,11 +4,9 @@ package com.talnora.android.followme.DataTypes;
  * One named variable of the show's theme (a colour, size or percentage, kept as text).
  */
 public class ThemeVariable {
-	public String name;
 	public String value;
 
-	public ThemeVariable(String name, String value) {
-		this.name = name;
+	public ThemeVariable(String value) {
 		this.value = value;
 	}
 }
