@@ -122,10 +122,12 @@ public class ExhibitorsTest {
     public void sectionsByFirstLetterOfSortTextWithDigitsUnderHashAndAccentsFolded() throws Exception {
         ScreenRendererActivity app = server.dashboard();
         FMDatabase.getDatabase(app).execSQL("UPDATE exhibitors SET alpha = '#', sort_text = '3d initech' WHERE serverId = 'exh-3'");
-        FMDatabase.getDatabase(app).execSQL("UPDATE exhibitors SET alpha = 'E', sort_text = '\u00e9mile globex' WHERE serverId = 'exh-2'");
+        // sorted without accents and case: "abc" before "acme"
+        FMDatabase.getDatabase(app).execSQL("UPDATE exhibitors SET alpha = 'A', sort_text = '\u00e1bc globex' WHERE serverId = 'exh-2'");
+        FMDatabase.getDatabase(app).execSQL("UPDATE exhibitors SET sort_text = 'Acme robotics' WHERE serverId = 'exh-1'");
         ExhibitorsListFragment list = (ExhibitorsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://exhibitors");
         loaded(list);
-        assertEquals(List.of("#", "Initech Sensors", "A", "Acme Robotics", "E", "Globex Analytics"), rows(list));
+        assertEquals(List.of("#", "Initech Sensors", "A", "Globex Analytics", "Acme Robotics"), rows(list));
     }
 
     @Test

@@ -156,6 +156,11 @@ public class NotesTest {
         row.findViewById(R.id.associated_object_button).performClick();
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != notes, 10000);
         assertTrue(DemoServer.currentScreen(app) instanceof EventDetailFragment);
+
+        // the schedule marks the session that has the note, and only that one
+        EventsListFragment schedule = ScheduleTest.firstDay((EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track="));
+        assertEquals(View.VISIBLE, ExhibitorsTest.row(list(schedule), 1).findViewById(R.id.adornmentNotes).getVisibility());
+        assertEquals(View.GONE, ExhibitorsTest.row(list(schedule), 5).findViewById(R.id.adornmentNotes).getVisibility());
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.talnora.android.followme.orshow.R;
 
@@ -53,6 +55,10 @@ public class ScheduleRulesTest {
         assertEquals(List.of("9:00 am", "  Opening Keynote: Machines That Listen", "  Hands-on: Calibrating Robot Arms",
                 "10:00 am", "  Panel: Safety Standards Update", "  Sensor Fusion in Practice",
                 "1:00 pm", "  Data Pipelines for the Factory Floor"), rows);
+        // a header is no session to open, and shows in the theme's section-header colour
+        assertFalse(a.isEnabled(0));
+        TextView header = (TextView) ExhibitorsTest.row(ExhibitorsTest.list(list), 0).findViewById(R.id.list_header_title);
+        assertEquals(Color.parseColor("#333333"), header.getCurrentTextColor());
     }
 
     @Test

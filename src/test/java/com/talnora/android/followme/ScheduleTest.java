@@ -110,6 +110,9 @@ public class ScheduleTest {
         ImageView star = (ImageView) row(list(list), 1).findViewById(R.id.button); // the keynote's star
         star.performClick();
         assertTrue(UserDatabase.isScheduleBookmarked(app, 1));
+        // the user's schedule keeps the session's time and title (its conflict warnings and mailed summary read them)
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE scheduleServerId = 'sch-1'"
+                + " AND date = 1799766000 AND name = 'Opening Keynote: Machines That Listen' AND isDeleted = 0", null));
         assertTrue(starred(row(list(list), 1)));
         assertFalse(starred(row(list(list), 5)));
 

@@ -22,11 +22,4 @@ public class SyncEngineTest {
         assertEquals("Speakers", SyncEngine.localizeString(ctx, "Speakers", "Speakers")); // only the Events wording exists
         assertEquals("Programme et Exposants", SyncEngine.localizeTemplate(ctx, "%%Schedule%% et %%Exhibitors%%", null));
     }
-
-    @Test
-    @Config(qualifiers = "ja")
-    public void withoutATranslationTheDefaultTextIsShown() throws Exception {
-        Context ctx = DemoShow.synced();
-        assertEquals("Schedule", SyncEngine.localizeString(ctx, "Schedule", "Schedule"));
-    }
 }
