@@ -125,7 +125,7 @@ CREATE TABLE exhibitorHandouts (serverId TEXT, exhibitorId INTEGER, name TEXT, p
 INSERT INTO exhibitorHandouts VALUES ('eh-1', 1, 'Acme Product Catalog', '$SERVER/handouts/acme.pdf', NULL, NULL);
 INSERT INTO exhibitorHandouts VALUES ('eh-2', 2, 'Globex Case Study', '$SERVER/handouts/globex.pdf', NULL, NULL);
 CREATE TABLE exhibitorVideos (serverId TEXT, exhibitorId INTEGER, name TEXT, permalink TEXT, format TEXT);
-INSERT INTO exhibitorVideos VALUES ('ev-1', 1, 'Arm Demo', 'http://example.invalid/videos/arm.mp4', 'mp4');
+INSERT INTO exhibitorVideos VALUES ('ev-1', 1, 'Arm Demo', '$SERVER/resources/demo/arm.mp4', 'mp4');
 INSERT INTO exhibitorVideos VALUES ('ev-2', 2, 'Dashboard Tour', 'http://example.invalid/videos/globex.mp4', 'mp4');
 CREATE TABLE products (serverId TEXT, name TEXT, description TEXT, image_url TEXT, exhibitorId TEXT, sortText TEXT);
 INSERT INTO products VALUES ('prd-1', 'Acme Arm X7', 'Seven-axis collaborative arm, 7 kg payload.', '$SERVER/resources/demo/logo.png', 'exh-1', 'a');

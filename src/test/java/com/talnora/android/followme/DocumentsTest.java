@@ -13,9 +13,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -144,26 +147,36 @@ public class DocumentsTest {
         assertFalse(pdf.exists());
     }
 
-    @Test
-    public void downloadsListOffersBookmarkedHandoutsAndDeletesThem() throws Exception {
-        ScreenRendererActivity app = server.dashboard();
-        UserDatabase.toggleExhibitorBookmark(app, "exh-1");
-        DownloadsFragment downloads = (DownloadsFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://downloads");
-        ListView list = (ListView) downloads.getView().findViewById(android.R.id.list);
-        DemoServer.idleUntil(() -> row(list, "Acme Product Catalog") >= 0, 10000);
-        String url = url(app, "SELECT permalink FROM exhibitorHandouts WHERE serverId = 'eh-1'");
+    /** Downloads with Acme Robotics bookmarked: its handouts and videos are offered for download. */
+    static DownloadsFragment downloads(ScreenRendererActivity app) throws Exception {
+        if (!UserDatabase.getBookmarkedExhibitors(app).contains("exh-1")) UserDatabase.toggleExhibitorBookmark(app, "exh-1");
+        return (DownloadsFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://downloads");
+    }
 
-        int option = row(list, "Acme Product Catalog");
+    /** Taps a download option and confirms; returns its row once it is listed as a finished download. */
+    static int downloadOption(ScreenRendererActivity app, ListView list, String name, String url) throws Exception {
+        DemoServer.idleUntil(() -> row(list, name) >= 0, 10000);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        int option = row(list, name);
         list.performItemClick(null, option, list.getAdapter().getItemId(option));
-        press(newDialog(null), DialogInterface.BUTTON_POSITIVE);
+        press(newDialog(before), DialogInterface.BUTTON_POSITIVE);
         DemoServer.idleUntil(() -> download(app, url) != null, 10000);
         runDownloadService(app);
         DemoServer.idleUntil(() -> "1".equals(download(app, url)[0]), 20000);
         // the finished download is listed as a download, no longer as an option
-        DemoServer.idleUntil(() -> row(list, "Acme Product Catalog") >= 0
-                && !((DownloadsFragment.DownloadItem) list.getAdapter().getItem(row(list, "Acme Product Catalog"))).isDownloadOption, 10000);
+        DemoServer.idleUntil(() -> row(list, name) >= 0
+                && !((DownloadsFragment.DownloadItem) list.getAdapter().getItem(row(list, name))).isDownloadOption, 10000);
+        return row(list, name);
+    }
 
-        int done = row(list, "Acme Product Catalog");
+    @Test
+    public void downloadsListOffersBookmarkedHandoutsAndDeletesThem() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        DownloadsFragment downloads = downloads(app);
+        ListView list = (ListView) downloads.getView().findViewById(android.R.id.list);
+        String url = url(app, "SELECT permalink FROM exhibitorHandouts WHERE serverId = 'eh-1'");
+        int done = downloadOption(app, list, "Acme Product Catalog", url);
+
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         list.performItemClick(null, done, list.getAdapter().getItemId(done));
         chooseItem(newDialog(before), "Open");
@@ -178,6 +191,26 @@ public class DocumentsTest {
         press(newDialog(before), DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, download(app, url));
         assertFalse(pdf.exists());
+    }
+
+    @Test
+    public void downloadedVideoPlaysFromDownloads() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        ListView list = (ListView) downloads(app).getView().findViewById(android.R.id.list);
+        String url = url(app, "SELECT permalink FROM exhibitorVideos WHERE serverId = 'ev-1'");
+        int done = downloadOption(app, list, "Arm Demo", url);
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.performItemClick(null, done, list.getAdapter().getItemId(done));
+        press(newDialog(before), DialogInterface.BUTTON_POSITIVE); // Open
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        String file = download(app, url)[2];
+        assertEquals(file, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(Files.size(java.nio.file.Paths.get("stubs/show/resources/arm.mp4")), new File(file).length());
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -23,7 +27,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Location alerts: the app's own beacon-region and geofence entry handlers (a device would call
@@ -113,6 +119,52 @@ public class LocationAlertsTest {
         assertEquals(0, triggers(app, "t-later"));
         assertEquals(0, triggers(app, "t-over"));
         assertEquals(1, triggers(app, "t-open"));
+    }
+
+    @Test
+    public void enteringAGeofenceThePlatformWatchesRaisesItsAlert() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        ServiceController<GeofenceService> service = startedGeofenceService(app);
+        try {
+            // The platform sends the first fence's (geo-1's) proximity intent, entering, and Android
+            // hands it to the service.
+            shadowOf(app.getApplication()).clearStartedServices();
+            fence(app, 0).send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+            service.get().onStartCommand(shadowOf(app.getApplication()).getNextStartedService(), 0, 2);
+            DemoServer.idleUntil(() -> dashboardPage(app).contains("You have arrived"), 10000);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void afterBootTheGeofenceServiceStartsAgainAndWatchesTheFences() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        shadowOf(app.getApplication()).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ServiceController<GeofenceService> service = startedGeofenceService(app);
+        service.destroy();
+    }
+
+    /**
+     * Android runs the GeofenceService the app started; it registers the show's fences with the
+     * platform as proximity alerts.
+     */
+    private static ServiceController<GeofenceService> startedGeofenceService(FragmentActivity app) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app.getApplication()).getNextStartedService();
+            assertNotNull(started);
+        } while (!GeofenceService.class.getName().equals(started.getComponent().getClassName()));
+        ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class, started).create().startCommand(0, 1);
+        DemoServer.idleUntil(() -> fence(app, 1) != null, 10000);
+        return service;
+    }
+
+    /** The proximity alert intent registered for the fence at this index, or null. */
+    private static PendingIntent fence(FragmentActivity app, int index) {
+        return PendingIntent.getService(app, index, new Intent(app, GeofenceService.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
