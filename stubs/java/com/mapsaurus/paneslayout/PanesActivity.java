@@ -32,7 +32,6 @@ public class PanesActivity extends FragmentActivity implements FragmentLauncher 
 	 * always covers whatever the pane shows, which is hidden and kept with its view. The first
 	 * fragment is not put on the back stack.
 	 */
-	@Override
 	public void addFragment(Fragment prevFragment, Fragment newFragment) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

@@ -74,7 +74,7 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 	private final List<float[]> mNotes = new ArrayList<float[]>();
 	/** The current sponsor's logo of each watermark, once loaded. */
 	private final Map<PlaceWatermark, Bitmap> mSponsorLogos = new HashMap<PlaceWatermark, Bitmap>();
-	private MapRoute mRoute;
+	MapRoute mRoute;
 	private Bitmap mMapImage;
 	private Long mMoveNoteId;
 	private boolean mFocusOnInitialBooth = false;
@@ -359,14 +359,6 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 			}
 		}
 		return null;
-	}
-
-	boolean isBoothSelected(Booth booth) {
-		return booth != null && mSelectedBooths.contains(booth.rowid);
-	}
-
-	MapRoute getRoute() {
-		return mRoute;
 	}
 
 	/** A tap at a point of the place. */

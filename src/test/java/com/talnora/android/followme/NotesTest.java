@@ -157,6 +157,11 @@ public class NotesTest {
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != notes, 10000);
         assertTrue(DemoServer.currentScreen(app) instanceof EventDetailFragment);
 
+        // the schedule marks the session that has the note, and only that one
+        EventsListFragment schedule = ScheduleTest.firstDay((EventsListFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events?track="));
+        assertEquals(View.VISIBLE, ExhibitorsTest.row(list(schedule), 1).findViewById(R.id.adornmentNotes).getVisibility());
+        assertEquals(View.GONE, ExhibitorsTest.row(list(schedule), 5).findViewById(R.id.adornmentNotes).getVisibility());
+
         // Back shows the list as it was, filtered; so does Back from Add Note
         back(app, notes);
         assertEquals("[# Event Notes, " + note + "]", rows(notes).toString());
