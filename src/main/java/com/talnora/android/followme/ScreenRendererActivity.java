@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * The app's main activity after LaunchScreen: the screen host. It opens with the show's screen
  * named by the extra "name" (the "dashboard") and shows every screen opened from there. Extras:
  * "disableSplash" (no splash screen on the next return), "uri" (a show link to open over the
- * first screen, see FMUriLauncher).
+ * first screen, see FMUriLauncher). It starts the beacon monitoring, whose alerts its dashboard lists.
  */
 public class ScreenRendererActivity extends FMPanesActivity {
 
@@ -26,6 +26,7 @@ public class ScreenRendererActivity extends FMPanesActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FMApplication.startMonitoringBeacons(this); // region entries raise their alerts on this host's screens
 		if (savedInstanceState == null) {
 			TimedDualPaneActivity.splashScreenDisabled = getIntent().getBooleanExtra("disableSplash", false);
 			String name = getIntent().getStringExtra("name");

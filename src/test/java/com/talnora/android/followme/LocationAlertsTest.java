@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -13,21 +21,30 @@ import android.webkit.WebView;
 import com.talnora.android.followme.DataTypes.IBeaconAlert;
 import com.talnora.android.followme.orshow.R;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
+import org.altbeacon.beacon.service.StartRMData;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Location alerts: the app's own beacon-region and geofence entry handlers (a device would call
- * them) raise the demo show's alerts, which the dashboard lists and which open their detail.
+ * them) raise the demo show's alerts, which the dashboard lists and which open their detail. The
+ * dashboard monitors the show's beacon regions with the beacon library, whose service and region
+ * events the host plays (beaconHost, notifier).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAlertsTest {
@@ -65,6 +82,18 @@ public class LocationAlertsTest {
         DemoServer.idleUntil(() -> dashboardPage(app).contains("You have arrived"), 10000);
         assertEquals(1, triggers(app, "ba-1"));
         assertTrue(DemoServer.tapLink(app, alertLink(app, "beaconAlert")) instanceof AlertDetailFragment);
+    }
+
+    @Test
+    public void theAppMonitorsTheShowsBeaconRegionsWhoseEntriesRaiseTheirAlerts() throws Exception {
+        List<Region> monitored = beaconHost();
+        ScreenRendererActivity app = freshApp();
+        DemoServer.idleUntil(() -> monitored.size() == 2, 10000);
+        assertEquals(IBeaconManger.getRegionsList(app), monitored);
+        notifier(app).didEnterRegion(beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall A"), 10000);
+        notifier(app).didExitRegion(beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> !IBeaconManger.getRegionsMap(app).get(beaconRegion("bcn-1", 1)).isInRegion(), 10000);
     }
 
     @Test
@@ -123,6 +152,27 @@ public class LocationAlertsTest {
         ScreenRendererActivity app = server.dashboard();
         UserDatabase.getDatabase(app).delete("triggeredBeaconAlerts", null, null);
         return app;
+    }
+
+    /**
+     * The device's part, played by the host: Bluetooth LE on, and the beacon library's service bound
+     * as a messenger that keeps the regions the app asks it to monitor (in the returned list).
+     */
+    private static List<Region> beaconHost() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        List<Region> monitored = new ArrayList<>();
+        Messenger service = new Messenger(new Handler(Looper.getMainLooper(), msg -> msg.what == BeaconService.MSG_START_MONITORING
+                && monitored.add(((StartRMData) msg.obj).getRegionData())));
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, BeaconService.class), service.getBinder());
+        return monitored;
+    }
+
+    /** The region notifier the app registered with the beacon library. */
+    private static MonitorNotifier notifier(Activity app) {
+        assertTrue(BeaconManager.getInstanceForApplication(app).getMonitoringNotifiers().contains(app.getApplication()));
+        return (MonitorNotifier) app.getApplication();
     }
 
     private static Region beaconRegion(String beacon, int minor) {
