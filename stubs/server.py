@@ -1,10 +1,12 @@
 #!/usr/bin/env python3
 """Stand-in for the show server (Python 3 standard library only): serves the demo show to the app.
 
-Usage: python3 stubs/server.py PORT      (listens on 127.0.0.1:PORT)
+Usage: python3 stubs/server.py PORT [SQL]      (listens on 127.0.0.1:PORT)
 
-It builds the show's SQLite database from stubs/show/demo.sql at start and answers the paths the
-app calls on its server setting (SyncEngine.getServerUrl: the "Prefs" settings staging=true and
+It builds the show's SQLite database from the SQL script (stubs/show/demo.sql, or the file SQL) at
+start, and anew, as a new data version, when the script has changed at a currentVersion call (a
+test adds show data to its copy of the script this way). It answers the paths the app calls on its
+server setting (SyncEngine.getServerUrl: the "Prefs" settings staging=true and
 customStagingAPIUrl=http://127.0.0.1:PORT):
   GET  /api/{abbr}/data/currentVersion  {"version", "size", "serverTime", "android": {"version", "required"}}
   GET  /api/{abbr}/data/show            the show record (stubs/show/show.json)
@@ -53,6 +55,7 @@ APP_VERSIONS = {"version": "1.0", "required": "1.0"}
 
 
 BASE = "http://127.0.0.1:%s" % (sys.argv[1] if len(sys.argv) > 1 else 8765)  # this server's URL
+SQL_FILE = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(SHOW_DIR, "demo.sql")
 # The global activity feed, newest first; posts and uploaded pictures are added at the front.
 FEED = [{"id": "gaf-2", "name": "Ada Moreno", "message": "The robotics hall opens at 9.", "image": None,
          "date": 1799766000},
@@ -73,7 +76,7 @@ def build_database():
     with tempfile.TemporaryDirectory(prefix="fm-demo-") as tmp:
         path = os.path.join(tmp, "demo_db.sqlite3")
         db = sqlite3.connect(path)
-        db.executescript(read("demo.sql").replace("$SERVER", BASE))
+        db.executescript(SQL.replace("$SERVER", BASE))
         db.commit()
         db.close()
         with open(path, "rb") as f:
@@ -94,15 +97,24 @@ def theme_json():
     return json.dumps(theme)
 
 
-DATABASE = build_database()
+def load_data():
+    """Builds the database and the data version when the SQL script is new or has changed."""
+    global SQL, DATABASE, VERSION
+    if read(SQL_FILE) != SQL:
+        SQL = read(SQL_FILE)
+        DATABASE = build_database()
+        VERSION = hashlib.md5(DATABASE + theme_json().encode() + read("show.json").encode()
+                              + read("translations.json").encode()).hexdigest()[:12]
+
+
+SQL = None
+load_data()
 ARS_DB = sqlite3.connect(":memory:")
 ARS_DB.executescript(read("demo.sql"))
 ARS_SCHEDULES = {r[0] for r in ARS_DB.execute("SELECT serverId FROM schedules WHERE audienceResponseEnabled <> 0")}
 FRIEND_CODES = {r[0] for r in ARS_DB.execute("SELECT friendCode FROM people WHERE friendCode IS NOT NULL")}
 # People sync: attendees who registered after the show data was built.
 PEOPLE = [{"serverId": "per-4", "name": "Grace Lindqvist", "sortText": "lindqvist", "photoUrl": None, "attendee_id": "att-4"}]
-VERSION = hashlib.md5(DATABASE + theme_json().encode() + read("show.json").encode()
-                      + read("translations.json").encode()).hexdigest()[:12]
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -131,6 +143,7 @@ class Handler(BaseHTTPRequestHandler):
             if abbr not in SHOWS and abbr not in GROUPS:
                 return self.not_found("Show")
             if what == "currentVersion":
+                load_data()
                 return self.send(200, {"version": VERSION, "size": len(DATABASE),
                                        "serverTime": int(time.time()), "android": APP_VERSIONS})
             if what == "show":

@@ -272,11 +272,13 @@ public class IBeaconManger {
         return null;
     }
 
-    // Stops monitoring and clears the cached beacons and alerts
+    // Stops monitoring and clears the cached beacons, alerts and regions
     public static void resetBeaconAlerts(Context ctx) {
         FMApplication.stopMonitoringBeacons(ctx);
         allbeaconAlerts = null;
         allBeaconsList = null;
+        regionsList = null;
+        regionsMap = null;
     }
 
     private static HashMap<Region, IBeacon> regionsMap;

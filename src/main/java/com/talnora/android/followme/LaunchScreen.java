@@ -95,6 +95,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
 			// Remember the id of the latest alert
 			if (SyncEngine.downloadedUpdates()) {
+			    IBeaconManger.resetBeaconAlerts(this); // the new data's beacons and alerts; the dashboard monitors them anew
 			    Cursor c = db.rawQuery("SELECT serverId FROM conferenceAlerts WHERE date < ? ORDER BY date DESC LIMIT 1", new String[] {  Long.toString( new Date().getTime() / 1000 ) });
 			    if (c.moveToFirst()) {
 			        SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);

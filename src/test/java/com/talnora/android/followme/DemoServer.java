@@ -22,6 +22,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,12 +36,15 @@ final class DemoServer implements AutoCloseable {
         this.process = process;
     }
 
-    static DemoServer start() throws Exception {
+    /** sqlFile, if given: the show database's SQL script to serve (a changed script is served as new data). */
+    static DemoServer start(String... sqlFile) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Process p = new ProcessBuilder("python3", "stubs/server.py", Integer.toString(port))
+        List<String> command = new ArrayList<>(List.of("python3", "stubs/server.py", Integer.toString(port)));
+        command.addAll(List.of(sqlFile));
+        Process p = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(new File("target/stub-server-" + port + ".log")).start();
         DemoServer server = new DemoServer("http://127.0.0.1:" + port, p);
         for (int i = 0; i < 200; i++) {

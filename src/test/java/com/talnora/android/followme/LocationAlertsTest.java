@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Handler;
@@ -21,11 +22,22 @@ import android.webkit.WebView;
 import com.talnora.android.followme.DataTypes.IBeaconAlert;
 import com.talnora.android.followme.orshow.R;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
@@ -37,6 +49,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -97,6 +110,28 @@ public class LocationAlertsTest {
     }
 
     @Test
+    public void aSecondStartWithNewDataMonitorsTheNewBeaconAndListsAndOpensItsAlert() throws Exception {
+        Path sql = Files.copy(Paths.get("stubs/show/demo.sql"), Paths.get("target/location-alerts-demo.sql"), StandardCopyOption.REPLACE_EXISTING);
+        try (DemoServer changing = DemoServer.start(sql.toString())) {
+            List<Region> monitored = beaconHost();
+            freshApp(changing);
+            Files.write(sql, (encryptedRow("beacons", "'bcn-3'", "{\"_id\":\"bcn-3\",\"name\":\"Hall C Stage\",\"guid\":\""
+                    + DEMO_UUID + "\",\"major_version\":\"100\",\"minor_version\":\"3\",\"activated\":\"true\"}")
+                    + encryptedRow("beaconAlerts", "'ba-4', 'bcn-3', NULL, NULL", "{\"_id\":\"ba-4\",\"subject\":\"Welcome to Hall C\","
+                    + "\"message\":\"The robot race starts at noon.\",\"type\":\"alert\"}")).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+            Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class).setup().get());
+            ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+            DemoServer.idleUntil(() -> monitored.contains(beaconRegion("bcn-3", 3)), 10000);
+            notifier(app).didEnterRegion(beaconRegion("bcn-3", 3));
+            DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall C"), 10000);
+            Fragment detail = DemoServer.tapLink(app, alertLink(app, "beaconAlert"));
+            assertTrue(shadowOf((WebView) detail.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
+                    .contains("The robot race starts at noon."));
+        }
+    }
+
+    @Test
     public void regionsAreLookedUpByBeaconAndRaiseOnlyTheirOwnAlerts() throws Exception {
         ScreenRendererActivity app = freshApp();
         assertEquals(2, IBeaconManger.getRegionsList(app).size());
@@ -149,7 +184,11 @@ public class LocationAlertsTest {
      * tests (as in one app process), so triggers of an earlier test are cleared.
      */
     private static ScreenRendererActivity freshApp() throws Exception {
-        ScreenRendererActivity app = server.dashboard();
+        return freshApp(server);
+    }
+
+    private static ScreenRendererActivity freshApp(DemoServer from) throws Exception {
+        ScreenRendererActivity app = from.dashboard();
         UserDatabase.getDatabase(app).delete("triggeredBeaconAlerts", null, null);
         return app;
     }
@@ -173,6 +212,18 @@ public class LocationAlertsTest {
     private static MonitorNotifier notifier(Activity app) {
         assertTrue(BeaconManager.getInstanceForApplication(app).getMonitoringNotifiers().contains(app.getApplication()));
         return (MonitorNotifier) app.getApplication();
+    }
+
+    /** An INSERT of a row of encrypted show data: the given columns, then decryptKey and encryptedAsJson. */
+    private static String encryptedRow(String table, String columns, String json) throws Exception {
+        byte[] key = "demo-beacon-key!".getBytes(StandardCharsets.US_ASCII), iv = new byte[16];
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] data = cipher.doFinal(json.getBytes(StandardCharsets.UTF_8));
+        byte[] ivAndData = new byte[16 + data.length];
+        System.arraycopy(data, 0, ivAndData, 16, data.length);
+        return "INSERT INTO " + table + " VALUES (" + columns + ", '" + Base64.getEncoder().encodeToString(key) + "', '"
+                + Base64.getEncoder().encodeToString(ivAndData) + "');\n";
     }
 
     private static Region beaconRegion(String beacon, int minor) {
