@@ -154,7 +154,6 @@ public class AlertConveniences {
                 temp.minutesLong = alert.minutesLong;
                 temp.description = alert.description;
                 temp.title = alert.title;
-                temp.read = alert.read;
                 temp.serverId = alert.serverId;
 
                 // triggerDate is stored in milliseconds and is used as-is, unlike the second-based
@@ -165,8 +164,7 @@ public class AlertConveniences {
                 // "_" to reverse this.
                 temp.serverId += "_" + c.getLong(0);
 
-                // A trigger is read if the template or its own row says so; a row never clears a
-                // read template.
+                // A trigger is read if its own row says so.
                 if (c.getInt(1) == 1)
                     temp.read = true;
 
@@ -427,8 +425,7 @@ public class AlertConveniences {
                     beaconAlert.rowId = rowId;
                     // Beacon trigger times are in milliseconds, so no scaling here.
                     beaconAlert.date = new Date(c.getLong(1));
-                    if (c.getInt(2) == 1)
-                        beaconAlert.read = true;
+                    beaconAlert.read = c.getInt(2) == 1;
 
                     alert = beaconAlert;
                 }
@@ -472,8 +469,7 @@ public class AlertConveniences {
 
                 if (c.moveToFirst()) {
                     beaconAlert.rowId = c.getLong(1);
-                    if (c.getInt(0) == 1)
-                        beaconAlert.read = true;
+                    beaconAlert.read = c.getInt(0) == 1;
 
                     // The date comes from the id's trigger time in milliseconds, so it is set only
                     // when a matching trigger row exists.

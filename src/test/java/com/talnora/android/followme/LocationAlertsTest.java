@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -129,6 +130,26 @@ public class LocationAlertsTest {
             assertTrue(shadowOf((WebView) detail.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
                     .contains("The robot race starts at noon."));
         }
+    }
+
+    @Test
+    public void aBeaconAlertShownTwiceStillListsItsNextTriggerUntilThatIsRead() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall A"), 10000);
+        String link = alertLink(app, "beaconAlert");
+        ((AlertDetailFragment) DemoServer.tapLink(app, link)).onBackPressed(false);
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof ScreenRendererFragment, 5000);
+        FMUriLauncher.launchUri(app, Uri.parse(link)); // the read trigger's detail again, from its link
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof AlertDetailFragment, 5000);
+        ((AlertDetailFragment) DemoServer.currentScreen(app)).onBackPressed(false);
+
+        age(app, "ba-1", 61 * 60000L); // past its repeat duration: the next entry raises it again
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> triggers(app, "ba-1") == 2 && dashboardPage(app).contains("Welcome to Hall A"), 10000);
+        ((AlertDetailFragment) DemoServer.tapLink(app, alertLink(app, "beaconAlert"))).onBackPressed(false);
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof ScreenRendererFragment, 5000);
+        assertFalse(dashboardPage(app).contains("Welcome to Hall A"));
     }
 
     @Test
