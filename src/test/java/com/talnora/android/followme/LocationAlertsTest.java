@@ -211,6 +211,7 @@ public class LocationAlertsTest {
     private static ScreenRendererActivity freshApp(DemoServer from) throws Exception {
         ScreenRendererActivity app = from.dashboard();
         UserDatabase.getDatabase(app).delete("triggeredBeaconAlerts", null, null);
+        ScreenRendererActivity.reloadDashboard(app); // its page no longer lists them (rendered on the next idle)
         return app;
     }
 
