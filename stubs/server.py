@@ -1,10 +1,12 @@
 #!/usr/bin/env python3
 """Stand-in for the show server (Python 3 standard library only): serves the demo show to the app.
 
-Usage: python3 stubs/server.py PORT      (listens on 127.0.0.1:PORT)
+Usage: python3 stubs/server.py PORT [SQL]      (listens on 127.0.0.1:PORT)
 
-It builds the show's SQLite database from stubs/show/demo.sql at start and answers the paths the
-app calls on its server setting (SyncEngine.getServerUrl: the "Prefs" settings staging=true and
+It builds the show's SQLite database from the SQL script (stubs/show/demo.sql, or the file SQL) at
+start, and anew, as a new data version, when the script has changed at a currentVersion call (a
+test adds show data to its copy of the script this way). It answers the paths the app calls on its
+server setting (SyncEngine.getServerUrl: the "Prefs" settings staging=true and
 customStagingAPIUrl=http://127.0.0.1:PORT):
   GET  /api/{abbr}/data/currentVersion  {"version", "size", "serverTime", "android": {"version", "required"}}
                                         (the app versions: 1.0, the manifest's; 2.0 for the show "demo-update")
@@ -75,6 +77,7 @@ NEWER_APP_VERSIONS = {"version": "2.0", "required": "2.0"}
 
 
 BASE = "http://127.0.0.1:%s" % (sys.argv[1] if len(sys.argv) > 1 else 8765)  # this server's URL
+SQL_FILE = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(SHOW_DIR, "demo.sql")
 # The global activity feed, newest first; posts and uploaded pictures are added at the front.
 FEED = [{"id": "gaf-2", "name": "Ada Moreno", "message": "The robotics hall opens at 9.", "image": None,
          "date": 1799766000},
@@ -128,7 +131,7 @@ def build_database():
     with tempfile.TemporaryDirectory(prefix="fm-demo-") as tmp:
         path = os.path.join(tmp, "demo_db.sqlite3")
         db = sqlite3.connect(path)
-        db.executescript(read("demo.sql").replace("$SERVER", BASE))
+        db.executescript(SQL.replace("$SERVER", BASE))
         db.commit()
         db.close()
         with open(path, "rb") as f:
@@ -149,7 +152,18 @@ def theme_json():
     return json.dumps(theme)
 
 
-DATABASE = build_database()
+def load_data():
+    """Builds the database and the data version when the SQL script is new or has changed."""
+    global SQL, DATABASE, VERSION
+    if read(SQL_FILE) != SQL:
+        SQL = read(SQL_FILE)
+        DATABASE = build_database()
+        VERSION = hashlib.md5(DATABASE + theme_json().encode() + read("show.json").encode()
+                              + read("translations.json").encode()).hexdigest()[:12]
+
+
+SQL = None
+load_data()
 SHOW_DB = sqlite3.connect(":memory:")
 SHOW_DB.executescript(read("demo.sql"))
 ARS_SCHEDULES = {r[0] for r in SHOW_DB.execute("SELECT serverId FROM schedules WHERE audienceResponseEnabled <> 0")}
@@ -173,8 +187,6 @@ CHECKINS = set()  # (fmid, schedule serverId)
 ARS_ANSWERS = {}  # (fmid, question id) -> the answer (it may change while the question is open)
 ARS_QUESTIONS = []  # (fmid, schedule serverId, question)
 SURVEY_ANSWERS = []  # {"survey", "otherId", "fmid", "answers"}
-VERSION = hashlib.md5(DATABASE + theme_json().encode() + read("show.json").encode()
-                      + read("translations.json").encode()).hexdigest()[:12]
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -203,6 +215,7 @@ class Handler(BaseHTTPRequestHandler):
             if abbr not in SHOWS and abbr not in GROUPS:
                 return self.not_found("Show")
             if what == "currentVersion":
+                load_data()
                 return self.send(200, {"version": VERSION, "size": len(DATABASE),
                                        "serverTime": int(time.time()),
                                        "android": NEWER_APP_VERSIONS if abbr == "demo-update" else APP_VERSIONS})

@@ -6,10 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -17,23 +26,43 @@ import android.webkit.WebView;
 import com.talnora.android.followme.DataTypes.IBeaconAlert;
 import com.talnora.android.followme.orshow.R;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
+import org.altbeacon.beacon.service.StartRMData;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
  * Location alerts: the app's own beacon-region and geofence entry handlers (a device would call
- * them) raise the demo show's alerts, which the dashboard lists and which open their detail.
+ * them) raise the demo show's alerts, which the dashboard lists and which open their detail. The
+ * dashboard monitors the show's beacon regions with the beacon library, whose service and region
+ * events the host plays (beaconHost, notifier).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAlertsTest {
@@ -71,6 +100,60 @@ public class LocationAlertsTest {
         DemoServer.idleUntil(() -> dashboardPage(app).contains("You have arrived"), 10000);
         assertEquals(1, triggers(app, "ba-1"));
         assertTrue(DemoServer.tapLink(app, alertLink(app, "beaconAlert")) instanceof AlertDetailFragment);
+    }
+
+    @Test
+    public void theAppMonitorsTheShowsBeaconRegionsWhoseEntriesRaiseTheirAlerts() throws Exception {
+        List<Region> monitored = beaconHost();
+        ScreenRendererActivity app = freshApp();
+        DemoServer.idleUntil(() -> monitored.size() == 2, 10000);
+        assertEquals(IBeaconManger.getRegionsList(app), monitored);
+        notifier(app).didEnterRegion(beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall A"), 10000);
+        notifier(app).didExitRegion(beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> !IBeaconManger.getRegionsMap(app).get(beaconRegion("bcn-1", 1)).isInRegion(), 10000);
+    }
+
+    @Test
+    public void aSecondStartWithNewDataMonitorsTheNewBeaconAndListsAndOpensItsAlert() throws Exception {
+        Path sql = Files.copy(Paths.get("stubs/show/demo.sql"), Paths.get("target/location-alerts-demo.sql"), StandardCopyOption.REPLACE_EXISTING);
+        try (DemoServer changing = DemoServer.start(sql.toString())) {
+            List<Region> monitored = beaconHost();
+            freshApp(changing);
+            Files.write(sql, (encryptedRow("beacons", "'bcn-3'", "{\"_id\":\"bcn-3\",\"name\":\"Hall C Stage\",\"guid\":\""
+                    + DEMO_UUID + "\",\"major_version\":\"100\",\"minor_version\":\"3\",\"activated\":\"true\"}")
+                    + encryptedRow("beaconAlerts", "'ba-4', 'bcn-3', NULL, NULL", "{\"_id\":\"ba-4\",\"subject\":\"Welcome to Hall C\","
+                    + "\"message\":\"The robot race starts at noon.\",\"type\":\"alert\"}")).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+            Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class).setup().get());
+            ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+            DemoServer.idleUntil(() -> monitored.contains(beaconRegion("bcn-3", 3)), 10000);
+            notifier(app).didEnterRegion(beaconRegion("bcn-3", 3));
+            DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall C"), 10000);
+            Fragment detail = DemoServer.tapLink(app, alertLink(app, "beaconAlert"));
+            assertTrue(shadowOf((WebView) detail.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
+                    .contains("The robot race starts at noon."));
+        }
+    }
+
+    @Test
+    public void aBeaconAlertShownTwiceStillListsItsNextTriggerUntilThatIsRead() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall A"), 10000);
+        String link = alertLink(app, "beaconAlert");
+        ((AlertDetailFragment) DemoServer.tapLink(app, link)).onBackPressed(false);
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof ScreenRendererFragment, 5000);
+        FMUriLauncher.launchUri(app, Uri.parse(link)); // the read trigger's detail again, from its link
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof AlertDetailFragment, 5000);
+        ((AlertDetailFragment) DemoServer.currentScreen(app)).onBackPressed(false);
+
+        age(app, "ba-1", 61 * 60000L); // past its repeat duration: the next entry raises it again
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> triggers(app, "ba-1") == 2 && dashboardPage(app).contains("Welcome to Hall A"), 10000);
+        ((AlertDetailFragment) DemoServer.tapLink(app, alertLink(app, "beaconAlert"))).onBackPressed(false);
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof ScreenRendererFragment, 5000);
+        assertFalse(dashboardPage(app).contains("Welcome to Hall A"));
     }
 
     @Test
@@ -172,9 +255,47 @@ public class LocationAlertsTest {
      * tests (as in one app process), so triggers of an earlier test are cleared.
      */
     private static ScreenRendererActivity freshApp() throws Exception {
-        ScreenRendererActivity app = server.dashboard();
+        return freshApp(server);
+    }
+
+    private static ScreenRendererActivity freshApp(DemoServer from) throws Exception {
+        ScreenRendererActivity app = from.dashboard();
         UserDatabase.getDatabase(app).delete("triggeredBeaconAlerts", null, null);
+        ScreenRendererActivity.reloadDashboard(app); // its page no longer lists them (rendered on the next idle)
         return app;
+    }
+
+    /**
+     * The device's part, played by the host: Bluetooth LE on, and the beacon library's service bound
+     * as a messenger that keeps the regions the app asks it to monitor (in the returned list).
+     */
+    private static List<Region> beaconHost() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        List<Region> monitored = new ArrayList<>();
+        Messenger service = new Messenger(new Handler(Looper.getMainLooper(), msg -> msg.what == BeaconService.MSG_START_MONITORING
+                && monitored.add(((StartRMData) msg.obj).getRegionData())));
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, BeaconService.class), service.getBinder());
+        return monitored;
+    }
+
+    /** The region notifier the app registered with the beacon library. */
+    private static MonitorNotifier notifier(Activity app) {
+        assertTrue(BeaconManager.getInstanceForApplication(app).getMonitoringNotifiers().contains(app.getApplication()));
+        return (MonitorNotifier) app.getApplication();
+    }
+
+    /** An INSERT of a row of encrypted show data: the given columns, then decryptKey and encryptedAsJson. */
+    private static String encryptedRow(String table, String columns, String json) throws Exception {
+        byte[] key = "demo-beacon-key!".getBytes(StandardCharsets.US_ASCII), iv = new byte[16];
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] data = cipher.doFinal(json.getBytes(StandardCharsets.UTF_8));
+        byte[] ivAndData = new byte[16 + data.length];
+        System.arraycopy(data, 0, ivAndData, 16, data.length);
+        return "INSERT INTO " + table + " VALUES (" + columns + ", '" + Base64.getEncoder().encodeToString(key) + "', '"
+                + Base64.getEncoder().encodeToString(ivAndData) + "');\n";
     }
 
     private static Region beaconRegion(String beacon, int minor) {
