@@ -119,12 +119,7 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 
 			String body = c.getString(5); // HTML, as the show data holds it
 			if (body != null && body.trim().length() > 0 && !AbstractsListFragment.isAbstractBodyEmbargoed(embargoDate, embargoType)) {
-				tpl.assign("SECTIONCLASS", "section-about");
-				tpl.assign("TEXT", body);
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.assign("SECTIONCLASS", "");
+				parseAboutHtml(tpl, body);
 			}
 
 			String fullPaper = c.getString(6);

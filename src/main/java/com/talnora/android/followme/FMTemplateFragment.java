@@ -118,13 +118,18 @@ public class FMTemplateFragment extends TimedFragment {
 	/** The "about" section: text as HTML paragraphs; none when text is blank. */
 	protected void parseAboutSection(Template tpl, String text) {
 		if (text != null && text.trim().length() > 0) {
-			tpl.assign("SECTIONCLASS", "section-about");
-			tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, text, 2));
-			tpl.parse("main.content.section.item.paragraph");
-			tpl.parse("main.content.section.item");
-			tpl.parse("main.content.section");
-			tpl.assign("SECTIONCLASS", "");
+			parseAboutHtml(tpl, Utils.convertPlainTextToHtml(activity, text, 2));
 		}
+	}
+
+	/** The "about" section of a text that is HTML already. */
+	protected void parseAboutHtml(Template tpl, String html) {
+		tpl.assign("SECTIONCLASS", "section-about");
+		tpl.assign("TEXT", html);
+		tpl.parse("main.content.section.item.paragraph");
+		tpl.parse("main.content.section.item");
+		tpl.parse("main.content.section");
+		tpl.assign("SECTIONCLASS", "");
 	}
 
 	/** The heading (localized in captionContext) of a section. */
