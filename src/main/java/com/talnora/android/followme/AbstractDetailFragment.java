@@ -57,12 +57,8 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			Bundle args = getArguments();
 			setActionBarTitle(SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
-			String select = "SELECT serverId, embargoDate, embargoType, rowid FROM papers WHERE ";
-			Cursor c = args.containsKey("serverId")
-					? FMDatabase.getDatabase(activity).rawQuery(select + "serverId = ?", new String[] { args.getString("serverId") })
-					: FMDatabase.getDatabase(activity).rawQuery(select + "rowid = ?", new String[] { Long.toString(args.getLong("id")) });
+			Cursor c = queryDetailRow("SELECT serverId, embargoDate, embargoType, rowid FROM papers WHERE ", "serverId", "serverId");
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;

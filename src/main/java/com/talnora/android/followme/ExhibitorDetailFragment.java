@@ -68,13 +68,10 @@ public class ExhibitorDetailFragment extends FMTemplateFragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			SQLiteDatabase db = FMDatabase.getDatabase(activity);
-			Bundle args = getArguments();
 			String language = SyncEngine.getLanguage(activity);
 			setActionBarTitle(SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
 
-			Cursor c = args.containsKey("serverId")
-					? db.rawQuery("SELECT rowid, serverId, name, description, boothNumbers FROM exhibitors WHERE serverId = ?", new String[] { args.getString("serverId") })
-					: db.rawQuery("SELECT rowid, serverId, name, description, boothNumbers FROM exhibitors WHERE rowid = ?", new String[] { Long.toString(args.getLong("id")) });
+			Cursor c = queryDetailRow("SELECT rowid, serverId, name, description, boothNumbers FROM exhibitors WHERE ", "serverId", "serverId");
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;

@@ -115,6 +115,17 @@ public class FMTemplateFragment extends TimedFragment {
 		tpl.assign("SECTIONHEADERCLASS", "");
 	}
 
+	/**
+	 * The row a detail page shows: select (ending in "WHERE ") picks it by the server id in the
+	 * argument serverIdArgument (matched against serverIdColumn), else by the rowid in "id".
+	 */
+	protected Cursor queryDetailRow(String select, String serverIdArgument, String serverIdColumn) {
+		Bundle args = getArguments();
+		return args != null && args.containsKey(serverIdArgument)
+				? FMDatabase.getDatabase(activity).rawQuery(select + serverIdColumn + " = ?", new String[] { args.getString(serverIdArgument) })
+				: FMDatabase.getDatabase(activity).rawQuery(select + "rowid = ?", new String[] { Long.toString(args != null ? args.getLong("id") : 0) });
+	}
+
 	/** The "about" section: text as HTML paragraphs; none when text is blank. */
 	protected void parseAboutSection(Template tpl, String text) {
 		if (text != null && text.trim().length() > 0) {

@@ -48,12 +48,8 @@ public class PersonDetailFragment extends FMTemplateFragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			Bundle args = getArguments();
 			setActionBarTitle(SyncEngine.localizeString(activity, "Person", "Person", CAPTION_CONTEXT));
-			String select = "SELECT rowid, serverId, name, company, title, bio, photoUrl FROM people WHERE ";
-			Cursor c = args.containsKey("serverid")
-					? FMDatabase.getDatabase(activity).rawQuery(select + "attendee_id = ?", new String[] { args.getString("serverid") })
-					: FMDatabase.getDatabase(activity).rawQuery(select + "rowid = ?", new String[] { Long.toString(args.getLong("id")) });
+			Cursor c = queryDetailRow("SELECT rowid, serverId, name, company, title, bio, photoUrl FROM people WHERE ", "serverid", "attendee_id");
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;

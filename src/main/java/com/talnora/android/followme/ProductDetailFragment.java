@@ -64,14 +64,10 @@ public class ProductDetailFragment extends FMTemplateFragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			SQLiteDatabase db = FMDatabase.getDatabase(activity);
-			Bundle args = getArguments();
 			String language = SyncEngine.getLanguage(activity);
 			setActionBarTitle(SyncEngine.localizeString(activity, "Product", "Product", CAPTION_CONTEXT));
 
-			String select = "SELECT rowid, serverId, name, description, image_url, exhibitorId FROM products WHERE ";
-			Cursor c = args != null && args.containsKey("serverId")
-					? db.rawQuery(select + "serverId = ?", new String[] { args.getString("serverId") })
-					: db.rawQuery(select + "rowid = ?", new String[] { Long.toString(args != null ? args.getLong("id") : 0) });
+			Cursor c = queryDetailRow("SELECT rowid, serverId, name, description, image_url, exhibitorId FROM products WHERE ", "serverId", "serverId");
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;

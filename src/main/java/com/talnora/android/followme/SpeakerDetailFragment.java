@@ -34,12 +34,8 @@ public class SpeakerDetailFragment extends FMTemplateFragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			SQLiteDatabase db = FMDatabase.getDatabase(activity);
-			Bundle args = getArguments();
 			setActionBarTitle(SyncEngine.localizeString(activity, "Speaker", "Speaker", CAPTION_CONTEXT));
-			String select = "SELECT serverId, name, company, bio, picture, rowid FROM speakers WHERE ";
-			Cursor c = args.containsKey("serverId")
-					? db.rawQuery(select + "serverId = ?", new String[] { args.getString("serverId") })
-					: db.rawQuery(select + "rowid = ?", new String[] { Long.toString(args.getLong("id")) });
+			Cursor c = queryDetailRow("SELECT serverId, name, company, bio, picture, rowid FROM speakers WHERE ", "serverId", "serverId");
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;
