@@ -74,7 +74,7 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 	private final List<float[]> mNotes = new ArrayList<float[]>();
 	/** The current sponsor's logo of each watermark, once loaded. */
 	private final Map<PlaceWatermark, Bitmap> mSponsorLogos = new HashMap<PlaceWatermark, Bitmap>();
-	MapRoute mRoute;
+	private MapRoute mRoute;
 	private Bitmap mMapImage;
 	private Long mMoveNoteId;
 	private boolean mFocusOnInitialBooth = false;
@@ -372,12 +372,13 @@ public class AcceleratedMapFragment extends Fragment implements IRoutingViewHand
 			loadNotes(getActivity());
 		} else {
 			Booth booth = boothAt(x, y);
+			PlaceWatermark watermark = watermarkAt(x, y);
 			if (booth != null) {
 				mSelectedBooths.clear();
 				mSelectedBooths.add(booth.rowid);
 				mAnyBoothSelected = true;
 				mInitialBooth = booth;
-			} else if (watermarkAt(x, y) == null || !openSponsor(watermarkAt(x, y))) {
+			} else if (watermark == null || !openSponsor(watermark)) {
 				mInteractiveEndLocation = new RoutePoint(null, mPlace.serverId, x, y);
 			}
 		}

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FMApplication extends Application implements BeaconConsumer, MonitorNotifier {
 
 	/** The advertisement layout of an iBeacon (the library finds only AltBeacons without it). */
-	private static final String IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+	private static final BeaconParser IBEACON_PARSER = new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
 
 	/** The regions to monitor, and the activity (the screen host) given to the region handlers. */
 	private static ArrayList<Region> beaconRegions = new ArrayList<Region>();
@@ -72,7 +72,9 @@ public class FMApplication extends Application implements BeaconConsumer, Monito
 					if (beaconManager.isBound(app)) {
 						app.onBeaconServiceConnect();
 					} else {
-						beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
+						if (!beaconManager.getBeaconParsers().contains(IBEACON_PARSER)) {
+							beaconManager.getBeaconParsers().add(IBEACON_PARSER);
+						}
 						beaconManager.bind(app);
 					}
 				} catch (Exception e) {

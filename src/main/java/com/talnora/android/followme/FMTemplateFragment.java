@@ -121,9 +121,9 @@ public class FMTemplateFragment extends TimedFragment {
 	 */
 	protected Cursor queryDetailRow(String select, String serverIdArgument, String serverIdColumn) {
 		Bundle args = getArguments();
-		return args != null && args.containsKey(serverIdArgument)
+		return args.containsKey(serverIdArgument)
 				? FMDatabase.getDatabase(activity).rawQuery(select + serverIdColumn + " = ?", new String[] { args.getString(serverIdArgument) })
-				: FMDatabase.getDatabase(activity).rawQuery(select + "rowid = ?", new String[] { Long.toString(args != null ? args.getLong("id") : 0) });
+				: FMDatabase.getDatabase(activity).rawQuery(select + "rowid = ?", new String[] { Long.toString(args.getLong("id")) });
 	}
 
 	/** The "about" section: text as HTML paragraphs; none when text is blank. */

@@ -1057,7 +1057,7 @@ public class SyncEngine {
 		}
 	}
 
-	/** A JSON value as text; null (SQL NULL) for a JSON null or a missing name, not the text "null". */
+	/** A JSON value as text; null (SQL NULL) for a JSON null or a missing name. */
 	private static String textOrNull(JSONObject o, String name) {
 		return o.isNull(name) ? null : o.optString(name);
 	}

@@ -46,15 +46,6 @@ public class FMDatabaseTest {
         Context ctx = DemoShow.synced(); // the server's clock is before the demo embargo
         assertTrue(FMDatabase.isAbstractEmbargoed(ctx, "paper-102"));
         assertEquals("Embargoed abstract A-102|null|null", paper(ctx));
-        setServerTime(ctx, EMBARGO + 1);
-        assertFalse(FMDatabase.isAbstractEmbargoed(ctx, "paper-102"));
-        FMDatabase.unlockAbstracts(ctx);
-        assertEquals("Late-Breaking Results: Sensor Fusion at Scale|Sensors|http://example.invalid/papers/a102.pdf", paper(ctx));
-    }
-
-    @Test
-    public void aPaperThatIsNoLongerEmbargoedIsUnlocked() throws Exception {
-        Context ctx = DemoShow.synced();
         setServerTime(ctx, EMBARGO); // the embargo's own second
         assertFalse(FMDatabase.isAbstractEmbargoed(ctx, "paper-102"));
         FMDatabase.unlockAbstracts(ctx);

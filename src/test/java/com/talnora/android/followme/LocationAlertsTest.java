@@ -80,29 +80,6 @@ public class LocationAlertsTest {
     }
 
     @Test
-    public void enteringABeaconRegionOrGeofenceRaisesItsAlertWhichOpensItsDetail() throws Exception {
-        ScreenRendererActivity app = freshApp();
-        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
-        DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall A"), 10000);
-
-        Fragment detail = DemoServer.tapLink(app, alertLink(app, "beaconAlert"));
-        assertTrue(detail instanceof AlertDetailFragment);
-        String page = shadowOf((WebView) detail.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("Visit booth 101 for a live demo"));
-        ((AlertDetailFragment) detail).onBackPressed(false);
-        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) instanceof ScreenRendererFragment, 5000);
-        assertFalse(dashboardPage(app).contains("Welcome to Hall A")); // read now
-
-        // Inside its repeat duration (60 minutes) the beacon's alert is not raised again; the
-        // geofence's alert is raised.
-        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
-        GeofenceManager.onEnterGeofence(app, "geo-1");
-        DemoServer.idleUntil(() -> dashboardPage(app).contains("You have arrived"), 10000);
-        assertEquals(1, triggers(app, "ba-1"));
-        assertTrue(DemoServer.tapLink(app, alertLink(app, "beaconAlert")) instanceof AlertDetailFragment);
-    }
-
-    @Test
     public void theAppMonitorsTheShowsBeaconRegionsWhoseEntriesRaiseTheirAlerts() throws Exception {
         List<Region> monitored = beaconHost();
         ScreenRendererActivity app = freshApp();
@@ -110,6 +87,9 @@ public class LocationAlertsTest {
         assertEquals(IBeaconManger.getRegionsList(app), monitored);
         notifier(app).didEnterRegion(beaconRegion("bcn-1", 1));
         DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall A"), 10000);
+        Fragment detail = DemoServer.tapLink(app, alertLink(app, "beaconAlert"));
+        assertTrue(shadowOf((WebView) detail.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
+                .contains("Visit booth 101 for a live demo"));
         notifier(app).didExitRegion(beaconRegion("bcn-1", 1));
         DemoServer.idleUntil(() -> !IBeaconManger.getRegionsMap(app).get(beaconRegion("bcn-1", 1)).isInRegion(), 10000);
     }

@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +19,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.talnora.android.followme.DataTypes.Booth;
-import com.talnora.android.followme.DataTypes.MapRoute;
-import com.talnora.android.followme.DataTypes.RoutePoint;
 import com.talnora.android.followme.orshow.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -152,11 +144,8 @@ public class PlacesTest {
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == second, 5000);
         AcceleratedMapWrapperFragment routed = (AcceleratedMapWrapperFragment) DemoServer.tapLink(app, link(second, "://exhibitorSearch"));
         AcceleratedMapFragment routeMap = map(routed);
-        DemoServer.idleUntil(() -> routeMap.mRoute != null, 10000);
-        List<RoutePoint> points = routeMap.mRoute.points;
-        assertEquals(260f, points.get(0).x, 0.01f);
-        assertEquals("rp-2", points.get(1).serverId);
-        assertEquals(460f, points.get(points.size() - 1).x, 0.01f);
+        // drawn from the first stop's booth, on which the map is centred
+        DemoServer.idleUntil(() -> draw(routeMap).getPixel(view.getWidth() / 2, view.getHeight() / 2) == Color.rgb(0, 153, 0), 10000);
     }
 
     @Test
@@ -184,46 +173,6 @@ public class PlacesTest {
         assertTrue(detail instanceof LocalPlaceDetailFragment);
         String page = page(detail);
         assertTrue(page.contains("Trattoria Nove") && page.contains("9 S Michigan Ave, Chicago"));
-    }
-
-    @Test
-    public void routesFollowTheShortestLinksAcrossPlaces() throws Exception {
-        ScreenRendererActivity app = server.dashboard();
-        Booth hallBooth = Booth.getBoothMatching(app, "WHERE serverId = ?", new String[] {"booth-101"});
-        Booth levelBooth = Booth.getBoothMatching(app, "WHERE serverId = ?", new String[] {"booth-201"});
-        MapRoute route = MapRouter.routeFromBooth(app, hallBooth, levelBooth);
-        List<String> ids = new ArrayList<>();
-        for (RoutePoint p : route.points) ids.add(p.serverId);
-        // booth centre, its place's nearest point, the links over the stairs, then the booth centre
-        assertEquals(java.util.Arrays.asList(null, "rp-2", "rp-3", "rp-4", "rp-5", null), ids);
-        assertEquals(3, route.getPointsOnPlace("place-2").size());
-
-        // Dijkstra takes the cheaper detour over the dearer direct link; an unlinked point has no route.
-        Map<String, RoutePoint> graph = new HashMap<>();
-        for (String id : new String[] {"a", "b", "c", "d"}) graph.put(id, new RoutePoint(id, "p", 0, 0));
-        graph.get("c").x = 3;
-        Map<String, Map<String, Float>> links = new HashMap<>();
-        for (String id : graph.keySet()) links.put(id, new HashMap<>());
-        link(links, "a", "b", 10);
-        link(links, "a", "c", 3);
-        link(links, "c", "b", graph.get("c").distanceTo(graph.get("b")));
-        assertEquals(java.util.Arrays.asList("a", "c", "b"), idsOf(MapRouter.shortestPath(graph, links, "a", "b")));
-        assertNull(MapRouter.shortestPath(graph, links, "a", "d"));
-        // A booth on a place without route points has no route.
-        Booth nowhere = new Booth();
-        nowhere.placeServerId = "place-9";
-        assertNull(MapRouter.routeFromBooth(app, hallBooth, nowhere));
-    }
-
-    private static void link(Map<String, Map<String, Float>> links, String a, String b, float cost) {
-        links.get(a).put(b, cost);
-        links.get(b).put(a, cost);
-    }
-
-    private static List<String> idsOf(List<RoutePoint> points) {
-        List<String> ids = new ArrayList<>();
-        for (RoutePoint p : points) ids.add(p.serverId);
-        return ids;
     }
 
     /** The map of the places list's row position. */

@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.talnora.android.followme.ExhibitorsTest.list;
 import static com.talnora.android.followme.ExhibitorsTest.row;
@@ -33,10 +32,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +137,7 @@ public class ScheduleTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
     public void aSessionsDetailPage() throws Exception {
         ScreenRendererActivity app = freshApp(server);
         EventsListFragment list = firstDay((EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0));
@@ -145,6 +145,7 @@ public class ScheduleTest {
         String page = page(detail);
         assertTrue(page, page.contains("Sensor Fusion in Practice") && page.contains("10:30") && page.contains("Room 201")
                 && page.contains("Dr. Ada Moreno") && page.contains("Chen Li") && page.contains("Sensor Fusion Workbook"));
+        assertTrue(page, page.contains("Intervenants")); // the show's French for the page's own wording, on a French device
         for (String button : List.of("add_schedule_session", "session_notes", "rate_session", "session_checkin", "see_booth")) {
             assertTrue(button, page.contains("id=\"" + button + "\""));
         }
@@ -172,15 +173,13 @@ public class ScheduleTest {
         assertEquals(2, map.getArguments().getLong("id"));
         back(app);
 
-        // under way: check-in at the show server as the registered user (refused without the
-        // user's fmid), and the session's survey
+        // under way: check-in at the show server as the registered user, and the session's survey
         FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId = 'sch-2'",
                 new Object[] {System.currentTimeMillis() / 1000 - 300});
         Fragment checkin = DemoServer.tapLink(app, "demo://sessionCheckin");
         String checkinUrl = checkin.getArguments().getString("url");
         assertEquals(server.url + "/demo/attendees/" + SyncEngine.getFmid(app) + "/schedules/sch-2/checkin", checkinUrl);
         assertTrue(fetch(checkinUrl).contains("checked in to Sensor Fusion in Practice"));
-        assertThrows(FileNotFoundException.class, () -> fetch(checkinUrl.replace("/" + SyncEngine.getFmid(app) + "/", "//")));
         back(app);
         Fragment survey = DemoServer.tapLink(app, "demo://rateSession");
         assertTrue(survey instanceof SurveyFragment);

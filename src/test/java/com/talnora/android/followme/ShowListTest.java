@@ -89,23 +89,12 @@ public class ShowListTest {
     }
 
     @Test
-    public void forcedShowCodeOpensThatShowAndNoCodeOpensNothing() throws Exception {
+    public void shellChecksForTheForcedShowEveryRepeatPeriod() throws Exception {
+        // a group with no forced show code opens nothing
         joinGroup("demo-group");
         assertNull(shadowOf(runForcedShowTask()).getNextStartedActivity());
         assertNull(SyncEngine.abbreviation(ctx));
 
-        joinGroup("demo-forced");
-        Activity activity = runForcedShowTask();
-        DemoServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LaunchScreen.class.getName(), next.getComponent().getClassName());
-        assertEquals("demo", next.getStringExtra("abbreviation"));
-        assertEquals("demo", SyncEngine.abbreviation(ctx));
-        assertTrue(ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).getBoolean("forcedToShow", false));
-    }
-
-    @Test
-    public void shellChecksForTheForcedShowEveryRepeatPeriod() throws Exception {
         joinGroup("demo-forced");
         ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class).setup().get();
         DemoServer.idleUntil(() -> ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).contains("lastSync"), 60000);

@@ -34,31 +34,24 @@ public class Place {
 
 	/**
 	 * The first place that whereClause (e.g. " WHERE serverId = ?", on the places table alone)
-	 * selects, or null. The columns are read as AcceleratedMapWrapperFragment.loadPlace reads them;
+	 * selects, or null. The columns that the maps draw with are read as AcceleratedMapWrapperFragment.loadPlace reads them;
 	 * the place's watermarks are read with it.
 	 */
 	public static Place getPlaceMatching(Context ctx, String whereClause, String[] args) {
-		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, backgroundImage, backgroundImageScale, offsetX, offsetY, width, height, serverId, name, equatorialCorrection, scale, locationTechnology, contentType, minZoomLevel, maxZoomLevel, type FROM places " + whereClause, args);
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid, backgroundImage, width, height, serverId, name, minZoomLevel, maxZoomLevel, type FROM places " + whereClause, args);
 		try {
 			if (!c.moveToFirst())
 				return null;
 			Place place = new Place();
 			place.id = c.getLong(0);
 			place.backgroundImageURL = c.getString(1);
-			place.backgroundImageScale = c.getFloat(2) > 0 ? c.getFloat(2) : 1;
-			place.offsetX = c.getFloat(3);
-			place.offsetY = c.getFloat(4);
-			place.width = c.getFloat(5);
-			place.height = c.getFloat(6);
-			place.serverId = c.getString(7);
-			place.name = c.getString(8);
-			place.equatorialCorrection = c.isNull(9) ? -1 : c.getFloat(9);
-			place.scale = c.getFloat(10);
-			place.locationTechnology = c.getString(11);
-			place.contentType = c.getString(12);
-			place.minZoom = c.isNull(13) ? 0 : c.getFloat(13);
-			place.maxZoom = c.isNull(14) ? 0 : c.getFloat(14);
-			place.type = c.getString(15);
+			place.width = c.getFloat(2);
+			place.height = c.getFloat(3);
+			place.serverId = c.getString(4);
+			place.name = c.getString(5);
+			place.minZoom = c.isNull(6) ? 0 : c.getFloat(6);
+			place.maxZoom = c.isNull(7) ? 0 : c.getFloat(7);
+			place.type = c.getString(8);
 			place.readWatermarks(ctx);
 			return place;
 		} finally {
