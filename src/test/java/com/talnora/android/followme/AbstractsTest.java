@@ -16,11 +16,11 @@ import android.widget.ListView;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +38,11 @@ public class AbstractsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass
@@ -154,7 +159,7 @@ public class AbstractsTest {
     @Test
     public void lockedAbstractsStayLockedAndRefuseTheUnlockCode() throws Exception {
         Intent next = DemoServer.nextScreen(server.answerShowDialog("demo-abstracts-locked"));
-        ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+        ScreenRendererActivity app = DemoServer.open(ScreenRendererActivity.class, next);
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != null, 10000);
         Fragment dashboard = DemoServer.currentScreen(app);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

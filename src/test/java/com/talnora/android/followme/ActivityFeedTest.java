@@ -20,11 +20,11 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,6 +43,11 @@ public class ActivityFeedTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass
@@ -148,7 +153,7 @@ public class ActivityFeedTest {
             }
             return upload[0] != null;
         }, 10000);
-        UploadPicture uploader = Robolectric.buildActivity(UploadPicture.class, upload[0]).setup().get();
+        UploadPicture uploader = DemoServer.open(UploadPicture.class, upload[0]);
         DemoServer.idleUntil(uploader::isFinishing, 10000);
         assertTrue(uploader.success);
         refreshUntilShown(page, "Our booth");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,11 @@ public class ArsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.talnora.android.followme.orshow.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.os.Looper;
 
@@ -30,6 +31,8 @@ import java.util.concurrent.Callable;
 final class DemoServer implements AutoCloseable {
     final String url;
     private final Process process;
+    /** The screens that tests opened, oldest first, until closeScreens ends them. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private DemoServer(String url, Process process) {
         this.url = url;
@@ -64,7 +67,7 @@ final class DemoServer implements AutoCloseable {
      * the abbreviation, and this server as the custom server.
      */
     LaunchScreen answerShowDialog(String abbreviation) throws Exception {
-        LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        LaunchScreen launch = open(LaunchScreen.class, null);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.username)).setText(abbreviation);
@@ -83,9 +86,25 @@ final class DemoServer implements AutoCloseable {
     /** A fresh app synced with the demo show through LaunchScreen, showing the dashboard it opens. */
     ScreenRendererActivity dashboard() throws Exception {
         Intent next = nextScreen(answerShowDialog("demo"));
-        ScreenRendererActivity screen = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+        ScreenRendererActivity screen = open(ScreenRendererActivity.class, next);
         idleUntil(() -> currentScreen(screen) != null, 10000);
         return screen;
+    }
+
+    /** Android opens the screen that the intent names (a new one, as the app's first, where null). */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Ends the screens that the test opened, newest first, as Android would: pause, stop, destroy. */
+    static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).close();
+        }
+        screens.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screen the activity's content pane shows now. */

@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -37,6 +37,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     private static DemoServer server;
+    private static ServiceController<DownloadsManager> downloadService;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -48,18 +49,22 @@ public class DocumentsTest {
         server.close();
     }
 
-    /** The download service and its listeners outlive a test's app: stop them as Android would. */
+    /** The screens, the download service and its listeners outlive a test's app: end them as Android would. */
     @After
     public void stopDownloads() {
+        DemoServer.closeScreens();
         DownloadsManager.downloadListeners.clear();
-        DownloadsManager.stopService(RuntimeEnvironment.getApplication());
+        if (downloadService != null) {
+            downloadService.destroy();
+            downloadService = null;
+        }
     }
 
     /** Android starts the download service the app asks for. */
     static void runDownloadService(ScreenRendererActivity app) {
         Intent started = shadowOf(app.getApplication()).getNextStartedService();
         if (started != null && !DownloadsManager.isRunning()) {
-            Robolectric.buildService(DownloadsManager.class, started).create().startCommand(0, 1);
+            downloadService = Robolectric.buildService(DownloadsManager.class, started).create().startCommand(0, 1);
         }
     }
 
@@ -213,7 +218,7 @@ public class DocumentsTest {
         press(newDialog(before), DialogInterface.BUTTON_POSITIVE); // Open
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
-        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        VideoPlayer player = DemoServer.open(VideoPlayer.class, play);
         VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         String file = download(app, url)[2];
         assertEquals(file, shadowOf(video).getVideoURIString());

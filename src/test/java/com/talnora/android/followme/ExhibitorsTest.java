@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class ExhibitorsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass

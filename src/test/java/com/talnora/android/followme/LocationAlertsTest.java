@@ -49,6 +49,7 @@ import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
 import org.altbeacon.beacon.service.StartRMData;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +73,11 @@ public class LocationAlertsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass
@@ -105,8 +111,8 @@ public class LocationAlertsTest {
                     + encryptedRow("beaconAlerts", "'ba-4', 'bcn-3', NULL, NULL", "{\"_id\":\"ba-4\",\"subject\":\"Welcome to Hall C\","
                     + "\"message\":\"The robot race starts at noon.\",\"type\":\"alert\"}")).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
-            Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class).setup().get());
-            ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+            Intent next = DemoServer.nextScreen(DemoServer.open(LaunchScreen.class, null));
+            ScreenRendererActivity app = DemoServer.open(ScreenRendererActivity.class, next);
             DemoServer.idleUntil(() -> monitored.contains(beaconRegion("bcn-3", 3)), 10000);
             notifier(app).didEnterRegion(beaconRegion("bcn-3", 3));
             DemoServer.idleUntil(() -> dashboardPage(app).contains("Welcome to Hall C"), 10000);

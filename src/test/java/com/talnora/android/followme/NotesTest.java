@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class NotesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,11 @@ public class PagesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass

@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +44,11 @@ public class PeopleTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass

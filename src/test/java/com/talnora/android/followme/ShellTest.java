@@ -21,11 +21,11 @@ import android.widget.ToggleButton;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +44,11 @@ public class ShellTest {
         server = DemoServer.start();
     }
 
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.close();
@@ -54,7 +59,7 @@ public class ShellTest {
      * abbreviation (R.id.username) or the group slug (R.id.unlock_code); tablet turns on its tablet mode.
      */
     private static LaunchScreen answerShowDialog(int field, String value, boolean tablet) throws Exception {
-        LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        LaunchScreen launch = DemoServer.open(LaunchScreen.class, null);
         DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(field)).setText(value);
@@ -69,7 +74,7 @@ public class ShellTest {
     private static ShellFragmentActivity shell() throws Exception {
         Intent next = DemoServer.nextScreen(answerShowDialog(R.id.unlock_code, "demo-group", false));
         assertEquals(ShellFragmentActivity.class.getName(), next.getComponent().getClassName());
-        ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class, next).setup().get();
+        ShellFragmentActivity shell = DemoServer.open(ShellFragmentActivity.class, next);
         DemoServer.idleUntil(() -> showList(shell) != null, 60000);
         return shell;
     }
@@ -97,7 +102,7 @@ public class ShellTest {
 
     /** Opens a show's detail from the shell's list, chooses it there, and follows LaunchScreen to its dashboard. */
     private static ScreenRendererActivity chooseShow(ShellFragmentActivity shell, String abbreviation) throws Exception {
-        ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class, openShow(shell, abbreviation)).setup().get();
+        ScreenRendererActivity dashboard = DemoServer.open(ScreenRendererActivity.class, openShow(shell, abbreviation));
         DemoServer.idleUntil(() -> DemoServer.currentScreen(dashboard) != null, 10000);
         return dashboard;
     }
@@ -112,7 +117,7 @@ public class ShellTest {
         assertTrue(shell.isFinishing());
 
         Intent launch = DemoServer.nextScreen(shell);
-        return DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class, launch).setup().get());
+        return DemoServer.nextScreen(DemoServer.open(LaunchScreen.class, launch));
     }
 
     @Test
@@ -174,10 +179,10 @@ public class ShellTest {
         assertEquals("Deactivate Show", clickSetting(settings, 0));
         Intent launch = DemoServer.nextScreen(dashboard);
         assertNull(SyncEngine.abbreviation(dashboard));
-        Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class, launch).setup().get());
+        Intent next = DemoServer.nextScreen(DemoServer.open(LaunchScreen.class, launch));
         assertEquals(ShellFragmentActivity.class.getName(), next.getComponent().getClassName());
 
-        ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class, next).setup().get();
+        ShellFragmentActivity shell = DemoServer.open(ShellFragmentActivity.class, next);
         DemoServer.idleUntil(() -> showList(shell) != null, 30000);
         ShellFragment shellScreen = (ShellFragment) DemoServer.currentScreen(shell);
         shellScreen.actionbarMenuItems.get(0).performClick();
@@ -193,7 +198,7 @@ public class ShellTest {
     }
 
     /** Clicks a row of a settings list; returns its title. */
-    private static String clickSetting(Fragment settings, int position) {
+    static String clickSetting(Fragment settings, int position) {
         ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
@@ -204,7 +209,7 @@ public class ShellTest {
     @Config(qualifiers = "xlarge-land")
     public void onATabletTheThemeScreensLeaveRoomForTheMessageCenter() throws Exception {
         Intent next = DemoServer.nextScreen(answerShowDialog(R.id.username, "demo", true));
-        ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+        ScreenRendererActivity dashboard = DemoServer.open(ScreenRendererActivity.class, next);
         DemoServer.idleUntil(() -> DemoServer.currentScreen(dashboard) != null, 10000);
         String page = shadowOf((WebView) DemoServer.currentScreen(dashboard).getView().findViewById(R.id.webview))
                 .getLastLoadDataWithBaseURL().data;

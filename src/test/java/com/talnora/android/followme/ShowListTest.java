@@ -12,12 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +34,11 @@ public class ShowListTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass
@@ -81,7 +86,7 @@ public class ShowListTest {
     }
 
     private Activity runForcedShowTask() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = DemoServer.open(Activity.class, null);
         new ShellUtils.ForcedShowTask(activity, null).execute();
         DemoServer.idleUntil(() -> ShellUtils.getShellData(ctx) != null, 10000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +101,7 @@ public class ShowListTest {
         assertNull(SyncEngine.abbreviation(ctx));
 
         joinGroup("demo-forced");
-        ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class).setup().get();
+        ShellFragmentActivity shell = DemoServer.open(ShellFragmentActivity.class, null);
         DemoServer.idleUntil(() -> ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).contains("lastSync"), 60000);
         assertNull(shadowOf(shell).peekNextStartedActivity());
 

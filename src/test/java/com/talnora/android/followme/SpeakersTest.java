@@ -17,11 +17,11 @@ import android.support.v4.app.Fragment;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +38,11 @@ public class SpeakersTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass
@@ -76,7 +81,7 @@ public class SpeakersTest {
     @Test
     public void aPapersLinkAsksForTheUnlockCodeWhileAbstractsAreLocked() throws Exception {
         Intent next = DemoServer.nextScreen(server.answerShowDialog("demo-abstracts-locked"));
-        ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
+        ScreenRendererActivity app = DemoServer.open(ScreenRendererActivity.class, next);
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) != null, 10000);
         Fragment types = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://speakers");
         loaded(types);

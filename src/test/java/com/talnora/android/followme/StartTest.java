@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.talnora.android.followme.orshow.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +35,11 @@ public class StartTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DemoServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        DemoServer.closeScreens();
     }
 
     @AfterClass
@@ -63,10 +68,15 @@ public class StartTest {
         Fragment opened = DemoServer.tapLink(dashboard, scheme + "://screen?name=dashboard");
         assertTrue(opened instanceof ScreenRendererFragment);
 
-        // A single-show app's settings offer to deactivate the show too (ShellTest taps it).
+        // A single-show app's settings deactivate the show: LaunchScreen asks for a show again.
         Fragment settings = DemoServer.tapLink(dashboard, scheme + "://settings");
-        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
-        assertEquals("Deactivate Show", list.getAdapter().getItem(0).toString());
+        assertEquals("Deactivate Show", ShellTest.clickSetting(settings, 0));
+        Intent launch = DemoServer.nextScreen(dashboard);
+        assertNull(SyncEngine.abbreviation(dashboard));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        DemoServer.open(LaunchScreen.class, launch);
+        DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.username) != null, 20000);
     }
 
     @Test
@@ -74,7 +84,7 @@ public class StartTest {
         Intent next = DemoServer.nextScreen(server.answerShowDialog("demo-locked"));
         assertEquals(UnlockActivity.class.getName(), next.getComponent().getClassName());
 
-        UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class, next).setup().get();
+        UnlockActivity unlock = DemoServer.open(UnlockActivity.class, next);
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) form.findViewById(R.id.username)).setText("guest");
         ((EditText) form.findViewById(R.id.unlock_code)).setText("1234");
