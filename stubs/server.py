@@ -3,11 +3,11 @@
 
 Usage: python3 stubs/server.py PORT [SQL]      (listens on 127.0.0.1:PORT)
 
-It builds the show's SQLite database from the SQL script (stubs/show/demo.sql, or the file SQL) at
-start, and anew, as a new data version, when the script has changed at a currentVersion call (a
-test adds show data to its copy of the script this way). It answers the paths the app calls on its
-server setting (SyncEngine.getServerUrl: the "Prefs" settings staging=true and
-customStagingAPIUrl=http://127.0.0.1:PORT):
+It builds the show's SQLite database, and the tables its answers read, from the SQL script
+(stubs/show/demo.sql, or the file SQL) at start, and anew, as a new data version, when the script
+has changed at a currentVersion call (a test adds show data to its copy of the script this way).
+It answers the paths the app calls on its server setting (SyncEngine.getServerUrl: the "Prefs"
+settings staging=true and customStagingAPIUrl=http://127.0.0.1:PORT):
   GET  /api/{abbr}/data/currentVersion  {"version", "size", "serverTime", "android": {"version", "required"}}
                                         (the app versions: 1.0, the manifest's; 2.0 for the show "demo-update")
   GET  /api/{abbr}/data/show            the show record (stubs/show/show.json)
@@ -21,12 +21,13 @@ customStagingAPIUrl=http://127.0.0.1:PORT):
                                         first), "profile", "actions", "readAlerts", "readGeofencedAlerts",
                                         ...}; registers a new user (an unknown fmid) or updates one, keeps
                                         the profile, adds the actions and read alerts; answers {"fmid"}
-  GET  /resources/{abbr}/{file}         theme and show graphics (stubs/show/resources)
+  GET  /resources/{abbr}/{file}         theme and show graphics, audio and video (stubs/show/resources)
   GET  /groups/{slug}                   the group's shell data: its shows, tab bar and settings
                                         (groups demo-group and demo-forced, whose forcedShowCode is demo)
   GET  /groups/{slug}/news              a web page of the group (the shell's web page tab)
   GET  /{abbr}/ars_poll?schedule_id=..  {"status": "OK", "question_id"} for a schedule with audience
-                                        response (its one question is open), else {"error": "No open questions"}
+                                        response while its session runs (its one question is open then),
+                                        else {"error": "No open questions"}
   POST /{abbr}/ars_submit?fmid&id&response   a registered user's answer to an open question: recorded,
                                         {"success": true}; else 404 {"success": false, "error"}
   POST /{abbr}/ars_ask_question?fmid&schedule_id&question   a registered user's question to a
@@ -36,7 +37,7 @@ customStagingAPIUrl=http://127.0.0.1:PORT):
   POST /api/{abbr}/globalActivity       {"fmid", "message"}: a registered user's comment for the feed
   POST /{abbr}/pictures/upload?fmid=F   multipart "caption" and "image": a registered user's picture
                                         (the feed names the poster by the profile the user sent)
-  GET  /handouts/{name}.pdf             a handout file (a one-page PDF)
+  GET  /handouts/{name}.pdf             a handout the show data names (a one-page PDF), else 404
   GET  /pages/venue.html                a web page (the dashboard's "Venue" link)
   GET  /{abbr}/attendees/{fmid}/schedules/{id}/checkin   a registered user's check-in to a schedule
                                         whose session has check-in enabled: recorded, the confirmation
@@ -55,6 +56,7 @@ the JSON files becomes this server's URL.
 import hashlib
 import html
 import json
+import mimetypes
 import os
 import re
 import sqlite3
@@ -84,7 +86,7 @@ FEED = [{"id": "gaf-2", "name": "Ada Moreno", "message": "The robotics hall open
         {"id": "gaf-1", "name": "Talnora Demo Expo", "message": "Welcome to the show!", "image": None,
          "date": 1799762400}]
 PICTURES = {}  # uploaded picture id -> JPEG bytes
-# A one-page PDF: the file of every handout under /handouts/.
+# A one-page PDF: the file of every handout the show data names under /handouts/.
 HANDOUT_PDF = (b"%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
                b"3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
 
@@ -153,33 +155,44 @@ def theme_json():
 
 
 def load_data():
-    """Builds the database and the data version when the SQL script is new or has changed."""
-    global SQL, DATABASE, VERSION
+    """Builds the database, the data version and the tables the answers read (from SHOW_DB, the
+    served script's database) when the SQL script is new or has changed."""
+    global SQL, DATABASE, VERSION, SHOW_DB, ARS_SCHEDULES, QUESTION_SCHEDULES, CHECKIN_SCHEDULES, SURVEYS, \
+        FRIEND_CODES, FRIENDS, HANDOUTS
     if read(SQL_FILE) != SQL:
         SQL = read(SQL_FILE)
         DATABASE = build_database()
         VERSION = hashlib.md5(DATABASE + theme_json().encode() + read("show.json").encode()
                               + read("translations.json").encode()).hexdigest()[:12]
+        SHOW_DB = sqlite3.connect(":memory:")
+        SHOW_DB.executescript(SQL)
+        # schedule serverId -> its session's start and end (epoch seconds), for the schedules with audience response
+        ARS_SCHEDULES = {r[0]: (r[1], r[1] + r[2] * 60) for r in SHOW_DB.execute(
+            "SELECT serverId, date, duration FROM schedules WHERE audienceResponseEnabled <> 0")}
+        QUESTION_SCHEDULES = {r[0] for r in SHOW_DB.execute("SELECT serverId FROM schedules WHERE questionsEnabled <> 0")}
+        # schedule serverId -> its session's title, for the schedules whose session has check-in enabled
+        CHECKIN_SCHEDULES = dict(SHOW_DB.execute("SELECT schedules.serverId, title FROM schedules "
+                                                 "JOIN sessions ON sessions.rowid = sessionId WHERE checkinEnabled <> 0"))
+        # survey id -> the title of the session it asks about
+        SURVEYS = dict(SHOW_DB.execute(
+            "SELECT value, title FROM scheduleAttributes JOIN schedules ON schedules.rowid = scheduleId "
+            "JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id' UNION "
+            "SELECT value, title FROM sessionAttributes JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id'"))
+        # friend code -> attendee id; attendee id -> the person as a friend
+        FRIEND_CODES = dict(SHOW_DB.execute("SELECT friendCode, attendee_id FROM people WHERE friendCode IS NOT NULL"))
+        FRIENDS = {r[0]: {"serverId": r[0], "name": r[1], "photoUrl": r[2]}
+                   for r in SHOW_DB.execute("SELECT attendee_id, name, photoUrl FROM people WHERE friendCode IS NOT NULL")}
+        HANDOUTS = set(re.findall(r"\$SERVER/handouts/([\w.-]+\.pdf)", SQL))  # the handouts the show data names
+
+
+def open_questions():
+    """The open questions' ids: a schedule with audience response has its one question open while its session runs."""
+    now = time.time()
+    return {"q-" + s for s, (start, end) in ARS_SCHEDULES.items() if start <= now < end}
 
 
 SQL = None
 load_data()
-SHOW_DB = sqlite3.connect(":memory:")
-SHOW_DB.executescript(read("demo.sql"))
-ARS_SCHEDULES = {r[0] for r in SHOW_DB.execute("SELECT serverId FROM schedules WHERE audienceResponseEnabled <> 0")}
-QUESTION_SCHEDULES = {r[0] for r in SHOW_DB.execute("SELECT serverId FROM schedules WHERE questionsEnabled <> 0")}
-# schedule serverId -> its session's title, for the schedules whose session has check-in enabled
-CHECKIN_SCHEDULES = dict(SHOW_DB.execute("SELECT schedules.serverId, title FROM schedules "
-                                         "JOIN sessions ON sessions.rowid = sessionId WHERE checkinEnabled <> 0"))
-# survey id -> the title of the session it asks about
-SURVEYS = dict(SHOW_DB.execute(
-    "SELECT value, title FROM scheduleAttributes JOIN schedules ON schedules.rowid = scheduleId "
-    "JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id' UNION "
-    "SELECT value, title FROM sessionAttributes JOIN sessions ON sessions.rowid = sessionId WHERE name = 'survey_id'"))
-# friend code -> attendee id; attendee id -> the person as a friend
-FRIEND_CODES = dict(SHOW_DB.execute("SELECT friendCode, attendee_id FROM people WHERE friendCode IS NOT NULL"))
-FRIENDS = {r[0]: {"serverId": r[0], "name": r[1], "photoUrl": r[2]}
-           for r in SHOW_DB.execute("SELECT attendee_id, name, photoUrl FROM people WHERE friendCode IS NOT NULL")}
 PEOPLE_DATA = json.loads(read("people.json"))  # the late registrations and the demo people's activities
 LOCK = threading.Lock()
 USERS = {}  # fmid -> {"fmid", "device_id", "install_id", "profile", "actions", "readAlerts", "readGeofencedAlerts", "friends"}
@@ -244,7 +257,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, "<html><head><title>Venue</title></head><body><h1>McCormick Place</h1>"
                              "<p>2301 S King Dr, Chicago. Halls A and B.</p></body></html>", "text/html")
         m = re.fullmatch(r"/handouts/([\w.-]+\.pdf)", path)
-        if m:
+        if m and m.group(1) in HANDOUTS:
             return self.send(200, HANDOUT_PDF, "application/pdf")
         m = re.fullmatch(r"/[^/]+/pictures/(\d+)\.jpg", path)
         if m and int(m.group(1)) in PICTURES:
@@ -252,7 +265,7 @@ class Handler(BaseHTTPRequestHandler):
         m = re.fullmatch(r"/resources/([^/]+)/([\w.-]+)", path)
         if m and os.path.isfile(os.path.join(SHOW_DIR, "resources", m.group(2))):
             with open(os.path.join(SHOW_DIR, "resources", m.group(2)), "rb") as f:
-                return self.send(200, f.read(), "image/png")
+                return self.send(200, f.read(), mimetypes.guess_type(m.group(2))[0] or "application/octet-stream")
         m = re.fullmatch(r"/groups/([^/]+)(/news)?", path)
         if m:
             if m.group(1) not in GROUPS:
@@ -295,9 +308,9 @@ class Handler(BaseHTTPRequestHandler):
                 if friend not in user["friends"]:
                     user["friends"].append(friend)
             return self.send(200, "OK", "text/plain")
-        if rest == "ars_poll":  # a schedule with audience response has its one question open
+        if rest == "ars_poll":
             schedule = parse_qs(urlparse(self.path).query).get("schedule_id", [""])[0]
-            if schedule in ARS_SCHEDULES:
+            if "q-" + schedule in open_questions():
                 return self.send(200, {"status": "OK", "question_id": "q-" + schedule})
             return self.send(200, {"error": "No open questions"})
         m = re.fullmatch(r"attendees/([^/]*)/schedules/([^/]+)/checkin", rest)
@@ -370,12 +383,12 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(404, {"success": False, "error": "Unknown attendee"})
             if m.group(2) == "ars_submit":
                 question = query.get("id", [""])[0]
-                if question not in {"q-" + s for s in ARS_SCHEDULES}:
+                if question not in open_questions():
                     return self.send(404, {"success": False, "error": "The question is not open"})
                 ARS_ANSWERS[(fmid, question)] = query.get("response", [""])[0]
             else:
                 schedule, text = query.get("schedule_id", [""])[0], query.get("question", [""])[0]
-                if schedule not in QUESTION_SCHEDULES or not text.strip():
+                if schedule not in QUESTION_SCHEDULES:
                     return self.send(404, {"success": False, "error": "The session takes no questions"})
                 ARS_QUESTIONS.append((fmid, schedule, text))
             return self.send(200, {"success": True, "result": "OK"})

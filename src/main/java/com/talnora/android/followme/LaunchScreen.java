@@ -103,6 +103,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			// Remember the id of the latest alert
 			if (SyncEngine.downloadedUpdates()) {
 			    IBeaconManger.resetBeaconAlerts(this); // the new data's beacons and alerts; the dashboard monitors them anew
+			    startService(new Intent(this, GeofenceService.class)); // the new data's fences: the service registers them anew
 			    Cursor c = db.rawQuery("SELECT serverId FROM conferenceAlerts WHERE date < ? ORDER BY date DESC LIMIT 1", new String[] {  Long.toString( new Date().getTime() / 1000 ) });
 			    if (c.moveToFirst()) {
 			        SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
@@ -549,6 +550,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	}
 
 	private void initializeApp() {
+	    JSONObject show = SyncEngine.getShowRecord(this); // the "locked" flag follows the record of the show being opened
+	    getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("locked", show != null && show.optBoolean("locked", false)).commit();
 	    lockedBeforeSync = getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("locked", false);
 	    if (getResources().getString(com.talnora.android.followme.orshow.R.string.locked).equals("true") || getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("locked", false)) {
 	    	

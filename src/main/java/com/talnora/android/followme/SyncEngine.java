@@ -868,7 +868,9 @@ public class SyncEngine {
 		protected Void doInBackground(Void... params) {
 			cancelled = false;
 			downloadedUpdates = false;
-			downloadShowData(ctx, force, this);
+			if (downloadShowData(ctx, force, this)) {
+				sendUserInformation(ctx); // each sync of the show sends the user's information; a fresh install gets its fmid
+			}
 			return null;
 		}
 
@@ -957,9 +959,6 @@ public class SyncEngine {
 		}
 		if (FMDatabase.isValidDatabase(ctx)) {
 			FMDatabase.unlockAbstracts(ctx);
-		}
-		if (getFmid(ctx).length() == 0 || p.getBoolean("userInfoDirty", false)) {
-			sendUserInformation(ctx); // registers a fresh install (its fmid), or sends what is still unsent
 		}
 		p.edit().putLong("lastSync", System.currentTimeMillis()).commit();
 		report(progress, localizeString(ctx, "Done", "Done"), 1, 1);
@@ -1082,9 +1081,8 @@ public class SyncEngine {
 
 	// ---------------------------------------------------------------- user information
 
-	/** Marks the user's information as changed and sends it in the background. */
+	/** Sends the user's changed information in the background (else the next sync sends it). */
 	public static void userInfoUpdated(Context ctx) {
-		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("userInfoDirty", true).commit();
 		backgroundUpdateUserInformation(ctx, null);
 	}
 
@@ -1149,8 +1147,7 @@ public class SyncEngine {
 			if (answer.optString("fmid").length() > 0) {
 				e.putString("FMID", answer.optString("fmid"));
 			}
-			e.putBoolean("exhibitorDevice", answer.optBoolean("exhibitorDevice", false));
-			e.putBoolean("userInfoDirty", false).commit();
+			e.putBoolean("exhibitorDevice", answer.optBoolean("exhibitorDevice", false)).commit();
 			userDb.execSQL("UPDATE userActions SET sent = 1 WHERE sent = 0 AND rowid <= ?", new Object[] { lastAction });
 			sendGlobalActivityPosts(ctx);
 			return true;

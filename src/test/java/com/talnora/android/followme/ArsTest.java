@@ -15,12 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 /**
  * Audience response from the dashboard: the live sessions, a multiple-choice answer and a question
  * to the speaker. The demo show is still ahead, so the test puts the keynote (answers and
- * questions) and "Sensor Fusion" (questions) under way in the synced show database.
+ * questions) and "Sensor Fusion" (questions) under way in the show data the server serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArsTest {
@@ -28,7 +34,10 @@ public class ArsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = DemoServer.start();
+        Path sql = Files.copy(Paths.get("stubs/show/demo.sql"), Paths.get("target/ars-demo.sql"), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(sql, ("UPDATE schedules SET date = " + (System.currentTimeMillis() / 1000 - 300) + " WHERE serverId IN ('sch-1', 'sch-2');\n")
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        server = DemoServer.start(sql.toString());
     }
 
     @AfterClass
@@ -37,10 +46,7 @@ public class ArsTest {
     }
 
     private static ScreenRendererActivity appWithLiveSessions() throws Exception {
-        ScreenRendererActivity app = ScheduleTest.freshApp(server);
-        FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-1', 'sch-2')",
-                new Object[] {System.currentTimeMillis() / 1000 - 300});
-        return app;
+        return ScheduleTest.freshApp(server);
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -22,6 +24,7 @@ import android.os.Messenger;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.talnora.android.followme.DataTypes.IBeaconAlert;
 import com.talnora.android.followme.orshow.R;
@@ -57,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Location alerts: the app's own beacon-region and geofence entry handlers (a device would call
@@ -206,14 +210,27 @@ public class LocationAlertsTest {
 
     @Test
     public void enteringAGeofenceThePlatformWatchesRaisesItsAlert() throws Exception {
-        ScreenRendererActivity app = freshApp();
-        ServiceController<GeofenceService> service = startedGeofenceService(app);
+        // A fresh install: Android runs the GeofenceService that LaunchScreen starts before the show
+        // dialog and the first sync (no fences yet), then hands it the app's later starts.
+        LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class, nextGeofenceStart(launch)).create().startCommand(0, 1);
         try {
+            DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.username)).setText("demo");
+            dialog.findViewById(R.id.chkCustom).performClick();
+            ((EditText) dialog.findViewById(R.id.etCustomUrl)).setText(server.url);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, DemoServer.nextScreen(launch)).setup().get();
+            UserDatabase.getDatabase(app).delete("triggeredBeaconAlerts", null, null); // earlier tests' triggers
+            ScreenRendererActivity.reloadDashboard(app);
+            service.get().onStartCommand(nextGeofenceStart(app), 0, 2);
+            DemoServer.idleUntil(() -> fence(app, 1) != null, 10000);
             // The platform sends the first fence's (geo-1's) proximity intent, entering, and Android
             // hands it to the service.
             shadowOf(app.getApplication()).clearStartedServices();
             fence(app, 0).send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
-            service.get().onStartCommand(shadowOf(app.getApplication()).getNextStartedService(), 0, 2);
+            service.get().onStartCommand(shadowOf(app.getApplication()).getNextStartedService(), 0, 3);
             DemoServer.idleUntil(() -> dashboardPage(app).contains("You have arrived"), 10000);
         } finally {
             service.destroy();
@@ -235,14 +252,19 @@ public class LocationAlertsTest {
      */
     private static ServiceController<GeofenceService> startedGeofenceService(FragmentActivity app) throws Exception {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class, nextGeofenceStart(app)).create().startCommand(0, 1);
+        DemoServer.idleUntil(() -> fence(app, 1) != null, 10000);
+        return service;
+    }
+
+    /** The app's next start of the GeofenceService. */
+    private static Intent nextGeofenceStart(Activity app) {
         Intent started;
         do {
             started = shadowOf(app.getApplication()).getNextStartedService();
             assertNotNull(started);
         } while (!GeofenceService.class.getName().equals(started.getComponent().getClassName()));
-        ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class, started).create().startCommand(0, 1);
-        DemoServer.idleUntil(() -> fence(app, 1) != null, 10000);
-        return service;
+        return started;
     }
 
     /** The proximity alert intent registered for the fence at this index, or null. */

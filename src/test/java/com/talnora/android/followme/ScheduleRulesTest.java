@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -116,6 +117,10 @@ public class ScheduleRulesTest {
         Fragment survey = DemoServer.tapLink(app, "demo://rateSession");
         String url = shadowOf((WebView) survey.getView().findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.contains("/demo/surveys/srv-3?otherId=sch-3"));
+
+        // the next start's sync sends the rating: the app marks it sent once the server has it
+        DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class).setup().get());
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userActions WHERE action = 'Rate Session' AND sent = 1", null));
     }
 
     private static android.view.View star(EventsListFragment list, int position) {

@@ -116,8 +116,16 @@ public class ShellTest {
     }
 
     @Test
-    public void aLockedShowOfTheGroupAsksForAnUnlockCodeFromItsFirstStart() throws Exception {
-        assertEquals(UnlockActivity.class.getName(), openShow(shell(), "demo-locked").getComponent().getClassName());
+    public void aLockedShowOfTheGroupAsksForAnUnlockCodeFromItsFirstStartAndKeepsItsLockToItself() throws Exception {
+        Intent unlock = openShow(shell(), "demo-locked");
+        assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
+        // Cancel leaves the show for the group's list, where the demo show (not locked) opens its dashboard
+        UnlockActivity unlockScreen = Robolectric.buildActivity(UnlockActivity.class, unlock).setup().get();
+        unlockScreen.cancel.performClick();
+        Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class, DemoServer.nextScreen(unlockScreen)).setup().get());
+        ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class, next).setup().get();
+        DemoServer.idleUntil(() -> showList(shell) != null, 60000);
+        assertEquals(ScreenRendererActivity.class.getName(), openShow(shell, "demo").getComponent().getClassName());
     }
 
     @Test
