@@ -41,7 +41,7 @@ public class AbstractsTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 

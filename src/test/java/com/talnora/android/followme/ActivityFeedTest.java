@@ -46,7 +46,7 @@ public class ActivityFeedTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 

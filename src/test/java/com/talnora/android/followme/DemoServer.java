@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -67,7 +69,11 @@ final class DemoServer implements AutoCloseable {
      * the abbreviation, and this server as the custom server.
      */
     LaunchScreen answerShowDialog(String abbreviation) throws Exception {
-        LaunchScreen launch = open(LaunchScreen.class, null);
+        return answerShowDialog(open(LaunchScreen.class, null), abbreviation);
+    }
+
+    /** Answers the show dialog of a LaunchScreen that has started. */
+    LaunchScreen answerShowDialog(LaunchScreen launch, String abbreviation) throws Exception {
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.username)).setText(abbreviation);
@@ -98,13 +104,20 @@ final class DemoServer implements AutoCloseable {
         return screen.get();
     }
 
-    /** Ends the screens that the test opened, newest first, as Android would: pause, stop, destroy. */
-    static void closeScreens() {
+    /**
+     * Ends the screens that the test opened, newest first, as Android would: pause, stop, destroy.
+     * The app's process ends with its test, and so does the support library's LocalBroadcastManager,
+     * a static singleton that would otherwise hand this app's context to the receivers of later tests.
+     */
+    static void closeScreens() throws Exception {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).close();
         }
         screens.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** The screen the activity's content pane shows now. */

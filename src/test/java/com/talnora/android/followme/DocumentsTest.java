@@ -51,7 +51,7 @@ public class DocumentsTest {
 
     /** The screens, the download service and its listeners outlive a test's app: end them as Android would. */
     @After
-    public void stopDownloads() {
+    public void stopDownloads() throws Exception {
         DemoServer.closeScreens();
         DownloadsManager.downloadListeners.clear();
         if (downloadService != null) {

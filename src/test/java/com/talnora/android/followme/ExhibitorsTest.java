@@ -42,7 +42,7 @@ public class ExhibitorsTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -24,7 +22,6 @@ import android.os.Messenger;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.talnora.android.followme.DataTypes.IBeaconAlert;
 import com.talnora.android.followme.orshow.R;
@@ -61,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Location alerts: the app's own beacon-region and geofence entry handlers (a device would call
@@ -80,7 +76,7 @@ public class LocationAlertsTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 
@@ -198,16 +194,11 @@ public class LocationAlertsTest {
     public void enteringAGeofenceThePlatformWatchesRaisesItsAlert() throws Exception {
         // A fresh install: Android runs the GeofenceService that LaunchScreen starts before the show
         // dialog and the first sync (no fences yet), then hands it the app's later starts.
-        LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        LaunchScreen launch = DemoServer.open(LaunchScreen.class, null);
         ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class, nextGeofenceStart(launch)).create().startCommand(0, 1);
         try {
-            DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) dialog.findViewById(R.id.username)).setText("demo");
-            dialog.findViewById(R.id.chkCustom).performClick();
-            ((EditText) dialog.findViewById(R.id.etCustomUrl)).setText(server.url);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, DemoServer.nextScreen(launch)).setup().get();
+            server.answerShowDialog(launch, "demo");
+            ScreenRendererActivity app = DemoServer.open(ScreenRendererActivity.class, DemoServer.nextScreen(launch));
             UserDatabase.getDatabase(app).delete("triggeredBeaconAlerts", null, null); // earlier tests' triggers
             ScreenRendererActivity.reloadDashboard(app);
             service.get().onStartCommand(nextGeofenceStart(app), 0, 2);

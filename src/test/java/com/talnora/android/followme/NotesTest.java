@@ -39,7 +39,7 @@ public class NotesTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 

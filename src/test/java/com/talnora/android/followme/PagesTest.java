@@ -27,7 +27,7 @@ public class PagesTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 

@@ -18,7 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,7 +36,7 @@ public class ScheduleRulesTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 
@@ -125,7 +124,7 @@ public class ScheduleRulesTest {
         assertTrue(url, url.contains("/demo/surveys/srv-3?otherId=sch-3"));
 
         // the next start's sync sends the rating: the app marks it sent once the server has it
-        DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class).setup().get());
+        DemoServer.nextScreen(DemoServer.open(LaunchScreen.class, null));
         assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userActions WHERE action = 'Rate Session' AND sent = 1", null));
     }
 

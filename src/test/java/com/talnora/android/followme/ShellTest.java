@@ -45,7 +45,7 @@ public class ShellTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         DemoServer.closeScreens();
     }
 
@@ -125,10 +125,10 @@ public class ShellTest {
         Intent unlock = openShow(shell(), "demo-locked");
         assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
         // Cancel leaves the show for the group's list, where the demo show (not locked) opens its dashboard
-        UnlockActivity unlockScreen = Robolectric.buildActivity(UnlockActivity.class, unlock).setup().get();
+        UnlockActivity unlockScreen = DemoServer.open(UnlockActivity.class, unlock);
         unlockScreen.cancel.performClick();
-        Intent next = DemoServer.nextScreen(Robolectric.buildActivity(LaunchScreen.class, DemoServer.nextScreen(unlockScreen)).setup().get());
-        ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class, next).setup().get();
+        Intent next = DemoServer.nextScreen(DemoServer.open(LaunchScreen.class, DemoServer.nextScreen(unlockScreen)));
+        ShellFragmentActivity shell = DemoServer.open(ShellFragmentActivity.class, next);
         DemoServer.idleUntil(() -> showList(shell) != null, 60000);
         assertEquals(ScreenRendererActivity.class.getName(), openShow(shell, "demo").getComponent().getClassName());
     }
