@@ -1,6 +1,6 @@
 #!/bin/sh
 # Unpacks the AARs' classes onto the class path, runs Debian's aapt to make R and the
-# compiled resources, and tells Robolectric where they are.
+# compiled resources (with the assets of src/main/assets), and tells Robolectric where they are.
 set -e
 mkdir -p target/generated-sources/r target/classes target/test-classes/com/android/tools
 for a in target/aars/*.aar; do
@@ -12,6 +12,6 @@ done
 aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages com.facebook.android:com.evernote.androidsdk:com.kbeanie.imagechooser \
-  -F target/resources.ap_
+  -A src/main/assets -F target/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.talnora.android.followme.orshow\n' \
   "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > target/test-classes/com/android/tools/test_config.properties

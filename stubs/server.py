@@ -38,6 +38,7 @@ customStagingAPIUrl=http://127.0.0.1:PORT):
                                         (the feed names the poster by the profile the user sent)
   GET  /handouts/{name}.pdf             a handout file (a one-page PDF)
   GET  /pages/venue.html                a web page (the dashboard's "Venue" link)
+  GET  /pages/loginhelp.html            a web page (the onlineProfileLoginHelp screen's link)
   GET  /{abbr}/attendees/{fmid}/schedules/{id}/checkin   a registered user's check-in to a schedule
                                         whose session has check-in enabled: recorded, the confirmation
                                         page; else 404
@@ -123,7 +124,7 @@ def people_answer(fmid):
     friends = [FRIENDS[a] for a in (USERS[fmid]["friends"] if fmid in USERS else [])]
     return {"people": PEOPLE_DATA["people"],
             "friends": [{"serverId": f["serverId"], "name": f["name"]} for f in friends],
-            "activities": [dict(a, imageUrl=None, lastUpdated=a["date"], fromName=f["name"], fromImageUrl=f["photoUrl"],
+            "activities": [dict(a, imageUrl=a.get("imageUrl"), lastUpdated=a["date"], fromName=f["name"], fromImageUrl=f["photoUrl"],
                                 fromLink=None) for f in friends for a in PEOPLE_DATA["activities"] if a["fromId"] == f["serverId"]]}
 
 
@@ -243,6 +244,9 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/pages/venue.html":
             return self.send(200, "<html><head><title>Venue</title></head><body><h1>McCormick Place</h1>"
                              "<p>2301 S King Dr, Chicago. Halls A and B.</p></body></html>", "text/html")
+        if path == "/pages/loginhelp.html":
+            return self.send(200, "<html><head><title>Signing In</title></head><body><h1>Signing In</h1><p>Sign in with the email "
+                             "address and password of your show registration.</p></body></html>", "text/html")
         m = re.fullmatch(r"/handouts/([\w.-]+\.pdf)", path)
         if m:
             return self.send(200, HANDOUT_PDF, "application/pdf")

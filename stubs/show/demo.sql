@@ -17,6 +17,7 @@ INSERT INTO screens VALUES ('dashboard', 'Home', '{"name":"dashboard","title":"H
 INSERT INTO screens VALUES ('alerts', 'Alerts', '{"name":"alerts","title":"Alerts","content":[{"type":"alerts"}]}');
 INSERT INTO screens VALUES ('exhibitorCategories', 'Exhibitor Categories', '{"name":"exhibitorCategories","title":"Exhibitor Categories","content":[{"type":"buttonGrid","content":[{"title":"Robotics","target":"exhibitors?category=1"},{"title":"Software","target":"exhibitors?category=2"}]}]}');
 INSERT INTO screens VALUES ('opl', 'My Registration', '{"name":"opl","title":"My Registration","content":[]}');
+INSERT INTO screens VALUES ('onlineProfileLoginHelp', 'Help', '{"name":"onlineProfileLoginHelp","title":"Help","content":[{"type":"buttonGrid","content":[{"title":"Signing In","target":"demo://web?url=$SERVER/pages/loginhelp.html&title=Help","icon":"web"}]}]}');
 
 CREATE TABLE shellScreens (name TEXT, title TEXT, content TEXT);
 INSERT INTO shellScreens VALUES ('about', 'About', '<h1>Talnora Demo Expo 2027</h1><p>Three days of sessions, exhibits and networking in Chicago.</p>');

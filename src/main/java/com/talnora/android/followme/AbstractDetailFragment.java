@@ -69,9 +69,10 @@ public class AbstractDetailFragment extends FMTemplateFragment {
 			String embargoType = c.getString(2);
 			c.close();
 			setTimedId(serverId);
-			if (!AbstractsListFragment.isAbstractEmbargoed(embargoDate, embargoType)) {
-				FMDatabase.unlockAbstract(activity, serverId);
+			if (AbstractsListFragment.isAbstractEmbargoed(embargoDate, embargoType)) {
+				return null; // not shown while embargoed, as in the list and on the session page
 			}
+			FMDatabase.unlockAbstract(activity, serverId);
 
 			c = FMDatabase.getDatabase(activity).rawQuery(
 					"SELECT name, number, authors, category, keywords, body, fullPaper FROM papers WHERE rowid = ?", new String[] { Long.toString(id) });

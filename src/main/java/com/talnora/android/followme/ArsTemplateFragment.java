@@ -47,7 +47,9 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 	public void onResume() {
 		super.onResume();
 		pollHandler = new Handler();
-		pollHandler.post(pollTask);
+		if (!isHidden()) { // a hidden page polls once shown again
+			pollHandler.post(pollTask);
+		}
 	}
 
 	@Override

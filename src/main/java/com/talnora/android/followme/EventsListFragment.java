@@ -1365,11 +1365,11 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                     timeFormatter.format(new Date(Long.parseLong(event.get("date")) * 1000 + Long.parseLong(event.get("duration")) * 1000 * 60)));
             holder.listCaption.setVisibility(View.VISIBLE);
 
-            // -1 means the schedule has no row color. OR-ing with 0xFF000000 makes the stored
+            // -1 means the schedule has no row color: the row is clear over the list's background
+            // (a recycled row keeps no earlier color). OR-ing with 0xFF000000 makes the stored
             // color fully opaque.
-            if (Integer.parseInt(event.get("color")) != -1) {
-                view.setBackgroundColor(Integer.parseInt(event.get("color")) | 0xFF000000);
-            }
+            int color = Integer.parseInt(event.get("color"));
+            view.setBackgroundColor(color != -1 ? color | 0xFF000000 : Color.TRANSPARENT);
 
             // set up adornments
             Cursor cur = FMDatabase.getDatabase(ctx)

@@ -227,7 +227,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 		super.onResume();
 		// start up polling task
 		refreshTask = new FeedRefreshTask();
-		if(feedRefreshHandler == null) {
+		if(feedRefreshHandler == null && !isHidden()) { // a hidden feed polls once shown again
 			feedRefreshHandler = new Handler();
 			feedRefreshHandler.postDelayed(refreshTask, SyncEngine.getFeatureIntNamed(activity,
 					"globalActivityPollTime", 60) * 1000);

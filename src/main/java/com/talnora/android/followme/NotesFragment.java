@@ -1,9 +1,11 @@
 package com.talnora.android.followme;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,5 +116,7 @@ public class NotesFragment extends TimedFragment {
 			}
 		}
 		savedText = text;
+		// a kept list of this type (e.g. the exhibitors) marks the note when shown again
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("invalidateList").putExtra("list", type));
 	}
 }

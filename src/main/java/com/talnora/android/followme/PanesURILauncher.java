@@ -13,6 +13,7 @@ import com.mapsaurus.paneslayout.FragmentLauncher;
 import com.mapsaurus.paneslayout.PanesActivity;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Turns the show's links, SyncEngine.urlscheme + "://host?params" (or the show abbreviation as
@@ -112,7 +113,12 @@ public class PanesURILauncher {
 		} else if ("people".equals(host)) {
 			screen = PeopleListFragment.handlePeopleFragmentAction(activity);
 		} else if ("person".equals(host) && params.get("person") != null) {
-			screen = withArgs(new PersonDetailFragment(), "serverid", params.get("person"));
+			screen = withArgs(new PersonDetailFragment(), "serverId", params.get("person"));
+		} else if ("photos".equals(host) && params.get("openPhotoId") != null) {
+			// A friend's shared picture (the image of the activity that names it), on the picture screen.
+			List<String> urls = Utils.columnValues(UserDatabase.getDatabase(activity).rawQuery("SELECT imageUrl FROM personalActivities "
+					+ "WHERE objectType = 'attendeePicture' AND objectId = ? AND imageUrl IS NOT NULL", new String[] { params.get("openPhotoId") }));
+			screen = urls.isEmpty() ? null : withArgs(new ProductPictureFragment(), "url", urls.get(0), "title", SyncEngine.localizeString(activity, "Activity Picture Name"));
 		} else if ("speaker".equals(host) && params.get("speaker") != null) {
 			screen = withArgs(new SpeakerDetailFragment(), "serverId", params.get("speaker"));
 		} else if ("friend".equals(host) && params.get("id") != null) {

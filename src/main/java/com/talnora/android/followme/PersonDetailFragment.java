@@ -9,8 +9,9 @@ import android.webkit.WebView;
 import com.talnora.android.followme.Template.Template;
 
 /**
- * Detail page of one person: the people row whose rowid is the "id" argument, or whose attendee id
- * is the "serverid" argument (a friend, see FriendDetailFragment, or a person link). Built from
+ * Detail page of one person: the people row whose rowid is the "id" argument, whose attendee id
+ * is the "serverid" argument (a friend, see FriendDetailFragment), or whose server id is the
+ * "serverId" argument (a person link). Built from
  * the theme's primary template with DETAILTYPE "person": the name with the bookmark star
  * (bookmarkperson://serverId links), the photo, company and title, the bio and the person's groups.
  */
@@ -49,7 +50,10 @@ public class PersonDetailFragment extends FMTemplateFragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			setActionBarTitle(SyncEngine.localizeString(activity, "Person", "Person", CAPTION_CONTEXT));
-			Cursor c = queryDetailRow("SELECT rowid, serverId, name, company, title, bio, photoUrl FROM people WHERE ", "serverid", "attendee_id");
+			// A person link names people.serverId ("serverId"); a friend is named by attendee id ("serverid").
+			boolean byServerId = getArguments().containsKey("serverId");
+			Cursor c = queryDetailRow("SELECT rowid, serverId, name, company, title, bio, photoUrl FROM people WHERE ",
+					byServerId ? "serverId" : "serverid", byServerId ? "serverId" : "attendee_id");
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;

@@ -67,7 +67,10 @@ public class SpeakerDetailFragment extends FMTemplateFragment {
 					+ "INNER JOIN schedules ON schedules.rowid = scheduleSpeakers.scheduleId INNER JOIN sessions ON sessions.rowid = schedules.sessionId "
 					+ "WHERE scheduleSpeakers.speakerId = ? ORDER BY schedules.date", new String[] { id }), scheme);
 			parseLinkList(tpl, CAPTION_CONTEXT, "Abstracts", db.rawQuery("SELECT papers.name, 'abstract?abstract=' || papers.serverId, papers.number FROM paperAuthors "
-					+ "INNER JOIN papers ON papers.rowid = paperAuthors.paperId WHERE paperAuthors.speakerId = ? ORDER BY papers.sortText", new String[] { id }), scheme);
+					+ "INNER JOIN papers ON papers.rowid = paperAuthors.paperId WHERE paperAuthors.speakerId = ? "
+					// without the papers under an "all" embargo (AbstractsListFragment.isAbstractEmbargoed)
+					+ "AND (lower(papers.embargoType) IS NOT 'all' OR papers.embargoDate IS NULL OR papers.embargoDate <= ?) ORDER BY papers.sortText",
+					new String[] { id, Long.toString(System.currentTimeMillis() / 1000) }), scheme);
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);

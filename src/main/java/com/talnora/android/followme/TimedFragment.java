@@ -128,6 +128,9 @@ public class TimedFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (isHidden()) {
+			return; // the host resumes its hidden screens too: they stay paused until shown (onHiddenChanged)
+		}
 		resumed = true;
 		startTiming();
 		rebuildActionBarMenuItems();

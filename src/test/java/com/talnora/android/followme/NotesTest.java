@@ -178,16 +178,18 @@ public class NotesTest {
     public void exhibitorNoteFromItsPageIsListedAndOpensTheExhibitor() throws Exception {
         ScreenRendererActivity app = server.dashboard();
         Fragment dashboard = DemoServer.currentScreen(app);
-        UniversalSearchFragment search = (UniversalSearchFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://search?query=acme");
-        DemoServer.idleUntil(() -> SearchTest.results(search).contains("exhibitor: Acme Robotics"), 10000);
-        Fragment acme = SearchTest.open(app, search, "exhibitor: Acme Robotics");
+        Fragment exhibitors = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://exhibitors");
+        ExhibitorsTest.loaded(exhibitors);
+        assertEquals(View.GONE, ExhibitorsTest.row(list(exhibitors), 1).findViewById(R.id.adornmentNotes).getVisibility());
+        Fragment acme = ExhibitorsTest.click(app, exhibitors, 1); // Acme Robotics
         String notesLink = SyncEngine.urlscheme(app) + "://notes?exhibitor=exh-1";
         assertTrue(ExhibitorsTest.page((FMTemplateFragment) acme).contains(notesLink));
         Fragment editor = DemoServer.tapLink(app, notesLink);
         assertTrue(editor instanceof NotesFragment);
         ((EditText) editor.getView().findViewById(R.id.text_input)).setText("Ask about the X7 price list");
         back(app, acme);
-        back(app, search);
+        back(app, exhibitors); // the kept list marks the note
+        DemoServer.idleUntil(() -> ExhibitorsTest.row(list(exhibitors), 1).findViewById(R.id.adornmentNotes).getVisibility() == View.VISIBLE, 10000);
         back(app, dashboard);
 
         Fragment notes = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://notes");

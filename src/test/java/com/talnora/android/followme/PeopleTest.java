@@ -107,7 +107,14 @@ public class PeopleTest {
         String activity = SyncEngine.urlscheme(app) + "://event?event=sch-2";
         assertTrue(page, page.contains("Dana Whitfield") && page.contains("Added a session to the schedule")
                 && page.contains("Sensor Fusion in Practice") && page.contains(activity));
+        // the person she met opens that person's page, and the photo she shared shows on the picture screen
+        String met = SyncEngine.urlscheme(app) + "://person?person=per-2", photo = SyncEngine.urlscheme(app) + "://photos?openPhotoId=31";
+        assertTrue(page, page.contains(met) && page.contains("Elif Kaya") && page.contains(photo) && page.contains("Shared photo"));
         assertTrue(DemoServer.tapLink(app, activity) instanceof EventDetailFragment);
+        assertTrue(page((FMTemplateFragment) DemoServer.tapLink(app, met)).contains("Globex Analytics"));
+        Fragment picture = DemoServer.tapLink(app, photo);
+        assertTrue(picture instanceof ProductPictureFragment);
+        assertEquals(server.url + "/resources/demo/photo.png", picture.getArguments().getString("url"));
     }
 
     @Test

@@ -8,11 +8,14 @@ import static com.talnora.android.followme.ExhibitorsTest.rows;
 import static com.talnora.android.followme.ExhibitorsTest.search;
 import static com.talnora.android.followme.ExhibitorsTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
 import com.talnora.android.followme.orshow.R;
@@ -29,7 +32,7 @@ import java.util.List;
 
 /**
  * Speakers from the dashboard: the speaker types, a type's speakers, all speakers with search, a
- * speaker's page and its paper links (locked with the abstracts).
+ * speaker's page and its paper links (locked with the abstracts; embargoed ones left out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersTest {
@@ -62,15 +65,20 @@ public class SpeakersTest {
         assertTrue(okafor instanceof SpeakerDetailFragment);
         String page = page((FMTemplateFragment) okafor);
         for (String s : new String[] {"Ben Okafor", "Globex Analytics", "Builds streaming data platforms.",
-                "Data Pipelines for the Factory Floor", "Panel: Safety Standards Update", "Moderator", "Embargoed abstract A-102"}) {
+                "Data Pipelines for the Factory Floor", "Panel: Safety Standards Update", "Moderator"}) {
             assertTrue(s, page.contains(s));
         }
-        // a paper's link opens the paper
+        // his paper A-102 is under an "all" embargo: left out, and its link shows no paper
         String paper = SyncEngine.urlscheme(app) + "://abstract?abstract=paper-102";
-        assertTrue(page.contains(paper));
-        Fragment abstractPage = DemoServer.tapLink(app, paper);
-        assertTrue(abstractPage instanceof AbstractDetailFragment);
-        assertTrue(page((FMTemplateFragment) abstractPage).contains("Embargoed abstract A-102"));
+        assertFalse(page, page.contains("A-102") || page.contains(paper));
+        FMTemplateFragment abstractPage = (FMTemplateFragment) DemoServer.tapLink(app, paper);
+        boolean[] built = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> built[0] = true); // after the page's own task
+        DemoServer.idleUntil(() -> built[0], 10000);
+        assertNull(shadowOf(abstractPage.webView).getLastLoadDataWithBaseURL());
+        // a paper's link opens the paper
+        assertTrue(page((FMTemplateFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://abstract?abstract=paper-101"))
+                .contains("Grasp Planning with Tactile Feedback"));
     }
 
     @Test
