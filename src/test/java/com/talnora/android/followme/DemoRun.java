@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,15 +40,16 @@ public class DemoRun {
             follow("2", DemoServer.nextScreen(launch));
 
             System.out.println("== Second start, from the synced data");
-            LaunchScreen again = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+            LaunchScreen again = DemoServer.open(LaunchScreen.class, null);
             follow("3", DemoServer.nextScreen(again));
+            DemoServer.closeScreens();
         }
     }
 
     private static void follow(String step, Intent intent) throws Exception {
         Class<? extends Activity> type = intent.getComponent().getClassName().equals(ScreenRendererActivity.class.getName())
                 ? ScreenRendererActivity.class : Activity.class;
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        Activity screen = DemoServer.open(type, intent);
         DemoServer.idleUntil(() -> true, 1000);
         show(step + "-" + intent.getComponent().getShortClassName().replaceAll(".*\\.", "")
                 + (intent.hasExtra("name") ? "-" + intent.getStringExtra("name") : ""), screen);

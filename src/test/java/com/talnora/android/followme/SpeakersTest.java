@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.talnora.android.followme.orshow.R;
@@ -80,6 +81,7 @@ public class SpeakersTest {
         boolean[] built = {false};
         AsyncTask.SERIAL_EXECUTOR.execute(() -> built[0] = true); // after the page's own task
         DemoServer.idleUntil(() -> built[0], 10000);
+        shadowOf(Looper.getMainLooper()).idle(); // its result, had it one
         assertNull(shadowOf(abstractPage.webView).getLastLoadDataWithBaseURL());
         // a paper's link opens the paper
         assertTrue(page((FMTemplateFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://abstract?abstract=paper-101"))
