@@ -298,8 +298,6 @@ class Handler(BaseHTTPRequestHandler):
         abbr, rest = m.groups()
         if rest.startswith("unlock/"):
             return self.send(403, {"result": "denied", "message": "Invalid unlock code"})
-        if rest == "android/linkAccount":
-            return self.send(200, {"error": True, "message": "Invalid username or password"})
         if rest == "android/acceptFriend":
             query = parse_qs(urlparse(self.path).query)
             friend = FRIEND_CODES.get(query.get("token", [""])[0].upper())
@@ -369,18 +367,23 @@ class Handler(BaseHTTPRequestHandler):
         if m and m.group(1) in SHOWS and fmid in USERS:
             # multipart/form-data: an optional "caption" part and the "image" part (JPEG)
             boundary = self.headers.get("Content-Type", "").split("boundary=")[-1].encode()
+            # (RFC 2046) a part ends at CRLF "--" boundary, the last one at the closing delimiter, which adds "--"
+            pieces = (b"\r\n" + body).split(b"\r\n--" + boundary)
             parts = {}
-            for part in body.split(b"--" + boundary):
+            for part in pieces[1:-1] if pieces[-1].startswith(b"--") else []:
                 head, _, data = part.partition(b"\r\n\r\n")
                 name = re.search(rb'name="(\w+)"', head)
                 if name:
-                    parts[name.group(1).decode()] = data[:-2] if data.endswith(b"\r\n") else data
+                    parts[name.group(1).decode()] = data
             if not parts.get("image"):
                 return self.send(400, {"success": False, "error": "No image"})
             PICTURES[len(PICTURES) + 1] = parts["image"]
             add_feed_entry(fmid, parts.get("caption", b"").decode("utf-8", "replace"),
                            "%s/%s/pictures/%d.jpg" % (BASE, m.group(1), len(PICTURES)))
             return self.send(200, {"success": True, "result": "OK"})
+        m = re.fullmatch(r"/([^/]+)/android/linkAccount", path)
+        if m and m.group(1) in SHOWS:  # the form's username and password: refused
+            return self.send(200, {"error": True, "message": "Invalid username or password"})
         m = re.fullmatch(r"/([^/]+)/(ars_ask_question|ars_submit)", path)
         if m and m.group(1) in SHOWS:
             if fmid not in USERS:

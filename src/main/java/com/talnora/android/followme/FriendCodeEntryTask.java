@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -44,9 +45,10 @@ public class FriendCodeEntryTask extends AsyncTask<Void, Void, String> {
 		// Dashes are dropped, so "AB-CD" is sent as "ABCD".
 		code = code.replace("-", "");
 		String authURL = getFriendCodeSubmitUrl(ctx, code);
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(authURL);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(60000);
 			conn.setRequestMethod("GET");
@@ -62,6 +64,7 @@ public class FriendCodeEntryTask extends AsyncTask<Void, Void, String> {
 					sb.append((char)buffer[i]);
 				}
 			}
+			input.close();
 			String result = sb.toString();
 			if (result.equals("OK")) {
 				success = true;
@@ -78,6 +81,10 @@ public class FriendCodeEntryTask extends AsyncTask<Void, Void, String> {
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			return SyncEngine.localizeString(ctx, "serverCommunicationError", "Error communicating with server, please try again", captionContext);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -121,7 +128,7 @@ public class FriendCodeEntryTask extends AsyncTask<Void, Void, String> {
 
     public static String getFriendCodeSubmitUrl(Context ctx, String friendCode) {
     	String uid = SyncEngine.getDeviceId(ctx);
-    	return SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/acceptFriend?device_id=" + uid + "&token=" + friendCode + "&install_id=" + Installation.id(ctx);
+    	return SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/acceptFriend?device_id=" + uid + "&token=" + Uri.encode(friendCode) + "&install_id=" + Installation.id(ctx);
     }
 
 }

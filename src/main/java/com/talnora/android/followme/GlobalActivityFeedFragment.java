@@ -131,7 +131,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 				tpl.parse("main");
 			}
 
-			return tpl.out();
+			return tpl != null ? tpl.out() : ""; // no template: an empty page
 		}
 
 	}
@@ -515,6 +515,14 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 					beginPostUpdatePolling();
 				}
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					// back or a tap outside: a later picture opens a new caption dialog
+					captionPictureDialog = null;
+				}
+			})
 			.create();
 
 			captionPictureDialog.show();
@@ -603,9 +611,10 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 	 */
 	private void beginPostUpdatePolling() {
 		pollCount = SyncEngine.getFeatureIntNamed(activity, "globalActivityPostedPollQuantity", 6);
-		// Queues a run on the short delay. removeCallbacks in cancelFeedRefreshTimer clears every
-		// queued run of refreshTask.
+		// Moves the queued run to the short delay, so one chain polls. removeCallbacks in
+		// cancelFeedRefreshTimer clears every queued run of refreshTask.
 		if(feedRefreshHandler != null && refreshTask != null) {
+			feedRefreshHandler.removeCallbacks(refreshTask);
 			feedRefreshHandler.postDelayed(refreshTask, SyncEngine.getFeatureIntNamed(activity,
 					"globalActivityPostedPollTime", 5) * 1000);
 		}

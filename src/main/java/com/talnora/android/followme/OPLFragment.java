@@ -134,6 +134,7 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
     private String password;
     
     private String url;
+    private String body;
     
     public OnlineProfileLoginTask(Context ctx, String emailAddress, String password) {
       this.ctx = ctx;
@@ -142,8 +143,8 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
 
       url = SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx)
           + "/android/linkAccount?device_id=" + SyncEngine.getDeviceId(ctx)
-          + "&install_id=" + Installation.id(ctx)
-          + "&username=" + Uri.encode(emailAddress)
+          + "&install_id=" + Installation.id(ctx);
+      body = "username=" + Uri.encode(emailAddress)
           + "&password=" + Uri.encode(password);
     }
     
@@ -160,10 +161,12 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
         HttpURLConnection connection = (HttpURLConnection)((HttpURLConnection)server.openConnection());
         connection.setConnectTimeout(30 * 1000);
         connection.setReadTimeout(60 * 1000);
-        connection.setRequestMethod("GET");
-        connection.addRequestProperty("Content-Type", "application/json");
+        connection.setRequestMethod("POST");
+        connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.setDoInput(true);
+        connection.setDoOutput(true);
         connection.connect();
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
         
         StringBuilder response = new StringBuilder();
         BufferedReader r = new BufferedReader(

@@ -89,6 +89,7 @@ public class PeopleGroupsFragment extends TimedFragment implements View.OnClickL
     PeopleListFragment peopleListFragment = new PeopleListFragment();
     Bundle args = new Bundle();
     args.putString("groupName", c.getString(0));
+    c.close();
     peopleListFragment.setArguments(args);
     addFragment(peopleListFragment);
   }

@@ -93,6 +93,7 @@ public class UploadPicture extends Activity {
 		    	o2.inSampleSize = scale;
 		    }
 		    uploadingBitmap = BitmapFactory.decodeStream(in, null, o2);
+		    in.close();
 		    if (rotate) {
     			try {
 		    		Bitmap tempBitmap = Utils.autoRotateBitmap(this, uploadingBitmap, uri);
@@ -133,7 +134,7 @@ public class UploadPicture extends Activity {
 	    		    	multipartOut.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$\r\n".getBytes("UTF8"));
     		    		multipartOut.write("Content-Disposition: form-data; name=\"image\"; filename=\"image.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n".getBytes("UTF8"));
     		    		multipartOut.write(byteArray);
-    		    		multipartOut.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
+    		    		multipartOut.write("\r\n--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
     		    		byte[] fullPost = multipartOut.toByteArray();
 	        	    		
 	    	        	System.out.println("Creating client");

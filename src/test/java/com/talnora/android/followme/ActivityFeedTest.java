@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -98,6 +100,30 @@ public class ActivityFeedTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Posts a picture from the gallery: the caption dialog that opens. */
+    static AlertDialog choosePicture(GlobalActivityFeedFragment feed, Activity app, File jpeg, AlertDialog before) throws Exception {
+        tapPost(feed);
+        AlertDialog menu = newDialog(before);
+        shadowOf(menu).clickOnItem(1); // Choose Picture...
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        return newDialog(menu);
+    }
+
+    /** The feed's poll runs waiting on the main looper. */
+    static int pollRunsQueued() throws Exception {
+        Field messages = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        messages.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() instanceof GlobalActivityFeedFragment.FeedRefreshTask) n++;
+        }
+        return n;
+    }
+
     @Test
     public void feedShowsEntriesAndPostsACommentAndAPicture() throws Exception {
         ScreenRendererActivity app = server.dashboard();
@@ -127,6 +153,7 @@ public class ActivityFeedTest {
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         refreshUntilShown(page, "Great keynote!");
         assertTrue(page.stream().anyMatch(js -> js.contains("Great keynote!") && js.contains("Lena Park"))); // named by the profile
+        assertEquals(1, pollRunsQueued()); // the post brought the poll forward: still one poll runs
 
         // a picture from the gallery, with a caption
         File jpeg = new File(app.getCacheDir(), "booth.jpg");
@@ -134,14 +161,9 @@ public class ActivityFeedTest {
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        tapPost(feed);
-        menu = newDialog(comment);
-        shadowOf(menu).clickOnItem(1); // Choose Picture...
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-        AlertDialog caption = newDialog(menu);
+        AlertDialog caption = choosePicture(feed, app, jpeg, comment);
+        caption.cancel(); // back: the next picture opens its caption dialog again
+        caption = choosePicture(feed, app, jpeg, caption);
         ((EditText) caption.findViewById(R.id.photoCaptionEt)).setText("Our booth");
         caption.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

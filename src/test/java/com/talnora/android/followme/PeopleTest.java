@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 /**
@@ -107,12 +109,13 @@ public class PeopleTest {
         int dana = rows(all).indexOf("Dana Whitfield");
         assertEquals(View.VISIBLE, row(list(all), dana).findViewById(R.id.adornmentNotes).getVisibility());
         assertEquals(View.GONE, row(list(all), rows(all).indexOf("Elif Kaya")).findViewById(R.id.adornmentNotes).getVisibility());
+        FMDatabase.getDatabase(app).execSQL("DELETE FROM exhibitors WHERE serverId = 'exh-2'"); // gone from the show data
         Fragment friend = click(app, all, dana);
         assertTrue(friend instanceof FriendDetailFragment);
         String page = page((FMTemplateFragment) friend);
         String activity = SyncEngine.urlscheme(app) + "://event?event=sch-2";
         assertTrue(page, page.contains("Dana Whitfield") && page.contains("Added a session to the schedule")
-                && page.contains("Sensor Fusion in Practice") && page.contains(activity));
+                && page.contains("Sensor Fusion in Practice") && page.contains(activity) && !page.contains("Bookmarked an exhibitor"));
         // the person she met opens that person's page, and the photo she shared shows on the picture screen
         String met = SyncEngine.urlscheme(app) + "://person?person=per-2", photo = SyncEngine.urlscheme(app) + "://photos?openPhotoId=31";
         assertTrue(page, page.contains(met) && page.contains("Elif Kaya") && page.contains(photo) && page.contains("Shared photo"));
@@ -148,6 +151,9 @@ public class PeopleTest {
         login.onCompleteCheck(true); // the page's check of the required fields
         DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Profile Not Found".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 15000);
+        // the password goes in the request's body, not in its address, which servers and proxies log
+        String log = Files.readString(Path.of("target/stub-server-" + server.url.substring(server.url.lastIndexOf(':') + 1) + ".log"));
+        assertTrue(log, log.contains("\"POST /demo/android/linkAccount?") && !log.contains("secret"));
     }
 
     /** The dashboard's people screen, then its list of all people. */

@@ -125,8 +125,8 @@ public class PersonalActivity {
 			for (String key : objectIdMapping.keySet()) {
 				List<String> filteredObjectIds = filterObjectIdsForType(ctx, key, objectIdMapping.get(key));
 				
-				// if we have no filtered ids, then don't bother filtering through the list
-				if (filteredObjectIds.size() < 1)
+				// an unknown type can't be checked, so its activities stay
+				if (filteredObjectIds == null)
 					continue;
 				
 				// Removing through the iterator avoids a ConcurrentModificationException while
@@ -194,8 +194,8 @@ public class PersonalActivity {
 			for (String key : objectIdMapping.keySet()) {
 				List<String> filteredObjectIds = filterObjectIdsForType(ctx, key, objectIdMapping.get(key));
 				
-				// if we have no filtered ids, then don't bother filtering through the list
-				if (filteredObjectIds.size() < 1)
+				// an unknown type can't be checked, so its activities stay
+				if (filteredObjectIds == null)
 					continue;
 				
 				Iterator<PersonalActivity> iter = activityList.iterator();
@@ -307,7 +307,7 @@ public class PersonalActivity {
 	
 	/**
 	 * Returns the subset of objectIds that still exist in the content database for the given type.
-	 * Unknown types return an empty list. Callers always pass at least one id.
+	 * Unknown types return null. Callers always pass at least one id.
 	 */
 	protected static List<String> filterObjectIdsForType(Context ctx, String objectType, List<String> objectIds)
 	{
@@ -335,7 +335,7 @@ public class PersonalActivity {
 		} else if ("attendee".equals(objectType)) {
 			sql = "SELECT serverId FROM people WHERE serverId IN (" + placeHolders + ")";
 		} else
-			return existingObjectIds;
+			return null;
 		
 		try {
 			rs = FMDatabase.getDatabase(ctx).rawQuery(sql, params);
