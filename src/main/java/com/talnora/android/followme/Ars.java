@@ -134,7 +134,7 @@ public class Ars {
 			ArsPollListener listener = new ArsPollListener() {
 				@Override
 				public void onPollComplete(String status, JSONObject data){	
-					if(status.equals(POLLING_STATUS_OK)){
+					if(status.equals(POLLING_STATUS_OK) && data != null && POLLING_STATUS_OK.equals(data.optString("status"))){
 						// The static field is read when the callback runs, not when the poll
 						// starts. A poll from an earlier refresh that completes late therefore
 						// adds to the current list.
@@ -285,6 +285,7 @@ public class Ars {
 				openScheduleIds.add(schedules.getString(2));
 			}
 		}
+		schedules.close();
 		
 		return openScheduleIds;
 	}
@@ -424,7 +425,7 @@ public class Ars {
 				String url = SyncEngine.getServerUrl(ctx) + "/"
 						+ SyncEngine.abbreviation(ctx)
 						+ "/ars_ask_question?fmid=" + fmid + "&schedule_id="
-						+ scheduleId + "&question=" + Uri.encode(question, "utf-8").replace("%2B", "%20");
+						+ scheduleId + "&question=" + Uri.encode(question, "utf-8");
 				URL u = new URL(url);
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();
 				// Connection attempts give up after 10 seconds, and reads after 60 seconds.

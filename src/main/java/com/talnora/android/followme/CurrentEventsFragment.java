@@ -396,7 +396,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
         adornmentSize=Utils.dpToPx(activity, 16);
         
         // Falls back to 16 dp when the table metrics give no disclosure size.
-        disclosureSize = Utils.dpToPx(activity, tableMetrics.optInt("disclosure-icon-size", 16));
+        disclosureSize = Utils.dpToPx(activity, tableMetrics != null ? tableMetrics.optInt("disclosure-icon-size", 16) : 16);
         
         extras=getArguments();
         
@@ -922,10 +922,9 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 							
 						userCursor.moveToNext();
 					}					
-	
-					localCursor.close();
-					userCursor.close();
 				}
+				localCursor.close();
+				userCursor.close();
 	
             }
         }

@@ -115,14 +115,16 @@ public class EventDataSource {
     	String trackFilter = "";
     	ArrayList <String> trackIds = new ArrayList<String>();
     	// Three tracks build " AND tracks.serverId IN (?, ?, ?) ". The substring removes the
-    	// trailing ", ".
+    	// trailing ", ". Null values (a type with no track chosen) are skipped, as in getEventDays.
     	if (filteredTracks != null && filteredTracks.size() > 0) {
 			trackFilter = " AND tracks.serverId IN (";
 			for(String s:filteredTracks.values()) {
-				trackFilter += "?, ";
-				trackIds.add(String.valueOf(s));
+				if (s != null) {
+					trackFilter += "?, ";
+					trackIds.add(s);
+				}
 			}
-			trackFilter = trackFilter.substring(0, trackFilter.length() - 2) + ") ";
+			trackFilter = trackIds.isEmpty() ? "" : trackFilter.substring(0, trackFilter.length() - 2) + ") ";
 		}
     	
     	// Date bounds come first, followed by the track ids of the filter

@@ -376,17 +376,17 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			UserDatabase.logAction(activity, "Arbitrary Button Clicked", sessionServerId, url);			
 		}
 		
-		if (u.getHost().equals("toggleBookmark")|| u.getHost().equals("addToSchedule")) {
+		if ("toggleBookmark".equals(u.getHost())|| "addToSchedule".equals(u.getHost())) {
 			if (allowBookmark) {
 				toggleBookmark();
 			}
 			// Returning true means the WebView does not load the URL itself. This holds even when
 			// bookmarking is not allowed for this item.
 			ret = true;
-		} else if (u.getHost().equals("handout")) {
+		} else if ("handout".equals(u.getHost())) {
 			handleHandoutAction (activity, parameters, this);
 			ret = true;
-		} else if (u.getHost().equals("rateSession")) {
+		} else if ("rateSession".equals(u.getHost())) {
 			
 			// schedules.date is in epoch seconds, so it is multiplied by 1000 before being
 			// compared with Date.getTime() milliseconds.
@@ -505,7 +505,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			if (activity != null && activity instanceof FragmentLauncher)
 				((PanesActivity) activity).addFragment(getCurrentFragment (), fragment);
 			ret = true;
-		} else if (u.getHost().equals("notes")){
+		} else if ("notes".equals(u.getHost())){
 			// The "session" query parameter is the id that notes are linked to.
 			String id = parameters.get("session");
 			if (Utils.useEvernote(activity, id)) {
@@ -547,7 +547,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 				AbstractsListFragment.showUnlockDialog(activity);
 			}
 			ret = true;
-		} else if (u.getHost().equals("sessionAddCalendar")){
+		} else if ("sessionAddCalendar".equals(u.getHost())){
 			copyEventToCalendar();
 			ret = true;
 		} else if (url.startsWith("exhibitor://")) {
@@ -561,8 +561,8 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			if (activity != null && activity instanceof FragmentLauncher)
 				((PanesActivity) activity).addFragment(getCurrentFragment (), f);
 			ret = true;
-		} else if (u.getHost().equals("sessionCheckin") || 
-				(u.getHost().equals(SyncEngine.abbreviation(activity)) && u.getPath().contains("sessionCheckin"))) {
+		} else if ("sessionCheckin".equals(u.getHost()) || 
+				(SyncEngine.abbreviation(activity).equals(u.getHost()) && u.getPath().contains("sessionCheckin"))) {
 			
 			// Matches either the bare sessionCheckin host or the show-abbreviation host with a
 			// path containing sessionCheckin.
@@ -1617,7 +1617,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 							exhibitorRowFromSchedules.moveToFirst();
 							tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
 							tpl.assign(ATTRIBUTEVALUE, exhibitorRowFromSchedules.getString(1));
-							tpl.assign("BTNURL", exhibitorRowFromSchedules.getString(0));
+							tpl.assign("BTNURL", "exhibitor://" + exhibitorRowFromSchedules.getString(0));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1630,7 +1630,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 							abstractRowFromSchedules.moveToFirst();
 							tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
 							tpl.assign(ATTRIBUTEVALUE, abstractRowFromSchedules.getString(1));
-							tpl.assign("BTNURL", abstractRowFromSchedules.getString(0));
+							tpl.assign("BTNURL", "abstract://" + abstractRowFromSchedules.getString(0));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1676,7 +1676,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 							exhibitorRowFromSchedules.moveToFirst();
 							tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
 							tpl.assign(ATTRIBUTEVALUE, exhibitorRowFromSchedules.getString(1));
-							tpl.assign("BTNURL", exhibitorRowFromSchedules.getString(0));
+							tpl.assign("BTNURL", "exhibitor://" + exhibitorRowFromSchedules.getString(0));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1690,7 +1690,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 									!AbstractsListFragment.isAbstractEmbargoed (new Date (abstractRowFromSchedules.getLong(2)*1000), abstractRowFromSchedules.getString(3))) {
 								tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
 								tpl.assign(ATTRIBUTEVALUE, abstractRowFromSchedules.getString(1));
-								tpl.assign("BTNURL", abstractRowFromSchedules.getString(0));
+								tpl.assign("BTNURL", "abstract://" + abstractRowFromSchedules.getString(0));
 							} else {
 								// missing or embargoed abstract
 								continue;
@@ -2184,7 +2184,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 						tpl.assign("LINEONE", eventHandouts.getString(1));
 						
 						Cursor handoutDownloaded = UserDatabase.getDatabase(activity).rawQuery("SELECT completed FROM userDownloads WHERE url = ?", 
-								new String[] { eventHandouts.getString(2) });
+								new String[] { eventHandouts.getString(0) });
 						
 						if (handoutDownloaded.moveToFirst()) {
 							tpl.assign ("BTNCLASS", "disclosed");
@@ -2378,13 +2378,13 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 
 		/**
 		 * The audience-response button always comes first. The rest come from a JSON array in the
-		 * first scheduleAttributes value of this item, and parse errors leave only the buttons
+		 * item's first scheduleAttributes value that holds one; parse errors leave only the buttons
 		 * collected so far. A target without "://" that is not mailto gets the show abbreviation
 		 * as its scheme. Every JSON target gets "/arbitrarybutton" appended so overrideUrl can
 		 * recognize it. For example, "maps" becomes "<abbreviation>://maps/arbitrarybutton".
 		 */
 		private ArrayList<ArbitraryButton> getArbitraryButtons() {
-			Cursor scheduleArbitraryButtons = FMDatabase.getDatabase(activity).rawQuery("SELECT value FROM scheduleAttributes WHERE scheduleId = ?",
+			Cursor scheduleArbitraryButtons = FMDatabase.getDatabase(activity).rawQuery("SELECT value FROM scheduleAttributes WHERE scheduleId = ? AND trim(value) LIKE '[%'",
 					new String[]{Long.toString(scheduleId)});
 			ArrayList<ArbitraryButton> arbitraryButtons = new ArrayList<ArbitraryButton>();
 			if (enableARS) {

@@ -136,6 +136,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             args.putLong("id", c.getLong(0));
             f.setArguments(args);
         }
+        c.close();
         return (TimedFragment) f;
     }
 
@@ -469,15 +470,16 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // tableMetrics must be loaded before init, which reads it for the disclosure size.
-        // initSearch, which reads the padding, runs only until init first completes.
+        // The metrics load until init first completes; initSearch, which reads the padding,
+        // runs for every new view.
         View v = onCreateView(inflater, container, savedInstanceState, R.layout.events_list_new);
 
         if (!initialized) {
             listMetrics = SyncEngine.getListMetrics(activity, "default");
             tableMetrics = listMetrics.optJSONObject("table");
             rowMetrics = listMetrics.optJSONObject("row");
-            initSearch();
         }
+        initSearch();
         return v;
     }
 
@@ -1560,6 +1562,10 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                     keywordsFilters.append(") ");
                 }
                 query.append("AND ").append(keywordsFilters).append(" ");
+                if (extras.containsKey("boothId")) { // a booth's list searches that booth's events
+                    query.append("AND schedules.rowid IN (SELECT scheduleId FROM boothSchedules WHERE boothId = ?) ");
+                    keywordsParams.add(Long.toString(extras.getLong("boothId")));
+                }
                 query.append("ORDER BY schedules.date, sessions.sortText, UPPER(sessions.title)");
 
                 Cursor c = FMDatabase.getDatabase(activity).rawQuery(query.toString(),

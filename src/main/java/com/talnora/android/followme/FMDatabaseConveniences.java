@@ -234,7 +234,9 @@ public class FMDatabaseConveniences {
                 }
             }
             List<Set<String>> occurringEventsAcrossTracks = new ArrayList<Set<String>>();
-            occurringEventsAcrossTracks.add(schedulesMatchingTracks(ctx, selectedTrackIds, sessionType));
+            Set<String> selectedEvents = schedulesMatchingTracks(ctx, selectedTrackIds, sessionType);
+            // No track chosen yet (null): the selection alone holds every event of the type.
+            occurringEventsAcrossTracks.add(selectedEvents != null ? selectedEvents : cachedSchedulesForSessionType(ctx, sessionType));
             
             for (String trackType : this.unselectedTrackTypes) {
                 List<String> allRemainingTracksOfType = this.getFilteredTracks(ctx, trackType);

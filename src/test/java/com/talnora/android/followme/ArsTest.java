@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,18 @@ public class ArsTest {
         ExhibitorsTest.tap((ArsSubmitQuestionFragment) ask, "submit://?question=Which%20sensors%20first%3F");
         DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == poll, 10000);
         assertEquals("Your question has been received.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onlySessionsWithAQuestionOpenHaveOpenQuestions() throws Exception {
+        ScreenRendererActivity app = appWithLiveSessions();
+        Ars.updateAvailableSessions(app); // polls the keynote and Sensor Fusion, one after the other
+        boolean[] polled = {false};
+        Ars.pollServer(app, (status, data) -> polled[0] = true, "sch-2", false);
+        DemoServer.idleUntil(() -> polled[0], 10000);
+        // the keynote has its question open; Sensor Fusion takes questions only ("No open questions")
+        assertTrue(Ars.getSchedulesWithOpenQuestions().contains("sch-1"));
+        assertFalse(Ars.getSchedulesWithOpenQuestions().contains("sch-2"));
     }
 
     @Test

@@ -57,6 +57,16 @@ public class EventDataSourceTest {
         assertEquals(Arrays.asList("Room 201", "Room 202"), titles(EventDataSource.getGroupsForDay(activity, day, "room", null)));
     }
 
+    @Test
+    public void aTrackTypeWithNoTrackChosenLeavesADaysTracks() throws Exception {
+        DemoShow.synced();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(JAN12 + 1);
+        HashMap<String, String> noTrack = new HashMap<>(Collections.singletonMap("track", null));
+        assertEquals(Arrays.asList("Data & Analytics", "Robotics"), titles(EventDataSource.getGroupsForDay(activity, day, "track", noTrack)));
+    }
+
     private static List<Long> millis(List<Calendar> days) {
         List<Long> result = new ArrayList<>();
         for (Calendar c : days) {

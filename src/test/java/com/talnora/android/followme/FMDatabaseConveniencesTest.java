@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -29,6 +30,13 @@ public class FMDatabaseConveniencesTest {
         assertEquals(new HashSet<>(Arrays.asList("1", "2", "4", "6")), FMDatabaseConveniences.schedulesMatchingTracks(ctx, ids("trk-1"), null));
         assertEquals(new HashSet<>(Arrays.asList("6")), FMDatabaseConveniences.schedulesMatchingTracks(ctx, ids("trk-1", "trk-2"), null));
         assertNull(FMDatabaseConveniences.schedulesMatchingTracks(ctx, ids(), null));
+    }
+
+    @Test
+    public void withNoTrackChosenTheTracksAreWeighedAgainstAllEvents() throws Exception {
+        Context ctx = DemoShow.synced();
+        // no track chosen: all events; each track holds only some of them
+        assertFalse(new FMDatabaseConveniences.TrackCacher(ctx).allRemainingTracksHaveSameEvents(ctx));
     }
 
     @Test

@@ -10,6 +10,9 @@ import static com.talnora.android.followme.ExhibitorsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -204,7 +208,51 @@ public class ScheduleTest {
                 && poster.contains("Grasp Planning with Tactile Feedback</a>") && !poster.contains("paper-102")); // the other abstract is still under embargo
     }
 
+    @Test
+    public void aSessionsExhibitorAbstractAndOwnButtonsOpen() throws Exception {
+        ScreenRendererActivity app = freshApp(server);
+        // Sensor Fusion, besides its CE credits, names an exhibitor and an abstract, and has a button of its own
+        FMDatabase.getDatabase(app).execSQL("INSERT INTO scheduleAttributes VALUES (2, 'exhibitor_id', 'exh-1', 1), (2, 'abstract_id', 'paper-101', 1),"
+                + " (2, 'buttons', '[{\"label\": \"Mail the speakers\", \"target\": \"mailto:speakers@example.com\"}]', 0)");
+        EventsListFragment list = firstDay((EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0));
+        EventDetailFragment detail = (EventDetailFragment) click(app, list, 3);
+        String page = page(detail);
+        assertTrue(page, page.contains("<a href=\"exhibitor://1\">Acme Robotics</a>")
+                && page.contains("<a href=\"abstract://1\">Grasp Planning with Tactile Feedback</a>") && page.contains("Mail the speakers"));
+        tap(detail, "mailto:speakers@example.com/arbitrarybutton");
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(DemoServer.tapLink(app, "exhibitor://1") instanceof ExhibitorDetailFragment);
+        back(app);
+        assertTrue(DemoServer.tapLink(app, "abstract://1") instanceof AbstractDetailFragment);
+    }
+
+    @Test
+    public void aListBuiltAgainSearchesAsTheUserTypes() throws Exception {
+        ScreenRendererActivity app = freshApp(server);
+        EventsListFragment list = firstDay((EventsListFragment) click(app, DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://events"), 0));
+        // the list's view goes and is built again, the list itself kept (as for a list on the back stack)
+        app.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        app.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        ((EditText) list.getView().findViewById(R.id.searchText)).setText("fusion");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the pause that starts a search
+        DemoServer.idleUntil(() -> titles(list).equals(List.of("Sensor Fusion in Practice")), 10000);
+    }
+
+    @Test
+    public void aRoomsEventsListSearchesTheRoomsEvents() throws Exception {
+        ScreenRendererActivity app = freshApp(server);
+        EventsListFragment room = new EventsListFragment();
+        Bundle args = new Bundle();
+        args.putLong("boothId", 3); // Room 201: Sensor Fusion and the calibration workshop
+        room.setArguments(args);
+        app.addFragment(DemoServer.currentScreen(app), room);
+        DemoServer.idleUntil(() -> DemoServer.currentScreen(app) == room, 10000);
+        search(room, "robot"); // the keynote, elsewhere, speaks of robotics too
+        assertEquals(List.of("Hands-on: Calibrating Robot Arms"), titles(room));
+    }
+
     // ---- helpers: the screens as a user sees them
+
 
     /** A fresh app on the dashboard; the user database of an earlier test, which stays open, is emptied. */
     static ScreenRendererActivity freshApp(DemoServer server) throws Exception {
