@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 import org.altbeacon.beacon.Region;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -251,7 +250,7 @@ public class IBeaconManger {
 
             return beacon;
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Log.d("debug", "Error parsing beacon json. Exception: " + e.getMessage());
             return null;
@@ -706,8 +705,10 @@ public class IBeaconManger {
         protected IBeacon doInBackground(Region... regions) {
             Region region = regions[0];
             IBeacon beacon = getRegionsMap(ctx).get(region);
-            // The exit handler assumes every region it receives was created from a known beacon.
-            beacon.didExitRegion(ctx);
+            // A region of no known beacon was only timed on entry, so only its timing stops.
+            if (beacon != null) {
+                beacon.didExitRegion(ctx);
+            }
 
             UserDatabase.stopTimingAction(activity, "Inside iBeacon Region", region.getId1().toString(), null);
             return beacon;

@@ -161,6 +161,18 @@ public class LocationAlertsTest {
     }
 
     @Test
+    public void leavingARegionOfNoKnownBeaconEndsItsTiming() throws Exception {
+        ScreenRendererActivity app = freshApp();
+        Region unknown = new Region("no-such-beacon", Identifier.parse(DEMO_UUID), null, null);
+        IBeaconManger.handleRegionEntrySync(app, app, unknown);
+        IBeaconManger.handleRegionExitSync(app, app, unknown);
+        // Tasks run in order, so bcn-1's alert means the exit is done.
+        IBeaconManger.handleRegionEntrySync(app, app, beaconRegion("bcn-1", 1));
+        DemoServer.idleUntil(() -> triggers(app, "ba-1") > 0, 10000);
+        assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userTimedActions WHERE action = 'Inside iBeacon Region' AND param1 = ? AND endDate IS NOT NULL", new String[] {DEMO_UUID}));
+    }
+
+    @Test
     public void alertRepeatsOnlyAfterItsRepeatDurationAndOnlyInsideItsWindow() throws Exception {
         ScreenRendererActivity app = freshApp();
         long hour = 3600000L;
