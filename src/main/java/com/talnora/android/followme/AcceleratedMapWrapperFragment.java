@@ -260,6 +260,8 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 				routing.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// The map child comes a second after resume; until then the tap does nothing.
+						if ( mCurrentFragment == null ) return;
 						Fragment f = new ExhibitorSearchFragment();
 						Bundle args = new Bundle(getArguments());
 						// Routing starts from the initial booth when a booth or location is

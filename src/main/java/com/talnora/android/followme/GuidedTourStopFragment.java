@@ -132,6 +132,16 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		// The seek bar's updates end and the player is freed with the screen.
+		handler.removeCallbacks(seekBarUpdater);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
+	}
 
 
 	public void onPrepared(MediaPlayer mediaPlayer) {
@@ -224,8 +234,8 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 				}
 			}
 			// Reschedules itself every 500 ms on the same handler whether or not a player exists,
-			// so once onPrepared starts it, the seek bar and elapsed time keep being polled for as
-			// long as the loop runs.
+			// so once onPrepared starts it, the seek bar and elapsed time keep being polled until
+			// onDestroy ends the loop.
 			handler.postDelayed(this, 500);
 		}
 
@@ -403,24 +413,28 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 		if (mediaPlayer != null)
 			mediaPlayer.release();
 
-		// Failures while setting the data source are only logged; nothing here stops the code
-		// below from running.
+		// Failures while setting the data source are logged and leave the new player unprepared,
+		// with the audio controls disabled.
 		try {
 			mediaPlayer = new MediaPlayer();
-			final FileInputStream file = new FileInputStream(
-					new File(ImageCaching.localPathForURL(activity, url, true)));
-			mediaPlayer.setDataSource(file.getFD());
-			// MediaPlayer keeps its own reference after setDataSource(FileDescriptor) returns, so
-			// the stream can be closed right away.
-			file.close();
+			try (FileInputStream file = new FileInputStream(
+					new File(ImageCaching.localPathForURL(activity, url, true)))) {
+				mediaPlayer.setDataSource(file.getFD());
+				// MediaPlayer keeps its own reference after setDataSource(FileDescriptor) returns, so
+				// the stream can be closed right away.
+			}
 		} catch (IllegalStateException e) {
 			Log.d("debug","IllegalStateException: "+e.getMessage());
+			return;
 		} catch (IOException e) {
 			Log.d("debug","IOException: "+e.getMessage());
+			return;
 		} catch (IllegalArgumentException e) {
 			Log.d("debug","IllegalArgumentException: "+e.getMessage());
+			return;
 		} catch (SecurityException e) {
 			Log.d("debug","SecurityException: "+e.getMessage());
+			return;
 		}
 
 		mediaPlayer.setOnPreparedListener( this );
@@ -724,7 +738,8 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 					} catch (InterruptedException e) { }
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							initMediaPlayer(assets.audioURL);
+							// A stop left by then builds no player that nothing would free.
+							if (isAdded()) initMediaPlayer(assets.audioURL);
 						}
 					});
 				}

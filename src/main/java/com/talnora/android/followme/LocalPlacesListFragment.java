@@ -105,10 +105,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			fragment.setArguments(args);
 		} else if (parameters.containsKey("type")) {
 			SQLiteDatabase db = FMDatabase.getDatabase(ctx);
-			// Each result row counts the non-null subtypes in one case-insensitive subtype group.
-			// Only the first row is read, so the choice between the categories screen and the flat
-			// list rests on that first group alone.
-			Cursor count = db.rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", new String[] { parameters.get("type") });
+			// Counts the type's non-null subtypes, ignoring case. More than one shows the categories
+			// screen; otherwise the flat list opens directly.
+			Cursor count = db.rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[] { parameters.get("type") });
 			count.moveToNext();
 			if(count.getInt(0) > 1) {
 				fragment = (TimedFragment)new LocalPlaceCategoriesFragment();

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -161,24 +163,62 @@ public class PlacesTest {
         ListView types = (ListView) categories.getView().findViewById(android.R.id.list);
         assertEquals("Restaurants", types.getAdapter().getItem(2));
         types.performItemClick(null, 2, 2);
+        // Restaurants has two subtypes, of one place each: its subtypes' screen.
+        ListView subtypes = (ListView) DemoServer.currentScreen(app).getView().findViewById(android.R.id.list);
+        assertEquals("Italian", subtypes.getAdapter().getItem(1));
+        subtypes.performItemClick(null, 1, 1);
 
         LocalPlacesListFragment restaurants = (LocalPlacesListFragment) DemoServer.currentScreen(app);
         ListView list = restaurants.getListView();
         DemoServer.idleUntil(() -> list.getAdapter() != null, 5000);
-        // Two sections (type - subtype), each a header and its place.
-        assertEquals(4, list.getAdapter().getCount());
-        assertEquals("Restaurants - American", list.getAdapter().getItem(0));
+        // Its section (type - subtype): a header and its place.
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Restaurants - Italian", list.getAdapter().getItem(0));
 
+        restaurants.etSearchText.setText("grill");
+        restaurants.etSearchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        DemoServer.idleUntil(() -> list.getAdapter().getCount() == 0, 5000);
         restaurants.etSearchText.setText("nove");
         restaurants.etSearchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         DemoServer.idleUntil(() -> list.getAdapter().getCount() == 2, 5000);
-        assertEquals("Restaurants - Italian", list.getAdapter().getItem(0));
 
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         Fragment detail = DemoServer.currentScreen(app);
         assertTrue(detail instanceof LocalPlaceDetailFragment);
         String page = page(detail);
         assertTrue(page.contains("Trattoria Nove") && page.contains("9 S Michigan Ave, Chicago"));
+    }
+
+    @Test
+    public void theRoutingButtonWaitsForItsMap() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        AcceleratedMapWrapperFragment level2 = openMap(app, 1); // its button routes; its map comes a second later
+        level2.actionbarMenuItems.get(0).performClick();
+        assertEquals(level2, DemoServer.currentScreen(app));
+    }
+
+    @Test
+    public void aTourStopWhoseAudioThePlayerCannotReadStillShows() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the device's player refuses the file
+        ScreenRendererActivity app = server.dashboard();
+        GuidedTourStopFragment stop = (GuidedTourStopFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://tour?tour=tour-1");
+        DemoServer.idleUntil(() -> stop.mediaPlayer != null, 10000);
+        stop.findViewById(R.id.playButton).performClick();
+        assertFalse(stop.isPlaying());
+        assertTrue(page(stop).contains("Acme Robotics"));
+    }
+
+    @Test
+    public void leavingATourStopFreesItsPlayerAndEndsItsSeekBarUpdates() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ScreenRendererActivity app = server.dashboard();
+        GuidedTourStopFragment stop = (GuidedTourStopFragment) DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://tour?tour=tour-1");
+        DemoServer.idleUntil(() -> ((SeekBar) stop.findViewById(R.id.seekBar1)).getMax() == 30000, 10000);
+        MediaPlayer player = stop.mediaPlayer;
+        stop.onBackPressed(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(stop.handler.hasCallbacks(stop.seekBarUpdater));
     }
 
     /** The map of the places list's row position. */
