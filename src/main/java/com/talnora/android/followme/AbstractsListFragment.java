@@ -79,12 +79,16 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
 		boolean cats = false;
 		// The count must exceed 1, so a single paper with a type still counts as having no types.
 		// The categories check below works the same way.
-		if(FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null).getCount() > 1) {
+		Cursor typed = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null);
+		if(typed.getCount() > 1) {
 			types = true;
 		}
-		if(FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null).getCount() > 1) {
+		typed.close();
+		Cursor categorized = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null);
+		if(categorized.getCount() > 1) {
 			cats = true;
 		}
+		categorized.close();
 
 		// An explicit type parameter overrides the global flags. It opens the category picker only
 		// when some paper of that type has a category; otherwise it opens this list filtered to

@@ -75,7 +75,10 @@ public class BookFragment extends FMTemplateFragment
       Cursor cursor = db.rawQuery("SELECT name, imageUrl, description, type, serverId FROM books WHERE rowId = ?",
           new String[] {Long.toString(bookId)});
       
-      cursor.moveToNext();
+      if (!cursor.moveToNext()) {
+        cursor.close();
+        return null;
+      }
       
       type = cursor.getString(3);
       if (type != null) {
@@ -238,7 +241,7 @@ public class BookFragment extends FMTemplateFragment
     
     @Override
     public void onPostExecute(String html) {      
-      webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);      
+      if (html != null) webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);      
     }
   }
   

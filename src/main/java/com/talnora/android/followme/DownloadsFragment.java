@@ -866,8 +866,8 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
                     holder.listCaption.setVisibility(View.VISIBLE);
                     holder.progressBar.setVisibility(View.GONE);
                 } else if (downloadProgress.containsKey(item.rowid)) { // Download in progress
-                    holder.progressBar.setMax(downloadProgress.get(item.rowid).intValue());
-                    holder.progressBar.setProgress(item.amountCompleted.intValue());
+                    holder.progressBar.setMax(item.totalSize.intValue());
+                    holder.progressBar.setProgress(downloadProgress.get(item.rowid).intValue());
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.listCaption.setText(SyncEngine.localizeString(activity, "Downloading"));
                     holder.listCaption.setVisibility(View.VISIBLE);
@@ -878,7 +878,6 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
                 }
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                holder.listCaption.setVisibility(View.GONE);
             }
 
             // Reset because a recycled row may still be INVISIBLE from an item that had no

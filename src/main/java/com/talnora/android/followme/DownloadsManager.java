@@ -235,6 +235,7 @@ public class DownloadsManager extends Service {
 									// and the byte count restarts at 0.
 									if (contentRange != null){
 										append = true;
+										totalSize += size; // the whole file: the bytes kept and this part
 									}else{
 										size = 0;
 									}

@@ -716,6 +716,8 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 					exhibitorsListAdapter = setupBoothSortAdapter(exhibitorsListCursor);
 				else
 					exhibitorsListAdapter = setupListAdapter(exhibitorsListCursor);
+			} else if (exhibitorsListCursor != null) {
+				exhibitorsListCursor.close();
 			}
 
 			return exhibitorsListAdapter;

@@ -780,7 +780,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 			DateFormat dateFormatter = new SimpleDateFormat("EEEE, MMM d hh:mm aaa");
 			holder.listDate.setText("Modified:  " + dateFormatter.format(currentNote.modifiedDate));
 
-			if (currentNote.evernoteRef == null && currentNote.noteText != null && !currentNote.noteText.isEmpty()) {
+			if ((currentNote.evernoteRef == null || currentNote.evernoteRef.isEmpty()) && currentNote.noteText != null && !currentNote.noteText.isEmpty()) {
 				// caption shows the first non-empty line of the note
 				String caption = "";
 				String[] captionPieces = currentNote.noteText.split("\\n");

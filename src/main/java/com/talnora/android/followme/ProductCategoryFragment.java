@@ -158,7 +158,9 @@ public class ProductCategoryFragment extends TimedFragment implements AdapterVie
 					((PanesActivity)activity).addFragment(this,f);
 				}
 			}
+			if (next != null) next.close();
 		}
+		categoryName.close();
 	}
 	
 	private class InitializeFragmentTask extends AsyncTask<Void, Void, Cursor> {

@@ -92,6 +92,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			} else {
 				fragment = new ProductsListFragment();
 			}
+			if (c != null) c.close();
 			Bundle b = new Bundle();
 			b.putSerializable("categories", categories);
 			fragment.setArguments(b);
@@ -306,7 +307,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 				keywordFilters.append(") ");
 			}
 
-			where.append(keywordFilters).append(" ");
+			where.append("(").append(keywordFilters).append(") ");
 		}
 		
 		if (filterFavorites) {

@@ -270,7 +270,8 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 		String url = doc.moveToFirst() ? doc.getString(0) : "";
 		doc.close();
 		Cursor c = UserDatabase.getDatabase(activity).rawQuery("SELECT rowid FROM userDownloads WHERE completed = 1 AND url = ?", new String[]{url});
-		if (c.moveToFirst()) {
+		boolean downloaded = c.moveToFirst();
+		if (downloaded) {
 			final String downloadId = c.getString(0);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -289,7 +290,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 		}
 		c.close();
 			
-		return false;
+		return downloaded;
 	}
 	
 	@Override

@@ -11,13 +11,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.talnora.android.followme.orshow.R;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Show documents and downloads: the lists, a handout downloaded from the server, opened, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +120,23 @@ public class DocumentsTest {
         throw new AssertionError("no document " + name);
     }
 
+    /** A finger held on a row of the list past the long-press time, then lifted. */
+    static void longPress(ListView list, int position) {
+        View child = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The caption that a row of the list shows, or null where it is hidden. */
+    static String caption(ListView list, int position) {
+        TextView caption = (TextView) ExhibitorsTest.row(list, position).findViewById(R.id.list_complex_caption);
+        return caption.getVisibility() == View.VISIBLE ? caption.getText().toString() : null;
+    }
+
     static File openedPdf(ScreenRendererActivity app) {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -146,8 +169,10 @@ public class DocumentsTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").startsWith("%PDF"));
 
         before = ShadowAlertDialog.getLatestAlertDialog();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
-        press(newDialog(before), DialogInterface.BUTTON_POSITIVE);
+        longPress(list, row);
+        AlertDialog delete = newDialog(before);
+        assertEquals("What would you like to do?", shadowOf(delete).getTitle().toString()); // no click's menu on top of it
+        press(delete, DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, download(app, url));
         assertFalse(pdf.exists());
     }
@@ -187,8 +212,10 @@ public class DocumentsTest {
         }
         assertEquals(1, sections); // the paper's and the handout's options in one section
         assertTrue(row(list, "Grasp Planning with Tactile Feedback") >= 0);
+        assertEquals("Exhibitor: Acme Robotics", caption(list, row(list, "Acme Product Catalog"))); // an option's type and owner
         String url = url(app, "SELECT permalink FROM exhibitorHandouts WHERE serverId = 'eh-1'");
         int done = downloadOption(app, list, "Acme Product Catalog", url);
+        assertTrue(caption(list, done) != null); // a finished download's date
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         list.performItemClick(null, done, list.getAdapter().getItemId(done));

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Pages from the dashboard: a book's page, and a web page link opening in the app's web view. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,14 @@ public class PagesTest {
         assertEquals(server.url + "/pages/venue.html?hall=b", shadowOf(page(web)).getLastLoadedUrl());
         Fragment docs = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://documents");
         assertTrue(docs instanceof ShowDocumentsFragment);
+    }
+
+    @Test
+    public void aBookNoLongerInTheShowOpensAnEmptyPage() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the page task runs here: an error of it fails the test
+        Fragment book = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://book?id=9");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(page(book)).getLastLoadDataWithBaseURL());
     }
 }

@@ -109,6 +109,15 @@ public class ProductsTest {
     }
 
     @Test
+    public void aSearchOfTwoWordsStaysInTheCategory() throws Exception {
+        ScreenRendererActivity app = server.dashboard();
+        Fragment sensors = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://products?category1=Hardware&category2=Sensors");
+        loaded(sensors);
+        search(sensors, "lidar stream"); // Globex Stream is under Software
+        assertEquals(List.of("C", "Initech L2 Lidar"), rows(sensors));
+    }
+
+    @Test
     public void productDetailPageWithPictureAndBookmark() throws Exception {
         ScreenRendererActivity app = server.dashboard();
         UserDatabase.getDatabase(app).execSQL("DELETE FROM userProductBookmarks");
