@@ -171,7 +171,7 @@ public class FMDatabase {
 				c.close();
 			}
 		}
-		dbLatest = (dbLatest == null || showLatest.before(dbLatest)) ? showLatest : dbLatest;
+		dbLatest = (dbLatest == null || showLatest.after(dbLatest)) ? showLatest : dbLatest;
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(getTimeZone(ctx));
 		cal.setTimeInMillis(dbLatest.getTime());
@@ -586,7 +586,8 @@ public class FMDatabase {
 	    } else {
 	        dbPath = ShellUtils.getDatabasePath(ctx, abbr + "_db.sqlite3", abbr);
 	    }
-	    SQLiteDatabase db = getDatabase(ctx, dbPath, true);
+	    // A handle of its own for the caller: the reset below closes only the shared one.
+	    SQLiteDatabase db = dbPath.exists() ? new DBLoader(ctx, dbPath.getAbsolutePath()).getWritableDatabase() : null;
 	    resetDatabase();
 	    return db;
 	}

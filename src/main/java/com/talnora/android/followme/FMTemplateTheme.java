@@ -40,11 +40,8 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
 	protected int scrollPosition;
 	private int imgCounter;
 	protected boolean fullyLoaded = false;
-	/**
-	 * Static, so every instance shares one WebView; each onCreate replaces it with the view from
-	 * its own layout.
-	 */
-	protected static WebViewMod webView;
+	/** The WebView of this instance's own layout, set in onCreate. */
+	protected WebViewMod webView;
     private static String deviceIdString;
     protected String src;
 
@@ -114,7 +111,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
     }
 
     protected void updateImageWithSrcURL(String id, String src) {
-    	webView.loadUrl("javascript:document[" + id + "].src='" + src + "';");
+    	webView.loadUrl("javascript:document['" + id + "'].src='" + src + "';");
     }
 
     public class HTMLViewWebViewClient extends WebViewClient {
@@ -225,7 +222,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
     	int pos = 0;
     	int nextl = 0;
     	while (pos < orig.length()) {
-    		nextl = orig.indexOf("[[", pos + 1);
+    		nextl = orig.indexOf("[[", pos);
     		if (nextl >= 0) {
     			result.append(orig.substring(pos, nextl));
     		} else {
@@ -234,7 +231,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
     		}
     		int closei = nextl + 2;
     		boolean valid = false;
-    		while (closei + 2 < orig.length()) {
+    		while (closei + 1 < orig.length()) {
     			char c = orig.charAt(closei);
     			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c=='_' || c=='-' || c=='.') ;
     			else {

@@ -511,6 +511,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	    		@Override
 	    		public void run()
 	    		{
+	    			runOnUiThread(new Runnable() { public void run() { // with syncDone, which reads and sets the same flags
 	    			artificialDelayTimer = null;
 	    			
 	    			if (syncFinished) {
@@ -529,6 +530,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	    				});
 	    				
 	    			}
+	    			}});
 	    		}
 	    	}, hasLegacySponsorLaunch || shouldShowMultiGraphic ? (long)(SyncEngine.positiveFloatNamed(this, "sponsor_launch_duration", 1.5f)*2*1000) : (long)(SyncEngine.positiveFloatNamed(this, "sponsor_resume_duration", 1.5f)*1000));
 	    }
@@ -771,6 +773,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         		if( etUrlScheme.getText() != null && etUrlScheme.getText().length() > 0 ) {
         			customUrlScheme = etUrlScheme.getText().toString();
         		}		
+				final String urlScheme = customUrlScheme; // for the server's answer below
 							
 				String scheme = "";
 				if (SyncEngine.isDevMode(ctx) && !chkArray[0].isChecked()) {
@@ -785,16 +788,17 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
         		
         		if (etAbbr.getText().toString().length() > 0 && etSlug.getText().toString().length() == 0) {
-        			CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme +"/api/" + etAbbr.getText().toString() + "/data/currentVersion");
-        			cat.execute();
+        			CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme +"/api/" + etAbbr.getText().toString() + "/data/currentVersion") {
+        			@Override
+        			public void onPostExecute(Boolean valid) { // the answer comes here: the screen does not wait for the server
         			try {
-        				if (cat.get()) {
+        				if (valid) {
         					saveServerUrl(editor, etCustomUrl);
         					editor.putBoolean("rot", rotToggle.isChecked());
         					editor.putString("fm_abbreviation", etAbbr.getText().toString().replace("_", "-"));
 
-        					if( customUrlScheme != null ) {
-        						editor.putString("urlscheme", customUrlScheme);
+        					if( urlScheme != null ) {
+        						editor.putString("urlscheme", urlScheme);
         					}
         					
         					editor.commit();
@@ -809,16 +813,19 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         			} catch (Exception e) {
         				e.printStackTrace();
         			}
-        		} else if (etSlug.getText().toString().length() > 0 && etAbbr.getText().toString().length() == 0) {
-        			CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme +"/groups/" + etSlug.getText().toString());
+        			}};
         			cat.execute();
+        		} else if (etSlug.getText().toString().length() > 0 && etAbbr.getText().toString().length() == 0) {
+        			CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme +"/groups/" + etSlug.getText().toString()) {
+        			@Override
+        			public void onPostExecute(Boolean valid) {
         			try {
-        				if (cat.get()) {
+        				if (valid) {
         					saveServerUrl(editor, etCustomUrl);
         					editor.putString("fm_slug", etSlug.getText().toString());
         					editor.putBoolean("rot", rotToggle.isChecked());
-        					if( customUrlScheme != null ) {
-        						editor.putString("urlscheme", customUrlScheme);
+        					if( urlScheme != null ) {
+        						editor.putString("urlscheme", urlScheme);
         					}
         					editor.commit();
         					Intent i = new Intent(LaunchScreen.this, ShellFragmentActivity.class);
@@ -832,6 +839,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         			} catch (Exception e) {
         				e.printStackTrace();
         			}
+        			}};
+        			cat.execute();
         		} else if (etSlug.getText().toString().length() > 0 && etAbbr.getText().toString().length() > 0) {
             		Toast.makeText(ctx, "Enter either an abbreviation or a slug.", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();

@@ -132,13 +132,15 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 				@Override
 				public void run() {
 					try {
-						// The check reschedules itself on the pager. The chain ends at the next
-						// tick once onPause nulls forcedShowCheck. While a refresh runs, the task
-						// is skipped but the timer keeps going.
-						if(pager != null && millisTillRepeat > 0 && forcedShowCheck != null) {
+						// The check reschedules itself on the pager, dropping any wait it already
+						// has, so one chain runs. A paused screen's chain ends at its next tick
+						// (onPause nulls forcedShowCheck; onResume builds a new one). While a refresh
+						// runs, the task is skipped but the timer keeps going.
+						if(pager != null && millisTillRepeat > 0 && forcedShowCheck == this) {
 							if(!refreshInProgress) {
 								new ShellUtils.ForcedShowTask(activity, ShellFragment.this).execute();
 							}
+							pager.removeCallbacks(this);
 							pager.postDelayed(this, millisTillRepeat);
 						}
 					}
@@ -270,7 +272,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 		if(ShellUtils.getShellData(activity) != null && this.prefs.contains("lastSync")) {
 			// An elapsed sync interval takes priority over a requested refresh. Both update the
 			// show list first and only start the shell refresh when online and not captured;
-			// offline, nothing further happens here.
+			// offline, the cached show list is shown.
 			if(!refreshInProgress && syncTimeElasped()) {
 				ShellUtils.updateShowList(activity, true, new ShellUtils.UpdateShowListDelegate() {
 					
@@ -283,6 +285,8 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 								if(connected && !captured) {
 									refreshInProgress = true;
 									ShellUtils.refreshShell(ShellFragment.this.activity, ShellFragment.this, false, false, ShellFragment.this, false);
+								} else {
+									syncComplete(false, true, shows);
 								}
 							}
 						});
@@ -301,6 +305,8 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 									refreshRequested = false;
 									refreshInProgress = true;
 									ShellUtils.refreshShell(ShellFragment.this.activity, ShellFragment.this, false, false, ShellFragment.this, false);
+								} else {
+									syncComplete(false, true, shows);
 								}
 							}
 						});

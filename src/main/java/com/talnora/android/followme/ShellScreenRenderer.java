@@ -276,7 +276,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 									ImageCaching.cacheURL(getContext(), show.icon, null);
 									logoUrl = show.icon;
 								}
-								if (!logoUrl.startsWith("file://") && !logoUrl.startsWith("http://")) {
+								if (!logoUrl.startsWith("file://") && !logoUrl.startsWith("http://") && !logoUrl.startsWith("https://")) {
 									logoUrl = "file://" + logoUrl;
 								}
 								tpl.assign("LOGOURL", logoUrl);

@@ -67,7 +67,9 @@ public class SimpleWebView extends TimedFragment {
 	public class HTMLViewWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if(url.startsWith(SyncEngine.urlscheme(view.getContext()))) {
+			// Only pages of the screen's own site load here; app links open their screens, other sites the browser.
+			String site = getArguments() != null ? Uri.parse(getArguments().getString("url", "")).getHost() : null;
+			if(url.startsWith(SyncEngine.urlscheme(view.getContext())) || site == null || !site.equalsIgnoreCase(Uri.parse(url).getHost())) {
 				PanesURILauncher.launchUri(activity, Uri.parse(url), SimpleWebView.this);
 			} else {
 				view.loadUrl(url);

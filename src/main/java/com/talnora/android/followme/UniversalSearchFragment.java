@@ -462,8 +462,8 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				// Cancelling the dialog cancels the task through onCancel.
 				pd.setCancelable(true);
 				pd.setIndeterminate(true);
-				pd.setOnCancelListener(this);
 			}
+			pd.setOnCancelListener(this);
 			if (!pd.isShowing())
 				pd.show();
 		}
@@ -951,7 +951,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				}
 				q.append(getBooksQuery(terms));
 			}
-			if (!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+			if (SyncEngine.isFeatureEnabled(activity, "alerts", true)) {
 				if (q.length() > 0) {
 					q.append(" UNION ALL ");
 				}

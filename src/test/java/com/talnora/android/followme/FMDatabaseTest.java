@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +51,25 @@ public class FMDatabaseTest {
         assertFalse(FMDatabase.isAbstractEmbargoed(ctx, "paper-102"));
         FMDatabase.unlockAbstracts(ctx);
         assertEquals("Late-Breaking Results: Sensor Fusion at Scale|Sensors|http://example.invalid/papers/a102.pdf", paper(ctx));
+    }
+
+    @Test
+    public void theLatestScheduleDateReachesAUserItemAfterTheShow() throws Exception {
+        Context ctx = DemoShow.synced(); // the show ends on the 14th
+        UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userScheduleItems (name, date, isDeleted) VALUES (?, ?, 0)",
+                new Object[] { "Flight home", (JAN12 + 4 * DAY + 10 * 3600000L) / 1000 }); // the 16th, 10:00
+        assertEquals(JAN12 + 5 * DAY, FMDatabase.getLatestScheduleDate(ctx).getTime());
+    }
+
+    @Test
+    public void aShowsDatabaseOpensByItsAbbreviation() throws Exception {
+        Context ctx = DemoShow.synced();
+        SQLiteDatabase show = FMDatabase.getShowDatabase(ctx, "demo");
+        Cursor c = show.rawQuery("SELECT COUNT(*) FROM schedules", null);
+        assertTrue(c.moveToFirst() && c.getInt(0) > 0);
+        c.close();
+        show.close();
+        assertTrue(FMDatabase.isValidDatabase(ctx)); // the current show's database opens again
     }
 
     private static void setServerTime(Context ctx, long seconds) {

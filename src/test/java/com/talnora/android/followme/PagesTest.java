@@ -62,6 +62,10 @@ public class PagesTest {
         // a link of the page to another web page stays in the web view; an app link opens its screen
         shadowOf(page(web)).getWebViewClient().shouldOverrideUrlLoading(page(web), server.url + "/pages/venue.html?hall=b");
         assertEquals(server.url + "/pages/venue.html?hall=b", shadowOf(page(web)).getLastLoadedUrl());
+        // a link to another site opens in the browser, not in the app's web view
+        shadowOf(page(web)).getWebViewClient().shouldOverrideUrlLoading(page(web), "http://example.invalid/parking");
+        assertEquals(server.url + "/pages/venue.html?hall=b", shadowOf(page(web)).getLastLoadedUrl());
+        assertEquals("http://example.invalid/parking", shadowOf(app).getNextStartedActivity().getDataString());
         Fragment docs = DemoServer.tapLink(app, SyncEngine.urlscheme(app) + "://documents");
         assertTrue(docs instanceof ShowDocumentsFragment);
     }

@@ -88,6 +88,8 @@ public class SearchTest {
         assertEquals("[product: Acme Arm X7]", search(search, "x7").toString());
         assertTrue(search(search, "hall").contains("place: Exhibit Hall A"));
         assertTrue(search(search, "keynote").contains("alert: Keynote moved"));
+        SyncEngine.getShowRecord(app).getJSONObject("features").put("alerts", true); // the show turns its alerts feature on
+        assertTrue(search(search, "keynote").contains("alert: Keynote moved"));
         assertEquals("[document: Show Guide]", search(search, "guide").toString());
         assertTrue(open(app, search, "document: Show Guide") instanceof ShowDocumentsFragment);
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -30,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A group of shows (the shell): LaunchScreen with a slug, the group's show list, choosing a show, the shell's
@@ -93,6 +98,14 @@ public class ShellTest {
         String list = showList(shell);
         assertTrue(list, list.contains("openshow://demo\"") && list.contains("openshow://demo-locked\""));
         assertTrue(list.contains("section upcoming"));
+        // a show whose logo is a secure address, not cached yet, shows it from that address
+        List<FMShow> shows = new ArrayList<>();
+        ShellUtils.updateShowList(shell, false, shows::addAll);
+        DemoServer.idleUntil(() -> !shows.isEmpty(), 10000);
+        String logo = server.url.replace("http:", "https:") + "/resources/demo/secure-logo.png";
+        shows.get(0).icon = logo;
+        ((ShellFragment) DemoServer.currentScreen(shell)).shellController.displayShowList(shows);
+        assertTrue(showList(shell).contains("src=\"" + logo + "\""));
 
         ScreenRendererActivity dashboard = chooseShow(shell, "demo");
         assertEquals("dashboard", dashboard.getIntent().getStringExtra("name"));
@@ -131,6 +144,17 @@ public class ShellTest {
         ShellFragmentActivity shell = DemoServer.open(ShellFragmentActivity.class, next);
         DemoServer.idleUntil(() -> showList(shell) != null, 60000);
         assertEquals(ScreenRendererActivity.class.getName(), openShow(shell, "demo").getComponent().getClassName());
+    }
+
+    @Test
+    public void anOfflineStartAfterTheSyncIntervalShowsTheCachedShell() throws Exception {
+        ShellFragmentActivity first = shell();
+        first.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).edit().putLong("lastSync", 1000L).commit(); // long ago
+        ConnectivityManager network = (ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        ShellFragmentActivity again = DemoServer.open(ShellFragmentActivity.class, null);
+        DemoServer.idleUntil(() -> showList(again) != null, 10000);
+        assertTrue(showList(again).contains("openshow://demo\""));
     }
 
     @Test

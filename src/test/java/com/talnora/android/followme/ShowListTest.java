@@ -2,12 +2,14 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -108,5 +111,25 @@ public class ShowListTest {
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
         DemoServer.idleUntil(() -> shadowOf(shell).peekNextStartedActivity() != null, 10000);
         assertEquals("demo", shadowOf(shell).getNextStartedActivity().getStringExtra("abbreviation"));
+    }
+
+    @Test
+    public void aSecondSyncKeepsOneForcedShowCheckEveryRepeatPeriod() throws Exception {
+        joinGroup("demo-forced");
+        ShellFragmentActivity shell = DemoServer.open(ShellFragmentActivity.class, null);
+        SharedPreferences slugPrefs = ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE);
+        DemoServer.idleUntil(() -> slugPrefs.contains("lastSync"), 60000);
+        // the user syncs the shell again a minute later
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+        long firstSync = slugPrefs.getLong("lastSync", 0);
+        ((ShellFragment) DemoServer.currentScreen(shell)).actionbarMenuItems.get(1).performClick();
+        DemoServer.idleUntil(() -> slugPrefs.getLong("lastSync", 0) != firstSync, 60000);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each check's task ends before the clock moves on
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
+        while (shadowOf(shell).getNextStartedActivity() != null) ;
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
+        assertNotNull(shadowOf(shell).getNextStartedActivity());
+        assertNull(shadowOf(shell).getNextStartedActivity());
     }
 }

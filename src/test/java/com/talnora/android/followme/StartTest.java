@@ -27,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** The app's start: LaunchScreen's show dialog, the sync from the server, the screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -107,6 +112,35 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please Enter a custom url...", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theShowDialogLetsGoWhileASlowServerChecksTheAbbreviation() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            CountDownLatch answer = new CountDownLatch(1);
+            boolean[] answered = {false};
+            Thread server = new Thread(() -> {
+                try (Socket s = slow.accept()) {
+                    answer.await(30, TimeUnit.SECONDS);
+                    answered[0] = true;
+                    s.getOutputStream().write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            server.start();
+            DemoServer.open(LaunchScreen.class, null);
+            DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.username)).setText("demo");
+            dialog.findViewById(R.id.chkCustom).performClick();
+            ((EditText) dialog.findViewById(R.id.etCustomUrl)).setText("http://127.0.0.1:" + slow.getLocalPort());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(answered[0]); // the screen did not wait for the server
+            answer.countDown();
+            DemoServer.idleUntil(() -> "Invalid abbreviation".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        }
     }
 
     @Test
