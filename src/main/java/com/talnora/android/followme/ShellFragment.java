@@ -272,7 +272,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 		if(ShellUtils.getShellData(activity) != null && this.prefs.contains("lastSync")) {
 			// An elapsed sync interval takes priority over a requested refresh. Both update the
 			// show list first and only start the shell refresh when online and not captured;
-			// offline, the cached show list is shown.
+			// offline, the cached show list is shown (an elapsed sync stays due).
 			if(!refreshInProgress && syncTimeElasped()) {
 				ShellUtils.updateShowList(activity, true, new ShellUtils.UpdateShowListDelegate() {
 					
@@ -286,7 +286,9 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 									refreshInProgress = true;
 									ShellUtils.refreshShell(ShellFragment.this.activity, ShellFragment.this, false, false, ShellFragment.this, false);
 								} else {
+									long lastSync = prefs.getLong("lastSync", 0);
 									syncComplete(false, true, shows);
+									prefs.edit().putLong("lastSync", lastSync).commit(); // no sync ran: it stays due
 								}
 							}
 						});

@@ -155,6 +155,7 @@ public class ShellTest {
         ShellFragmentActivity again = DemoServer.open(ShellFragmentActivity.class, null);
         DemoServer.idleUntil(() -> showList(again) != null, 10000);
         assertTrue(showList(again).contains("openshow://demo\""));
+        assertEquals(1000L, again.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).getLong("lastSync", 0)); // still due
     }
 
     @Test
