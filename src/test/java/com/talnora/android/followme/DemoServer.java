@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -106,8 +107,9 @@ final class DemoServer implements AutoCloseable {
 
     /**
      * Ends the screens that the test opened, newest first, as Android would: pause, stop, destroy.
-     * The app's process ends with its test, and so does the support library's LocalBroadcastManager,
-     * a static singleton that would otherwise hand this app's context to the receivers of later tests.
+     * The app's process ends with its test, and so do the support library's LocalBroadcastManager,
+     * a static singleton that would otherwise hand this app's context to the receivers of later tests,
+     * and the user database that UserDatabase keeps open (a later test of the same show would read it).
      */
     static void closeScreens() throws Exception {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -118,6 +120,9 @@ final class DemoServer implements AutoCloseable {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        Field userDatabase = UserDatabase.class.getDeclaredField("sDB");
+        userDatabase.setAccessible(true);
+        if (userDatabase.get(null) != null) ((SQLiteDatabase) userDatabase.get(null)).close();
     }
 
     /** The screen the activity's content pane shows now. */

@@ -25,8 +25,9 @@ public class FMDatabaseTest {
     private final TimeZone deviceZone = TimeZone.getDefault();
 
     @After
-    public void restoreDeviceZone() {
+    public void restoreDeviceZone() throws Exception {
         TimeZone.setDefault(deviceZone);
+        DemoServer.closeScreens(); // and the user database this test wrote
     }
 
     @Test
