@@ -55,15 +55,7 @@ public class EventDataSourceTest {
         HashMap<String, String> track = new HashMap<>(Collections.singletonMap("track", "trk-1"));
         assertEquals(Arrays.asList("Robotics"), titles(EventDataSource.getGroupsForDay(activity, day, "track", track)));
         assertEquals(Arrays.asList("Room 201", "Room 202"), titles(EventDataSource.getGroupsForDay(activity, day, "room", null)));
-    }
-
-    @Test
-    public void aTrackTypeWithNoTrackChosenLeavesADaysTracks() throws Exception {
-        DemoShow.synced();
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(JAN12 + 1);
-        HashMap<String, String> noTrack = new HashMap<>(Collections.singletonMap("track", null));
+        HashMap<String, String> noTrack = new HashMap<>(Collections.singletonMap("track", null)); // a type with no track chosen
         assertEquals(Arrays.asList("Data & Analytics", "Robotics"), titles(EventDataSource.getGroupsForDay(activity, day, "track", noTrack)));
     }
 
