@@ -315,7 +315,7 @@ public class UnlockActivity extends Activity {
         String results = "";
         if (config != null && config.has("captions"))
         {
-            results = (String) config.optJSONObject("captions").optString("{Lockscreen}" + key, target);
+            results = config.optJSONObject("captions").optString("{Lockscreen}" + key, target);
             String[] stringParts = results.split("%%");
             if (stringParts.length != 1)
             {
@@ -343,7 +343,7 @@ public class UnlockActivity extends Activity {
             }
         } else
         {
-            results = (String) target.replaceAll("%%", "");
+            results = target.replaceAll("%%", "");
         }
         return results;
     }

@@ -138,7 +138,7 @@ final class DemoServer implements AutoCloseable {
     /** Taps a link on a screen's page: the WebView hands the URL to its client, as on a tap. */
     static Fragment tapLink(FragmentActivity activity, String url) throws Exception {
         Fragment before = currentScreen(activity);
-        WebView page = (WebView) before.getView().findViewById(R.id.webview);
+        WebView page = before.getView().findViewById(R.id.webview);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
         idleUntil(() -> currentScreen(activity) != before, 10000);
         return currentScreen(activity);
