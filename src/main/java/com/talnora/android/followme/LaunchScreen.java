@@ -66,9 +66,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	public void syncDone() {
 		if ((SyncEngine.slug(this)!=null) && (SyncEngine.slug(this).length()>0))
 		{
-			SharedPreferences slugPrefs = ctx.getSharedPreferences("SlugPrefs", 0);
+			SharedPreferences slugPrefs = ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE);
 			Editor e = slugPrefs.edit();
-			e.putBoolean(ctx.getSharedPreferences("Prefs", 0).getString("fm_abbreviation", ""), true);
+			e.putBoolean(ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("fm_abbreviation", ""), true);
 			e.commit();
 			
 			if (slugPrefs.getBoolean("syncOpenMsaShell", false))
@@ -287,7 +287,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 				@Override
 				public void onPreExecute()
 				{
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				    {
 						findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 				    }
@@ -368,7 +368,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		    		}
 		    				    		
 		            b.setText(SyncEngine.localizeString(LaunchScreen.this, "Cancel"));
-		            if (Utils.apiLevelCheck(11))
+		            if (Utils.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB))
 		                b.setTextColor(android.graphics.Color.WHITE);
 		            updateStatus(SyncEngine.localizeString(LaunchScreen.this, "Downloading Updates", "Downloading Updates"));
 		            // Load the launch screen image
