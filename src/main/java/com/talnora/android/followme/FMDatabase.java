@@ -28,8 +28,7 @@ public class FMDatabase {
 	public static File getDatabasePath(Context ctx) {
 		String abbrPrefix = (SyncEngine.abbreviation(ctx) != null ? 
                 SyncEngine.abbreviation(ctx) : SyncEngine.slug(ctx));
-		File dbPath = ShellUtils.getDatabasePath(ctx, abbrPrefix + "_db.sqlite3");
-		return dbPath;
+		return ShellUtils.getDatabasePath(ctx, abbrPrefix + "_db.sqlite3");
 	}
 	
 	public static SQLiteDatabase getDatabase(Context ctx) {
@@ -447,8 +446,7 @@ public class FMDatabase {
 				return false;
 			}
 			
-			String countProjectionSpeakers = "SELECT * FROM ConferenceAlerts";
-			c = db.rawQuery(countProjectionSpeakers, null);
+			c = db.rawQuery("SELECT * FROM ConferenceAlerts", null);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
