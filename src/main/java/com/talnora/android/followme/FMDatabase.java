@@ -205,10 +205,10 @@ public class FMDatabase {
 					"SELECT date FROM schedules WHERE sessionId IS NOT NULL AND date > 0" +
 							" ORDER BY date DESC LIMIT 0,1", null);
 			if (c.moveToFirst()) {
-				Date l = new Date((long) c.getDouble(0) * 1000);
+				Date scheduleLatest = new Date((long) c.getDouble(0) * 1000);
 				// Only values with date > 0 reach here, so a zero date never widens the range.
-				if (dbLatest == null || l.after(dbLatest))
-					dbLatest = l;
+				if (dbLatest == null || scheduleLatest.after(dbLatest))
+					dbLatest = scheduleLatest;
 			}
 		} finally {
 			if (c != null) {
@@ -251,9 +251,9 @@ public class FMDatabase {
 					"SELECT date FROM schedules WHERE sessionId IS NOT NULL AND date > 0" +
 							" ORDER BY date ASC LIMIT 0,1", null);
 			if (c.moveToFirst()) {
-				Date e = new Date((long) c.getDouble(0) * 1000);
-				if (dbEarliest == null || e.before(dbEarliest))
-					dbEarliest = e;
+				Date scheduleEarliest = new Date((long) c.getDouble(0) * 1000);
+				if (dbEarliest == null || scheduleEarliest.before(dbEarliest))
+					dbEarliest = scheduleEarliest;
 			}
 		} finally {
 			if (c != null) { 
@@ -308,9 +308,9 @@ public class FMDatabase {
 					"SELECT date FROM schedules WHERE sessionId IS NOT NULL AND date > 0" +
 							" ORDER BY date ASC LIMIT 0,1", null);
 			if (c.moveToFirst()) {
-				Date e = new Date((long) c.getDouble(0) * 1000);
-				if (dbEarliest == null || e.before(dbEarliest))
-					dbEarliest = e;
+				Date scheduleEarliest = new Date((long) c.getDouble(0) * 1000);
+				if (dbEarliest == null || scheduleEarliest.before(dbEarliest))
+					dbEarliest = scheduleEarliest;
 			}
 		} finally {
 			if (c != null) { 
@@ -501,10 +501,10 @@ public class FMDatabase {
 	            // Close here because the early return skips the close at the end.
 	            if (c.isNull(1)) { c.close(); return null; }
 	            String key = c.getString(1);
-	            byte[] testKey = key.getBytes("ASCII");
-	            testKey = Base64.decode(testKey);
+	            byte[] keyBytes = key.getBytes("ASCII");
+	            keyBytes = Base64.decode(keyBytes);
 	            byte[] encrypted = Base64.decode(c.getString(0));
-                byte[] dec = SecurityUtils.decrypt(testKey, encrypted);
+                byte[] dec = SecurityUtils.decrypt(keyBytes, encrypted);
                 decrypted = new String(dec);
                 JSONObject obj = new JSONObject(decrypted);
                 c.close();
