@@ -188,7 +188,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 			list.setDivider(color);
 			list.setDividerHeight(Utils.dpToPx(activity, listSeparator.optInt("thickness")));
 
-			View searchBarSeparator = (View) parentView.findViewById(R.id.searchbar_separator);
+			View searchBarSeparator = parentView.findViewById(R.id.searchbar_separator);
 			LinearLayout.LayoutParams layoutParams;
 			if (searchBarSeparator.getLayoutParams() != null) {
 				layoutParams = (LinearLayout.LayoutParams) searchBarSeparator.getLayoutParams();

@@ -53,7 +53,7 @@ public class UrlPage extends Page {
     
     @Override
     protected View initView(Context ctx) {
-    	View rootView = (View) LayoutInflater.from(ctx).inflate(R.layout.navigable_webview, null);
+    	View rootView = LayoutInflater.from(ctx).inflate(R.layout.navigable_webview, null);
         webview = (WebView) rootView.findViewById(R.id.webview);
         // The client routes links in the app's own URL scheme to the parent controller instead of
         // loading them.
