@@ -57,7 +57,7 @@ public class ScreenRendererActivity extends FMPanesActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 		if (TimedDualPaneActivity.splashScreenDisabled || prefs.getBoolean("skipSplashScreen", false)) {
 			TimedDualPaneActivity.splashScreenDisabled = false;
 			prefs.edit().putBoolean("skipSplashScreen", false).commit();

@@ -64,7 +64,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 			}
 
 			// Title comes from the shell data's "name", falling back to a localized "Show List".
-			prefs = ShellUtils.getShellSharedPreferences(this.getContext(), PREFS_NAME, 0);
+			prefs = ShellUtils.getShellSharedPreferences(this.getContext(), PREFS_NAME, Context.MODE_PRIVATE);
 		} else {
 			this.screenTitle = ShellUtils.localizeString(getContext(), title);
 		}
