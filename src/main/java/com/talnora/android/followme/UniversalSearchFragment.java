@@ -634,18 +634,18 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				result.type = resultType;
 				// the title score is added whole; the metadata scores are averaged
 				int mainScore = (int) scoreTitle(terms, result.name);
-				double temp = 0.0;
+				double metaScore = 0.0;
 				int scoreDivisor = 0;
 				boolean includeResult = true;
 				if (resultType.equals(EXHIBITOR)) {
 					result.typeText = exhibitorLabel;
 					result.typeColor = exhibitorColor;
-					temp += scoreMetaData(terms, result.description);
+					metaScore += scoreMetaData(terms, result.description);
 					scoreDivisor++;
 					// Booth numbers are scored with the title weight of 200, not the metadata
 					// weight of 50. They are scored before the description is replaced by the
 					// booths text that is displayed.
-					temp += scoreTitle(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreTitle(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
 					// From here on, description holds display text only. The original description
@@ -660,7 +660,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 						try {
 							handoutsCursor = FMDatabase.getDatabase(activity).rawQuery("SELECT name FROM exhibitorHandouts WHERE exhibitorId = ?", new String[]{Long.toString(result.id)});
 							while (handoutsCursor.moveToNext()) {
-								temp += scoreMetaData(terms, handoutsCursor.getString(0));
+								metaScore += scoreMetaData(terms, handoutsCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -681,13 +681,13 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.description = timeformatter.format(eventDate);
 
 					result.typeColor = eventColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META3));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META3));
 					scoreDivisor++;
 
 					if (searchSessionHandouts) {
@@ -699,7 +699,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 													"WHERE sch.rowid = ?";
 							handoutsCursor = FMDatabase.getDatabase(activity).rawQuery(handoutQuery, new String[]{Long.toString(result.id)});
 							while (handoutsCursor.moveToNext()) {
-								temp += scoreMetaData(terms, handoutsCursor.getString(0));
+								metaScore += scoreMetaData(terms, handoutsCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -715,10 +715,10 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = speakerLabel;
 					result.typeColor = speakerColor;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 
 				} else if (resultType.equals(LOCALPLACE)) {
@@ -726,27 +726,27 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = localPlaceLabel;
 					result.typeColor = localPlaceColor;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META3));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META3));
 					scoreDivisor++;
 
 				} else if (resultType.equals(PAPER)) {
 					result.typeText = abstractLabel;
 					result.typeColor = abstractColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
 					if (abstractsSearchBody) {
-						temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+						metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 						scoreDivisor++;
 					}
 					if(abstractsSearchAuthor) {
-						temp += scoreMetaData(terms, cursor.getString(INDEX_META3));
+						metaScore += scoreMetaData(terms, cursor.getString(INDEX_META3));
 						scoreDivisor++;
 						Cursor speakersCursor = null;
 						try {
@@ -756,7 +756,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 													"WHERE papers.rowid = ?";							
 							speakersCursor = FMDatabase.getDatabase(activity).rawQuery(speakersQuery, new String[]{Long.toString(result.id)});
 							while (speakersCursor.moveToNext()) {
-								temp += scoreMetaData(terms, speakersCursor.getString(0));
+								metaScore += scoreMetaData(terms, speakersCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -772,21 +772,21 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				} else if (resultType.equals(PERSON)) {
 					result.typeText = attendeeLabel;
 					result.typeColor = attendeeColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 				} else if (resultType.equals(PRODUCT)) {
 					result.typeText = productLabel;
 					result.typeColor = productColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 					if (searchProductHandouts) {
 						Cursor handoutsCursor = null;
 						try {
 							handoutsCursor = FMDatabase.getDatabase(activity).rawQuery("SELECT title FROM productHandouts WHERE productId = ?", new String[]{Long.toString(result.id)});
 							while (handoutsCursor.moveToNext()) {
-								temp += scoreMetaData(terms, handoutsCursor.getString(0));
+								metaScore += scoreMetaData(terms, handoutsCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -805,9 +805,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = bookLabel;
 					result.typeColor = bookColor;
 					
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;				
 				} else if (resultType.equals(ALERT)) {
 					Date alertDate = new Date(cursor.getLong(INDEX_DATE)*1000);
@@ -819,7 +819,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 						result.typeText = alertLabel;
 						result.typeColor = alertColor;
 
-						temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+						metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 						scoreDivisor++;
 						result.description = timeformatter.format(alertDate);
 					}
@@ -827,13 +827,13 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = dailyLabel;
 					result.typeColor = dailyColor;
 					
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 				} else if (resultType.equals(DOCUMENT)) {
 					result.typeText = documentLabel;
 					result.typeColor = documentColor;
 					
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;				
 				} else if (resultType.equals(NOTE)) {
 					result.typeText = noteLabel;
@@ -863,10 +863,10 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					}
 					result.typeColor = noteColor;
 
-					temp += scoreTitle(terms, result.name);
+					metaScore += scoreTitle(terms, result.name);
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, result.description);
+					metaScore += scoreMetaData(terms, result.description);
 					scoreDivisor++;
 				}
 				else if (resultType.equals(CATEGORY)) {
@@ -880,8 +880,8 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				// dropped, even though SQL returned it.
 				if (includeResult) {
 					if (scoreDivisor > 0)
-						temp /= scoreDivisor;
-					result.score = temp + mainScore;
+						metaScore /= scoreDivisor;
+					result.score = metaScore + mainScore;
 
 					if (result.score > 0) {
 						tempSearchResults.add(result);
