@@ -101,9 +101,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
 	 */
 	protected String createUniqueImageName(String src) {
     	imgCounter++;
-    	String counterString = Integer.toString(imgCounter);
-    	String id = "img" + counterString;
-    	return id;
+    	return "img" + Integer.toString(imgCounter);
     }
 
     protected void scrollToBottom() {

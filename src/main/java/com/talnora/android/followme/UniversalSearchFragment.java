@@ -476,8 +476,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 			currentTimestamp = Long.toString(new Date().getTime() / 1000);
 
 			UserDatabase.logAction(activity, "UniversalSearch", query);
-			String[] qTerms = query.split(" ");
-			ArrayList<String> terms = new ArrayList<String>(Arrays.asList(qTerms));
+			ArrayList<String> terms = new ArrayList<String>(Arrays.asList(query.split(" ")));
 
 			String q;
 			Cursor cursor;
@@ -1515,8 +1514,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 		String searchQuery = "SELECT rowid FROM Places WHERE ";
 		String terms2[] = new String[terms.size()];
 		for (int i = 0; i < terms.size(); i++) {
-			String d = "%" + terms.get(i) + "%";
-			terms2[i] = d;
+			terms2[i] = "%" + terms.get(i) + "%";
 			searchQuery += "(UPPER(name) LIKE ?) ";
 			if (i != terms.size() - 1) {
 				searchQuery += " OR ";
