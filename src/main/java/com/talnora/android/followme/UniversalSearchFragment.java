@@ -1512,15 +1512,15 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 	public static List<String> searchMapNames(List<String> terms, Context ctx) {
 		ArrayList<String> retArray = new ArrayList<String>();
 		String searchQuery = "SELECT rowid FROM Places WHERE ";
-		String terms2[] = new String[terms.size()];
+		String likePatterns[] = new String[terms.size()];
 		for (int i = 0; i < terms.size(); i++) {
-			terms2[i] = "%" + terms.get(i) + "%";
+			likePatterns[i] = "%" + terms.get(i) + "%";
 			searchQuery += "(UPPER(name) LIKE ?) ";
 			if (i != terms.size() - 1) {
 				searchQuery += " OR ";
 			}
 		}
-		Cursor mapCursor = FMDatabase.getDatabase(ctx).rawQuery(searchQuery, terms2);
+		Cursor mapCursor = FMDatabase.getDatabase(ctx).rawQuery(searchQuery, likePatterns);
 		while (mapCursor.moveToNext()) {
 			retArray.add(mapCursor.getString(0));
 		}
