@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.JsonReader;
@@ -75,10 +76,10 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
 		webView.getSettings().setBuiltInZoomControls(true);
 		// File-URL access from file pages exists only from API 16, and hiding zoom controls only
 		// from API 11.
-		if (Utils.apiLevelCheck(16)) {
+		if (Utils.apiLevelCheck(Build.VERSION_CODES.JELLY_BEAN)) {
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		}
-		if (Utils.apiLevelCheck(11)) {
+		if (Utils.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
 		webView.getSettings().setSupportZoom(true);
