@@ -461,7 +461,6 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         	result += "," + SyncEngine.getDeviceModel();
         	result += "," + android.os.Build.VERSION.SDK_INT;
         	deviceIdString = result;
-        	result = deviceIdString;
     	}
     	
     	return result;
