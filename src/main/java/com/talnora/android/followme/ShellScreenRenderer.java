@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 	protected View initView(Context context) {
 		View view = LayoutInflater.from(context).inflate(R.layout.webview, null);
 		webview = (WebView) view.findViewById(R.id.webview);
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.addJavascriptInterface(new GenericJavascriptInterface(
 				mParentController.getActivity(), webview), "Android");
 		webview.setWebViewClient(new HTMLViewWebViewClient());

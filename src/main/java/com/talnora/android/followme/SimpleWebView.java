@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public class SimpleWebView extends TimedFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		parentView = super.onCreateView(inflater, container, savedInstanceState, R.layout.webview);
 		webView = (WebView)parentView.findViewById(R.id.webview);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
 		webView.setWebViewClient(new HTMLViewWebViewClient());
 		webView.setVerticalScrollBarEnabled(false);
