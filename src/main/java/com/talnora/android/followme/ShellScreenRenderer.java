@@ -197,10 +197,10 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 
 	public boolean overrideUrl(WebView view, String url) {
         Uri uri = Uri.parse(url);
-		String s = uri.getScheme();
-        if (s != null && "openshow".equals(s)) {
+		String scheme = uri.getScheme();
+        if (scheme != null && "openshow".equals(scheme)) {
 			openShow(uri.getHost());
-		} else if (s != null && SyncEngine.urlscheme(getContext()).equals(s)) {
+		} else if (scheme != null && SyncEngine.urlscheme(getContext()).equals(scheme)) {
 			mParentController.handleUrl(url);
 		} else {
 			openLink(url);
@@ -226,9 +226,9 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 			Bundle args = new Bundle();
 			args.putString("url", url);
 			args.putString("title", screenTitle);
-			TimedFragment show = new SimpleWebView();
-			show.setArguments(args);
-			mParentController.launchFragment(show);
+			TimedFragment page = new SimpleWebView();
+			page.setArguments(args);
+			mParentController.launchFragment(page);
 		}
 	}
 
