@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,7 @@ public class FMTemplateFragment extends TimedFragment {
 	/** The "about" section: text as HTML paragraphs; none when text is blank. */
 	protected void parseAboutSection(Template tpl, String text) {
 		if (text != null && text.trim().length() > 0) {
-			parseAboutHtml(tpl, Utils.convertPlainTextToHtml(activity, text, 2));
+			parseAboutHtml(tpl, Utils.convertPlainTextToHtml(activity, text, Linkify.EMAIL_ADDRESSES));
 		}
 	}
 

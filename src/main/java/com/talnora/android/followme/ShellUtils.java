@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.Pager.Page;
 
@@ -227,7 +228,7 @@ public class ShellUtils {
 				if (c.getString(0) != null && c.getString(0).length() > 0) {
 					body.append("<i>").append(TextUtils.htmlEncode(c.getString(0))).append("</i>: ");
 				}
-				body.append(Utils.convertPlainTextToHtml(ctx, c.getString(1), 2)).append("<br/>");
+				body.append(Utils.convertPlainTextToHtml(ctx, c.getString(1), Linkify.EMAIL_ADDRESSES)).append("<br/>");
 			}
 			c.close();
 			db.close();
