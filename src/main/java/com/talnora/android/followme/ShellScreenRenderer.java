@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 			}
 
 			// Title comes from the shell data's "name", falling back to a localized "Show List".
-			prefs = ShellUtils.getShellSharedPreferences(this.getContext(), PREFS_NAME, 0);
+			prefs = ShellUtils.getShellSharedPreferences(this.getContext(), PREFS_NAME, Context.MODE_PRIVATE);
 		} else {
 			this.screenTitle = ShellUtils.localizeString(getContext(), title);
 		}
@@ -74,7 +75,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 	protected View initView(Context context) {
 		View view = LayoutInflater.from(context).inflate(R.layout.webview, null);
 		webview = (WebView) view.findViewById(R.id.webview);
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.addJavascriptInterface(new GenericJavascriptInterface(
 				mParentController.getActivity(), webview), "Android");
 		webview.setWebViewClient(new HTMLViewWebViewClient());
@@ -196,10 +197,10 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 
 	public boolean overrideUrl(WebView view, String url) {
         Uri uri = Uri.parse(url);
-		String s = uri.getScheme();
-        if (s != null && "openshow".equals(s)) {
+		String scheme = uri.getScheme();
+        if (scheme != null && "openshow".equals(scheme)) {
 			openShow(uri.getHost());
-		} else if (s != null && SyncEngine.urlscheme(getContext()).equals(s)) {
+		} else if (scheme != null && SyncEngine.urlscheme(getContext()).equals(scheme)) {
 			mParentController.handleUrl(url);
 		} else {
 			openLink(url);
@@ -225,9 +226,9 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 			Bundle args = new Bundle();
 			args.putString("url", url);
 			args.putString("title", screenTitle);
-			TimedFragment show = new SimpleWebView();
-			show.setArguments(args);
-			mParentController.launchFragment(show);
+			TimedFragment page = new SimpleWebView();
+			page.setArguments(args);
+			mParentController.launchFragment(page);
 		}
 	}
 

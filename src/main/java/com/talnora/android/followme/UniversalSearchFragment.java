@@ -188,7 +188,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 			list.setDivider(color);
 			list.setDividerHeight(Utils.dpToPx(activity, listSeparator.optInt("thickness")));
 
-			View searchBarSeparator = (View) parentView.findViewById(R.id.searchbar_separator);
+			View searchBarSeparator = parentView.findViewById(R.id.searchbar_separator);
 			LinearLayout.LayoutParams layoutParams;
 			if (searchBarSeparator.getLayoutParams() != null) {
 				layoutParams = (LinearLayout.LayoutParams) searchBarSeparator.getLayoutParams();
@@ -476,8 +476,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 			currentTimestamp = Long.toString(new Date().getTime() / 1000);
 
 			UserDatabase.logAction(activity, "UniversalSearch", query);
-			String[] qTerms = query.split(" ");
-			ArrayList<String> terms = new ArrayList<String>(Arrays.asList(qTerms));
+			ArrayList<String> terms = new ArrayList<String>(Arrays.asList(query.split(" ")));
 
 			String q;
 			Cursor cursor;
@@ -634,18 +633,18 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				result.type = resultType;
 				// the title score is added whole; the metadata scores are averaged
 				int mainScore = (int) scoreTitle(terms, result.name);
-				double temp = 0.0;
+				double metaScore = 0.0;
 				int scoreDivisor = 0;
 				boolean includeResult = true;
 				if (resultType.equals(EXHIBITOR)) {
 					result.typeText = exhibitorLabel;
 					result.typeColor = exhibitorColor;
-					temp += scoreMetaData(terms, result.description);
+					metaScore += scoreMetaData(terms, result.description);
 					scoreDivisor++;
 					// Booth numbers are scored with the title weight of 200, not the metadata
 					// weight of 50. They are scored before the description is replaced by the
 					// booths text that is displayed.
-					temp += scoreTitle(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreTitle(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
 					// From here on, description holds display text only. The original description
@@ -660,7 +659,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 						try {
 							handoutsCursor = FMDatabase.getDatabase(activity).rawQuery("SELECT name FROM exhibitorHandouts WHERE exhibitorId = ?", new String[]{Long.toString(result.id)});
 							while (handoutsCursor.moveToNext()) {
-								temp += scoreMetaData(terms, handoutsCursor.getString(0));
+								metaScore += scoreMetaData(terms, handoutsCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -681,13 +680,13 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.description = timeformatter.format(eventDate);
 
 					result.typeColor = eventColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META3));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META3));
 					scoreDivisor++;
 
 					if (searchSessionHandouts) {
@@ -699,7 +698,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 													"WHERE sch.rowid = ?";
 							handoutsCursor = FMDatabase.getDatabase(activity).rawQuery(handoutQuery, new String[]{Long.toString(result.id)});
 							while (handoutsCursor.moveToNext()) {
-								temp += scoreMetaData(terms, handoutsCursor.getString(0));
+								metaScore += scoreMetaData(terms, handoutsCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -715,10 +714,10 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = speakerLabel;
 					result.typeColor = speakerColor;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 
 				} else if (resultType.equals(LOCALPLACE)) {
@@ -726,27 +725,27 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = localPlaceLabel;
 					result.typeColor = localPlaceColor;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META3));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META3));
 					scoreDivisor++;
 
 				} else if (resultType.equals(PAPER)) {
 					result.typeText = abstractLabel;
 					result.typeColor = abstractColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 
 					if (abstractsSearchBody) {
-						temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+						metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 						scoreDivisor++;
 					}
 					if(abstractsSearchAuthor) {
-						temp += scoreMetaData(terms, cursor.getString(INDEX_META3));
+						metaScore += scoreMetaData(terms, cursor.getString(INDEX_META3));
 						scoreDivisor++;
 						Cursor speakersCursor = null;
 						try {
@@ -756,7 +755,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 													"WHERE papers.rowid = ?";							
 							speakersCursor = FMDatabase.getDatabase(activity).rawQuery(speakersQuery, new String[]{Long.toString(result.id)});
 							while (speakersCursor.moveToNext()) {
-								temp += scoreMetaData(terms, speakersCursor.getString(0));
+								metaScore += scoreMetaData(terms, speakersCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -772,21 +771,21 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				} else if (resultType.equals(PERSON)) {
 					result.typeText = attendeeLabel;
 					result.typeColor = attendeeColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;
 				} else if (resultType.equals(PRODUCT)) {
 					result.typeText = productLabel;
 					result.typeColor = productColor;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 					if (searchProductHandouts) {
 						Cursor handoutsCursor = null;
 						try {
 							handoutsCursor = FMDatabase.getDatabase(activity).rawQuery("SELECT title FROM productHandouts WHERE productId = ?", new String[]{Long.toString(result.id)});
 							while (handoutsCursor.moveToNext()) {
-								temp += scoreMetaData(terms, handoutsCursor.getString(0));
+								metaScore += scoreMetaData(terms, handoutsCursor.getString(0));
 								scoreDivisor++;
 							}
 						} catch (Exception e) {
@@ -805,9 +804,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = bookLabel;
 					result.typeColor = bookColor;
 					
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META2));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META2));
 					scoreDivisor++;				
 				} else if (resultType.equals(ALERT)) {
 					Date alertDate = new Date(cursor.getLong(INDEX_DATE)*1000);
@@ -819,7 +818,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 						result.typeText = alertLabel;
 						result.typeColor = alertColor;
 
-						temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+						metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 						scoreDivisor++;
 						result.description = timeformatter.format(alertDate);
 					}
@@ -827,13 +826,13 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					result.typeText = dailyLabel;
 					result.typeColor = dailyColor;
 					
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;
 				} else if (resultType.equals(DOCUMENT)) {
 					result.typeText = documentLabel;
 					result.typeColor = documentColor;
 					
-					temp += scoreMetaData(terms, cursor.getString(INDEX_META1));
+					metaScore += scoreMetaData(terms, cursor.getString(INDEX_META1));
 					scoreDivisor++;				
 				} else if (resultType.equals(NOTE)) {
 					result.typeText = noteLabel;
@@ -863,10 +862,10 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 					}
 					result.typeColor = noteColor;
 
-					temp += scoreTitle(terms, result.name);
+					metaScore += scoreTitle(terms, result.name);
 					scoreDivisor++;
 
-					temp += scoreMetaData(terms, result.description);
+					metaScore += scoreMetaData(terms, result.description);
 					scoreDivisor++;
 				}
 				else if (resultType.equals(CATEGORY)) {
@@ -880,8 +879,8 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				// dropped, even though SQL returned it.
 				if (includeResult) {
 					if (scoreDivisor > 0)
-						temp /= scoreDivisor;
-					result.score = temp + mainScore;
+						metaScore /= scoreDivisor;
+					result.score = metaScore + mainScore;
 
 					if (result.score > 0) {
 						tempSearchResults.add(result);
@@ -1513,16 +1512,15 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 	public static List<String> searchMapNames(List<String> terms, Context ctx) {
 		ArrayList<String> retArray = new ArrayList<String>();
 		String searchQuery = "SELECT rowid FROM Places WHERE ";
-		String terms2[] = new String[terms.size()];
+		String likePatterns[] = new String[terms.size()];
 		for (int i = 0; i < terms.size(); i++) {
-			String d = "%" + terms.get(i) + "%";
-			terms2[i] = d;
+			likePatterns[i] = "%" + terms.get(i) + "%";
 			searchQuery += "(UPPER(name) LIKE ?) ";
 			if (i != terms.size() - 1) {
 				searchQuery += " OR ";
 			}
 		}
-		Cursor mapCursor = FMDatabase.getDatabase(ctx).rawQuery(searchQuery, terms2);
+		Cursor mapCursor = FMDatabase.getDatabase(ctx).rawQuery(searchQuery, likePatterns);
 		while (mapCursor.moveToNext()) {
 			retArray.add(mapCursor.getString(0));
 		}
