@@ -192,7 +192,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 		  // For a handout-notes update, the "id" extra names the handout that gets the notes
 		  // adornment.
 		  if (intent.getAction().equals(HANDOUT_NOTES_UPDATED)) {
-		      String itemId = (String) extras.getString("id");
+		      String itemId = extras.getString("id");
 		      detailInterface.addHandoutNotesAdornment (itemId);
 		  } else if (intent.getAction().equals("eventUpdated")) {
 		      if (extras.containsKey("scheduleId")) {
@@ -203,7 +203,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 		    	  }
 		      }
 		  } else if (intent.getAction().equals("abstractUpdated")) {
-		      String abstractId = (String) extras.getString("abstractId");
+		      String abstractId = extras.getString("abstractId");
 		      
 		      // The star is always brought in line with the stored bookmark state, even when the
 		      // page is not reloaded.

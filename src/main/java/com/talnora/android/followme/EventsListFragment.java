@@ -657,7 +657,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             if (datepickerSeparator.getLayoutParams() != null) {
                 datepickerSeparatorParams = (LinearLayout.LayoutParams) datepickerSeparator.getLayoutParams();
             } else {
-                datepickerSeparatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) 1);
+                datepickerSeparatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             }
             datepickerSeparatorParams.height = Utils.dpToPx(activity, separatorMetrics.optInt("thickness"));
             datepickerSeparator.setLayoutParams(datepickerSeparatorParams);
@@ -668,7 +668,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             if (searchBarSeparator.getLayoutParams() != null) {
                 separatorParams = (LinearLayout.LayoutParams) searchBarSeparator.getLayoutParams();
             } else {
-                separatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) 1);
+                separatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             }
             separatorParams.height = Utils.dpToPx(activity, separatorMetrics.optInt("thickness"));
             searchBarSeparator.setLayoutParams(separatorParams);
@@ -679,7 +679,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             if (resultsSeparator.getLayoutParams() != null) {
                 layoutParams = (LinearLayout.LayoutParams) resultsSeparator.getLayoutParams();
             } else {
-                layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) 1);
+                layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             }
             layoutParams.height = Utils.dpToPx(activity, separatorMetrics.optInt("thickness"));
             resultsSeparator.setLayoutParams(layoutParams);
