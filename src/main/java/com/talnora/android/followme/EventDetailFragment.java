@@ -578,7 +578,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					
 					@Override
 					public void onConnectionEstablished() {
-						SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+						SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 						// The URL has the form
 						// <server>/<abbreviation>/attendees/<FMID>/schedules/<schedule
 						// serverId>/checkin. When the FMID preference is missing, an empty string
@@ -914,7 +914,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 							UserDatabase.logAction(ctx, "Opening Session Handout", sessionServerId, handoutId);
 							// Set before handing off to another app, so that returning skips the
 							// splash screen.
-							ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+							ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 	
 		
 							// A null type is treated as PDF.
@@ -994,7 +994,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 								@Override
 								public void onConnectionEstablished() {
 									 try {
-										 	ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+										 	ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 											UserDatabase.logAction(ctx, "Opening Session Handout", sessionServerId, handoutId);
 											Intent i = new Intent ();
 											i.setAction (Intent.ACTION_VIEW);
@@ -1274,7 +1274,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			handoutsWithNotes = UserDatabase.getHandoutIdsWithNotes(activity, "session");
 			
 			// see if user should see hints
-			SharedPreferences settings = ShellUtils.getSharedPreferences(activity, PREFS_NAME, 0);
+			SharedPreferences settings = ShellUtils.getSharedPreferences(activity, PREFS_NAME, Context.MODE_PRIVATE);
 			showBookmarkToast = settings.getBoolean("showbookmarktoast", true);
 			
 			language = SyncEngine.getLanguage(activity);

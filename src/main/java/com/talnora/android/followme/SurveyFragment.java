@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -27,7 +28,7 @@ public class SurveyFragment extends FMTemplateFragment implements FMTemplateFrag
 		setActionBarTitle(SyncEngine.localizeString(activity, "Survey", "Survey", EventDetailFragment.CAPTION_CONTEXT));
 		setURLListener(this);
 		ArrayList<String> surveys = (ArrayList<String>) getArguments().getSerializable("surveys");
-		String fmid = ShellUtils.getSharedPreferences(activity, "Prefs", 0).getString("FMID", "");
+		String fmid = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).getString("FMID", "");
 		showLoadingDialog();
 		webView.loadUrl(SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/surveys/"
 				+ Uri.encode(surveys.get(0)) + "?otherId=" + Uri.encode(getArguments().getString("otherId", ""))

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -69,11 +70,11 @@ public class ArsTest {
         ArsMultipleChoiceFragment poll = (ArsMultipleChoiceFragment) ScheduleTest.click(app, sessions, 0);
         DemoServer.idleUntil(() -> poll.isLive, 10000);
         String fmid = SyncEngine.getFmid(app);
-        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("FMID", "").commit();
+        ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).edit().putString("FMID", "").commit();
         ExhibitorsTest.tap(poll, "arsmulti://B");
         DemoServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Internet Required".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 10000);
-        ShellUtils.getSharedPreferences(app, "Prefs", 0).edit().putString("FMID", fmid).commit();
+        ShellUtils.getSharedPreferences(app, "Prefs", Context.MODE_PRIVATE).edit().putString("FMID", fmid).commit();
         ExhibitorsTest.tap(poll, "arsmulti://B");
         DemoServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Your answer has been"), 10000);
@@ -111,7 +112,7 @@ public class ArsTest {
         DemoServer.idleUntil(() -> String.valueOf(shadowOf(ask.webView).getLastLoadedUrl()).contains("Accepting Questions"), 10000);
 
         // the server stops answering: the next poll brings no data
-        app.getSharedPreferences("Prefs", 0).edit().putString("customStagingAPIUrl", server.url + "/gone").commit();
+        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("customStagingAPIUrl", server.url + "/gone").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Ars.POLLING_TIMER));
         DemoServer.idleUntil(() -> String.valueOf(shadowOf(ask.webView).getLastLoadedUrl()).contains("Disconnected"), 10000);
     }
