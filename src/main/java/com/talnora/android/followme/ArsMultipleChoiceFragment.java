@@ -182,7 +182,7 @@ public class ArsMultipleChoiceFragment extends ArsTemplateFragment implements FM
 			currentQuestionId = result != null ? result.optString("question_id", null) : null;
 			
 			// A null exception counts as disconnected, the same as "nonetconnection".
-			if (exception == null || exception.equals("nonetconnection")) {
+			if (exception == null || exception.equals(Ars.NO_NETWORK_CONNECTION)) {
 				statusMessage = SyncEngine.localizeString(activity, "Disconnected");
 				setConnectivityIndicatiorRed(statusMessage);
 				isLive = false;

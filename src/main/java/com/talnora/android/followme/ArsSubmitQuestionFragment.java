@@ -50,7 +50,7 @@ public class ArsSubmitQuestionFragment extends ArsTemplateFragment implements Ar
         // The question id is replaced on every poll result.
         currentQuestionId = result.optString("question_id", null);
 
-        if (exception == null || exception.equals("nonetconnection")) {
+        if (exception == null || exception.equals(Ars.NO_NETWORK_CONNECTION)) {
             setConnectivityIndicatiorRed(SyncEngine.localizeString(activity, "Disconnected"));
         } else {
             if ("OK".equals(result.optString("status"))) {

@@ -566,7 +566,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 						}
 					}
 					if(tempList.size() > 0){
-					    listAdapter.addSection(SyncEngine.localizeString(activity, "Currently Happening", "Currently Happening", CAPTION_CONTEXT), new CurrentEventsAdapter("current",tempList));
+					    listAdapter.addSection(SyncEngine.localizeString(activity, "Currently Happening", "Currently Happening", CAPTION_CONTEXT), new CurrentEventsAdapter(CurrentEventsAdapter.CURRENT,tempList));
 					}
 					
 					// Returns the number kept after the 10-minute filter. The section is added
@@ -602,7 +602,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 					while (upNextCursor.moveToNext()) {
 						tempList.add(new CurrentEvent(upNextCursor));
 					}
-					listAdapter.addSection(SyncEngine.localizeString(activity, "Up Next", "Up Next", CAPTION_CONTEXT), new CurrentEventsAdapter("upnext",tempList));
+					listAdapter.addSection(SyncEngine.localizeString(activity, "Up Next", "Up Next", CAPTION_CONTEXT), new CurrentEventsAdapter(CurrentEventsAdapter.UPNEXT,tempList));
 					// No end-time filter here. Every event starting in [now, now + 30 min] is
 					// listed.
 					return tempList.size();
@@ -664,7 +664,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 					while (tomorrowCursor.moveToNext()) {
 						tempList.add(new CurrentEvent(tomorrowCursor));
 					}
-					listAdapter.addSection(SyncEngine.localizeString(activity, "Tomorrow", "Tomorrow", CAPTION_CONTEXT), new CurrentEventsAdapter("tomorrow",tempList));
+					listAdapter.addSection(SyncEngine.localizeString(activity, "Tomorrow", "Tomorrow", CAPTION_CONTEXT), new CurrentEventsAdapter(CurrentEventsAdapter.TOMORROW,tempList));
 					
 					
 					return tempList.size();
