@@ -330,9 +330,7 @@ public class Ars {
 					"schedules.rowId " +
 					"FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?");
 			
-			Cursor ongoingSessions = FMDatabase.getDatabase(ctx).rawQuery(query.toString(), new String[] {sessionId});
-				
-			return ongoingSessions;
+			return FMDatabase.getDatabase(ctx).rawQuery(query.toString(), new String[] {sessionId});
 		}
 
 	public interface ArsPollListener{

@@ -170,8 +170,7 @@ public class ArsSessionListFragment extends TimedFragment implements AdapterView
 			// Runs before the query, so the cursor reflects the updated session list.
 			Ars.updateAvailableSessions(activity);
 			
-			Cursor cursor = Ars.getOngoingSessionsCursor(activity);
-			return cursor;
+			return Ars.getOngoingSessionsCursor(activity);
 		}
 		
 		@Override

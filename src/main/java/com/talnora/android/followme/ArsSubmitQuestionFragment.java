@@ -120,14 +120,11 @@ public class ArsSubmitQuestionFragment extends ArsTemplateFragment implements Ar
             // Kept for the toast that submitQuestion shows on empty input.
             arsEmptyQuestionError = SyncEngine.localizeString(activity, "arsEmptyQuestionError", "Please enter a question to ask.");
 
-            String html = null;
             Template tpl = FMTemplateTheme.getTemplate(activity, CAPTION_CONTEXT, "ars_question", null);
             // Must use the "submit" scheme that shouldOverrideUrlLoading checks.
             tpl.assign("URLSUBMITQUESTION", "submit://");
 
-            html = finishParsingTemplate(tpl);
-
-            return html;
+            return finishParsingTemplate(tpl);
         }
 
         public void onPostExecute(String html) {

@@ -696,11 +696,9 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 		// The instant from Date does not depend on the zone, so it matches the calendar-based
 		// "now" used elsewhere. LIMIT 1 because only whether a row exists matters.
 		Date now=new Date();
-		boolean hasMoreToday = FMDatabase.queryHasResults(activity,
+		return FMDatabase.queryHasResults(activity,
 				"SELECT schedules.rowid FROM schedules WHERE date >= ? AND date <= ? AND schedules.parentServerId IS NULL AND schedules.unlisted = 0 LIMIT 1", 
 				new String[] {Long.toString(now.getTime()/1000), Long.toString((FMDatabase.endOfDay(activity, now).getTime()/1000))});
-        
-		return hasMoreToday;
 	}
     
     private void updateScrollPosition() {

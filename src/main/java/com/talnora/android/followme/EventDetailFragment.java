@@ -1645,9 +1645,8 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					} else if (attribValue.toLowerCase().startsWith("mailto:")) {
 						
 						tpl.assign(ATTRIBUTENAME, attribName);
-						String link = attribValue;
-						tpl.assign("BTNURL", link);
-						tpl.assign(ATTRIBUTEVALUE, link.substring (7));
+						tpl.assign("BTNURL", attribValue);
+						tpl.assign(ATTRIBUTEVALUE, attribValue.substring (7));
 					} else {
 								
 						tpl.assign (ATTRIBUTENAME, attribName);
@@ -1708,9 +1707,8 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					} else if (attribValue.toLowerCase().startsWith("mailto:")) {
 						
 						tpl.assign(ATTRIBUTENAME, attribName);
-						String link = attribValue;
-						tpl.assign("BTNURL", link);
-						tpl.assign(ATTRIBUTEVALUE, link.substring (7));
+						tpl.assign("BTNURL", attribValue);
+						tpl.assign(ATTRIBUTEVALUE, attribValue.substring (7));
 					} else {
 								
 						tpl.assign (ATTRIBUTENAME, attribName);

@@ -531,8 +531,7 @@ public class FMDatabaseConveniences {
                     + " INNER JOIN boothSchedules ON boothSchedules.scheduleId = schedules.rowid"
                     + " WHERE schedules.parentServerId is NULL AND schedules.unlisted = 0 AND date >= ? AND date < ? AND boothSchedules.boothId = ?"
                     + " ORDER BY schedules.date, sessions.sortText, UPPER(sessions.title)";
-            results = FMDatabase.getDatabase(context).rawQuery(query, new String[]{Long.toString(day.getTime() / 1000), Long.toString(tomorrow.getTime() / 1000), boothServerId});
-            return results;
+            return FMDatabase.getDatabase(context).rawQuery(query, new String[]{Long.toString(day.getTime() / 1000), Long.toString(tomorrow.getTime() / 1000), boothServerId});
         }
         
         String sessionTypeArg = null;
