@@ -403,13 +403,10 @@ public class Ars {
 			pd = ProgressDialog.show(ctx, SyncEngine.localizeString(ctx, "Submitting Question"), SyncEngine.localizeString(ctx, "Please wait..."), false);
 		}
 
-		/**
-		 * The response parameter holds the question text.
-		 */
 		public SubmitArsQuestion(Context con, final String scheduleId,
-				String response, ArsQuestionListener listener) {
+				String question, ArsQuestionListener listener) {
 			this.ctx = con;
-			this.question = response;
+			this.question = question;
 			this.scheduleId = scheduleId;
 			fmid = SyncEngine.getFmid(ctx);
 			this.listener = listener;

@@ -175,14 +175,14 @@ public class ArsMultipleChoiceFragment extends ArsTemplateFragment implements FM
 		return true;
 	}
 
-	public void onPollComplete(String exception, JSONObject result) {
+	public void onPollComplete(String status, JSONObject result) {
 		try {
 			// Refreshed on every poll and cleared when result is null. submitResponse sends
 			// nothing while it is empty.
 			currentQuestionId = result != null ? result.optString("question_id", null) : null;
 			
-			// A null exception counts as disconnected, the same as "nonetconnection".
-			if (exception == null || exception.equals(Ars.NO_NETWORK_CONNECTION)) {
+			// A null status counts as disconnected, the same as "nonetconnection".
+			if (status == null || status.equals(Ars.NO_NETWORK_CONNECTION)) {
 				statusMessage = SyncEngine.localizeString(activity, "Disconnected");
 				setConnectivityIndicatiorRed(statusMessage);
 				isLive = false;

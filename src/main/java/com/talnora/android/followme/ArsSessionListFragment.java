@@ -129,9 +129,9 @@ public class ArsSessionListFragment extends TimedFragment implements AdapterView
 			// Column 4 is in minutes and column 3 is in seconds. For example, 900 and 3600 give
 			// 54,000,000 + 3,600,000 = 57,600,000 ms.
 			long offset = 60000;
-			long actualStartTime = cursor.getLong(4)*offset;
+			long durationMillis = cursor.getLong(4)*offset;
 						
-			long endTimeDate = cursor.getLong(3)*1000+actualStartTime;
+			long endTimeDate = cursor.getLong(3)*1000+durationMillis;
 			// The "%@" placeholder in the localized text is replaced by the formatted end time.
 			holder.listCaption.setText(SyncEngine.localizeString(ctx, "Ends at %@").replace("%@", timeFormatter.format(endTimeDate)));
 			return v;

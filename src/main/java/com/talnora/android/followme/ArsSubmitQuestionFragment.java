@@ -46,11 +46,11 @@ public class ArsSubmitQuestionFragment extends ArsTemplateFragment implements Ar
         task.execute();
     }
 
-    public void onPollComplete(String exception, JSONObject result) {
+    public void onPollComplete(String status, JSONObject result) {
         // The question id is replaced on every poll result.
         currentQuestionId = result.optString("question_id", null);
 
-        if (exception == null || exception.equals(Ars.NO_NETWORK_CONNECTION)) {
+        if (status == null || status.equals(Ars.NO_NETWORK_CONNECTION)) {
             setConnectivityIndicatiorRed(SyncEngine.localizeString(activity, "Disconnected"));
         } else {
             if ("OK".equals(result.optString("status"))) {

@@ -911,9 +911,9 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 						    }else{
 						        name=userCursor.getString(2);
 						    }
-						    String testString = "Your Schedule already contains "+name+" between "+timeFormatter.format(startTime)+" and "+timeFormatter.format(endTime);
+						    String message = "Your Schedule already contains "+name+" between "+timeFormatter.format(startTime)+" and "+timeFormatter.format(endTime);
 		
-						    Toast toast = Toast.makeText(ctx, testString, duration);
+						    Toast toast = Toast.makeText(ctx, message, duration);
 		
 						    toast.show();
 						}

@@ -344,7 +344,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 	final String LIMESURVEY_KEY = "LimeSurvey";
 	
 	@Override
-	public boolean overrideUrl ( WebView View, String url ) {
+	public boolean overrideUrl ( WebView view, String url ) {
 		boolean ret = false;
 		
 		// Reset on every call, so the flag describes only the URL being handled now.
@@ -617,13 +617,13 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					url.startsWith("event") || url.startsWith("attendee") || url.startsWith("exhibitor")
 					|| url.startsWith("exhibitor")) {
 			// These prefixes are passed to the base class's URL handling.
-			ret = super.shouldOverrideUrlLoading( View, url );
+			ret = super.shouldOverrideUrlLoading( view, url );
 		} else if (u != null && u.getScheme().equals(BOOKMARK_ABSTRACT)) {
 			//url is bookmarkabstract://abstractServerId
 			toggleAbstractBookmark (u.getHost());
 			ret = true;
 		} else {
-			ret = super.shouldOverrideUrlLoading( View, url );
+			ret = super.shouldOverrideUrlLoading( view, url );
 		}
 		return ret;
 	}
@@ -886,13 +886,12 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			final String handoutId = handout.getString(0);
 			final String sessionServerId = handout.getString(1);
 			final String handoutName = handout.getString(2);
-			// Despite the name, this holds sessions.title (column 3). It is used for the download
-			// record and the email subject.
-			final String exhibitorName = handout.getString(3);
+			// It is used for the download record and the email subject.
+			final String sessionTitle = handout.getString(3);
 			final String handoutType = handout.getString(5);
 			// true when removeAfter is NULL, that is, when the handout has no removal time. The
 			// note-taking entry for PDFs is offered only in that case.
-			boolean removeAfter = handout.isNull(6);
+			boolean noRemoveAfter = handout.isNull(6);
 			// The last path segment of the permalink. For example, ".../files/a.pdf" gives
 			// "a.pdf". A download record is matched on either the url or this name.
 			final String cachedFilename = url.substring(url.lastIndexOf("/")+1);
@@ -965,7 +964,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 									@Override
 									public void onConnectionEstablished() {
 										UserDatabase.logAction(ctx, "Downloading Session Handout", sessionServerId, handoutId);
-										DownloadsManager.addDownload(ctx, "sessionHandout", sessionServerId, exhibitorName, handoutId, handoutName, url);
+										DownloadsManager.addDownload(ctx, "sessionHandout", sessionServerId, sessionTitle, handoutId, handoutName, url);
 									}
 		
 				    			});
@@ -1026,7 +1025,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 						// The subject reads "<handout name> from <session title>", and the body
 						// carries the handout permalink.
 						i.setData (Uri.parse("mailto:?subject="+Uri.encode(handoutName)+
-								"%20from%20"+Uri.encode(exhibitorName)+"&body="+Uri.encode(url)));
+								"%20from%20"+Uri.encode(sessionTitle)+"&body="+Uri.encode(url)));
 						ctx.startActivity(i);
 					}
 				});
@@ -1034,7 +1033,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			
 			// A null type always gets the note-taking entry. A PDF gets it only when the feature
 			// is enabled and the handout has no removal time.
-			if (handoutType == null || (handoutType.equalsIgnoreCase("pdf") && SyncEngine.isFeatureEnabled(ctx,  "handoutsTakeNotes", true) && removeAfter)) {
+			if (handoutType == null || (handoutType.equalsIgnoreCase("pdf") && SyncEngine.isFeatureEnabled(ctx,  "handoutsTakeNotes", true) && noRemoveAfter)) {
 				menuItems.add(PDFViewer.getHandoutButtonText(ctx, handoutId, "session", EventDetailFragment.CAPTION_CONTEXT));
 				listeners.add(new DialogInterface.OnClickListener() {
 					@Override
