@@ -330,9 +330,7 @@ public class Ars {
 					"schedules.rowId " +
 					"FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?");
 			
-			Cursor ongoingSessions = FMDatabase.getDatabase(ctx).rawQuery(query.toString(), new String[] {sessionId});
-				
-			return ongoingSessions;
+			return FMDatabase.getDatabase(ctx).rawQuery(query.toString(), new String[] {sessionId});
 		}
 
 	public interface ArsPollListener{
@@ -405,13 +403,10 @@ public class Ars {
 			pd = ProgressDialog.show(ctx, SyncEngine.localizeString(ctx, "Submitting Question"), SyncEngine.localizeString(ctx, "Please wait..."), false);
 		}
 
-		/**
-		 * The response parameter holds the question text.
-		 */
 		public SubmitArsQuestion(Context con, final String scheduleId,
-				String response, ArsQuestionListener listener) {
+				String question, ArsQuestionListener listener) {
 			this.ctx = con;
-			this.question = response;
+			this.question = question;
 			this.scheduleId = scheduleId;
 			fmid = SyncEngine.getFmid(ctx);
 			this.listener = listener;

@@ -566,7 +566,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 						}
 					}
 					if(tempList.size() > 0){
-					    listAdapter.addSection(SyncEngine.localizeString(activity, "Currently Happening", "Currently Happening", CAPTION_CONTEXT), new CurrentEventsAdapter("current",tempList));
+					    listAdapter.addSection(SyncEngine.localizeString(activity, "Currently Happening", "Currently Happening", CAPTION_CONTEXT), new CurrentEventsAdapter(CurrentEventsAdapter.CURRENT,tempList));
 					}
 					
 					// Returns the number kept after the 10-minute filter. The section is added
@@ -602,7 +602,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 					while (upNextCursor.moveToNext()) {
 						tempList.add(new CurrentEvent(upNextCursor));
 					}
-					listAdapter.addSection(SyncEngine.localizeString(activity, "Up Next", "Up Next", CAPTION_CONTEXT), new CurrentEventsAdapter("upnext",tempList));
+					listAdapter.addSection(SyncEngine.localizeString(activity, "Up Next", "Up Next", CAPTION_CONTEXT), new CurrentEventsAdapter(CurrentEventsAdapter.UPNEXT,tempList));
 					// No end-time filter here. Every event starting in [now, now + 30 min] is
 					// listed.
 					return tempList.size();
@@ -664,7 +664,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 					while (tomorrowCursor.moveToNext()) {
 						tempList.add(new CurrentEvent(tomorrowCursor));
 					}
-					listAdapter.addSection(SyncEngine.localizeString(activity, "Tomorrow", "Tomorrow", CAPTION_CONTEXT), new CurrentEventsAdapter("tomorrow",tempList));
+					listAdapter.addSection(SyncEngine.localizeString(activity, "Tomorrow", "Tomorrow", CAPTION_CONTEXT), new CurrentEventsAdapter(CurrentEventsAdapter.TOMORROW,tempList));
 					
 					
 					return tempList.size();
@@ -696,11 +696,9 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 		// The instant from Date does not depend on the zone, so it matches the calendar-based
 		// "now" used elsewhere. LIMIT 1 because only whether a row exists matters.
 		Date now=new Date();
-		boolean hasMoreToday = FMDatabase.queryHasResults(activity,
+		return FMDatabase.queryHasResults(activity,
 				"SELECT schedules.rowid FROM schedules WHERE date >= ? AND date <= ? AND schedules.parentServerId IS NULL AND schedules.unlisted = 0 LIMIT 1", 
 				new String[] {Long.toString(now.getTime()/1000), Long.toString((FMDatabase.endOfDay(activity, now).getTime()/1000))});
-        
-		return hasMoreToday;
 	}
     
     private void updateScrollPosition() {
@@ -913,9 +911,9 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 						    }else{
 						        name=userCursor.getString(2);
 						    }
-						    String testString = "Your Schedule already contains "+name+" between "+timeFormatter.format(startTime)+" and "+timeFormatter.format(endTime);
+						    String message = "Your Schedule already contains "+name+" between "+timeFormatter.format(startTime)+" and "+timeFormatter.format(endTime);
 		
-						    Toast toast = Toast.makeText(ctx, testString, duration);
+						    Toast toast = Toast.makeText(ctx, message, duration);
 		
 						    toast.show();
 						}

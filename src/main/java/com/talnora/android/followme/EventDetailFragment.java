@@ -192,7 +192,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 		  // For a handout-notes update, the "id" extra names the handout that gets the notes
 		  // adornment.
 		  if (intent.getAction().equals(HANDOUT_NOTES_UPDATED)) {
-		      String itemId = (String) extras.getString("id");
+		      String itemId = extras.getString("id");
 		      detailInterface.addHandoutNotesAdornment (itemId);
 		  } else if (intent.getAction().equals("eventUpdated")) {
 		      if (extras.containsKey("scheduleId")) {
@@ -203,7 +203,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 		    	  }
 		      }
 		  } else if (intent.getAction().equals("abstractUpdated")) {
-		      String abstractId = (String) extras.getString("abstractId");
+		      String abstractId = extras.getString("abstractId");
 		      
 		      // The star is always brought in line with the stored bookmark state, even when the
 		      // page is not reloaded.
@@ -344,7 +344,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 	final String LIMESURVEY_KEY = "LimeSurvey";
 	
 	@Override
-	public boolean overrideUrl ( WebView View, String url ) {
+	public boolean overrideUrl ( WebView view, String url ) {
 		boolean ret = false;
 		
 		// Reset on every call, so the flag describes only the URL being handled now.
@@ -578,7 +578,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					
 					@Override
 					public void onConnectionEstablished() {
-						SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+						SharedPreferences settings = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 						// The URL has the form
 						// <server>/<abbreviation>/attendees/<FMID>/schedules/<schedule
 						// serverId>/checkin. When the FMID preference is missing, an empty string
@@ -617,13 +617,13 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					url.startsWith("event") || url.startsWith("attendee") || url.startsWith("exhibitor")
 					|| url.startsWith("exhibitor")) {
 			// These prefixes are passed to the base class's URL handling.
-			ret = super.shouldOverrideUrlLoading( View, url );
+			ret = super.shouldOverrideUrlLoading( view, url );
 		} else if (u != null && u.getScheme().equals(BOOKMARK_ABSTRACT)) {
 			//url is bookmarkabstract://abstractServerId
 			toggleAbstractBookmark (u.getHost());
 			ret = true;
 		} else {
-			ret = super.shouldOverrideUrlLoading( View, url );
+			ret = super.shouldOverrideUrlLoading( view, url );
 		}
 		return ret;
 	}
@@ -886,13 +886,12 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			final String handoutId = handout.getString(0);
 			final String sessionServerId = handout.getString(1);
 			final String handoutName = handout.getString(2);
-			// Despite the name, this holds sessions.title (column 3). It is used for the download
-			// record and the email subject.
-			final String exhibitorName = handout.getString(3);
+			// It is used for the download record and the email subject.
+			final String sessionTitle = handout.getString(3);
 			final String handoutType = handout.getString(5);
 			// true when removeAfter is NULL, that is, when the handout has no removal time. The
 			// note-taking entry for PDFs is offered only in that case.
-			boolean removeAfter = handout.isNull(6);
+			boolean noRemoveAfter = handout.isNull(6);
 			// The last path segment of the permalink. For example, ".../files/a.pdf" gives
 			// "a.pdf". A download record is matched on either the url or this name.
 			final String cachedFilename = url.substring(url.lastIndexOf("/")+1);
@@ -914,7 +913,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 							UserDatabase.logAction(ctx, "Opening Session Handout", sessionServerId, handoutId);
 							// Set before handing off to another app, so that returning skips the
 							// splash screen.
-							ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+							ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 	
 		
 							// A null type is treated as PDF.
@@ -965,7 +964,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 									@Override
 									public void onConnectionEstablished() {
 										UserDatabase.logAction(ctx, "Downloading Session Handout", sessionServerId, handoutId);
-										DownloadsManager.addDownload(ctx, "sessionHandout", sessionServerId, exhibitorName, handoutId, handoutName, url);
+										DownloadsManager.addDownload(ctx, "sessionHandout", sessionServerId, sessionTitle, handoutId, handoutName, url);
 									}
 		
 				    			});
@@ -994,7 +993,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 								@Override
 								public void onConnectionEstablished() {
 									 try {
-										 	ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+										 	ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 											UserDatabase.logAction(ctx, "Opening Session Handout", sessionServerId, handoutId);
 											Intent i = new Intent ();
 											i.setAction (Intent.ACTION_VIEW);
@@ -1026,7 +1025,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 						// The subject reads "<handout name> from <session title>", and the body
 						// carries the handout permalink.
 						i.setData (Uri.parse("mailto:?subject="+Uri.encode(handoutName)+
-								"%20from%20"+Uri.encode(exhibitorName)+"&body="+Uri.encode(url)));
+								"%20from%20"+Uri.encode(sessionTitle)+"&body="+Uri.encode(url)));
 						ctx.startActivity(i);
 					}
 				});
@@ -1034,7 +1033,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			
 			// A null type always gets the note-taking entry. A PDF gets it only when the feature
 			// is enabled and the handout has no removal time.
-			if (handoutType == null || (handoutType.equalsIgnoreCase("pdf") && SyncEngine.isFeatureEnabled(ctx,  "handoutsTakeNotes", true) && removeAfter)) {
+			if (handoutType == null || (handoutType.equalsIgnoreCase("pdf") && SyncEngine.isFeatureEnabled(ctx,  "handoutsTakeNotes", true) && noRemoveAfter)) {
 				menuItems.add(PDFViewer.getHandoutButtonText(ctx, handoutId, "session", EventDetailFragment.CAPTION_CONTEXT));
 				listeners.add(new DialogInterface.OnClickListener() {
 					@Override
@@ -1274,7 +1273,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			handoutsWithNotes = UserDatabase.getHandoutIdsWithNotes(activity, "session");
 			
 			// see if user should see hints
-			SharedPreferences settings = ShellUtils.getSharedPreferences(activity, PREFS_NAME, 0);
+			SharedPreferences settings = ShellUtils.getSharedPreferences(activity, PREFS_NAME, Context.MODE_PRIVATE);
 			showBookmarkToast = settings.getBoolean("showbookmarktoast", true);
 			
 			language = SyncEngine.getLanguage(activity);
@@ -1645,9 +1644,8 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					} else if (attribValue.toLowerCase().startsWith("mailto:")) {
 						
 						tpl.assign(ATTRIBUTENAME, attribName);
-						String link = attribValue;
-						tpl.assign("BTNURL", link);
-						tpl.assign(ATTRIBUTEVALUE, link.substring (7));
+						tpl.assign("BTNURL", attribValue);
+						tpl.assign(ATTRIBUTEVALUE, attribValue.substring (7));
 					} else {
 								
 						tpl.assign (ATTRIBUTENAME, attribName);
@@ -1708,9 +1706,8 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					} else if (attribValue.toLowerCase().startsWith("mailto:")) {
 						
 						tpl.assign(ATTRIBUTENAME, attribName);
-						String link = attribValue;
-						tpl.assign("BTNURL", link);
-						tpl.assign(ATTRIBUTEVALUE, link.substring (7));
+						tpl.assign("BTNURL", attribValue);
+						tpl.assign(ATTRIBUTEVALUE, attribValue.substring (7));
 					} else {
 								
 						tpl.assign (ATTRIBUTENAME, attribName);
