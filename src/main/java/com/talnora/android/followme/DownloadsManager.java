@@ -205,7 +205,7 @@ public class DownloadsManager extends Service {
     					try {
     						HttpClient c = new DefaultHttpClient();
 							HttpGet g = new HttpGet(url);
-							long size = (long)existingFile.length();
+							long size = existingFile.length();
 							// A partial file left by an earlier attempt is resumed by asking only
 							// for the bytes after its current length.
 							if (size  > 0){
@@ -227,7 +227,7 @@ public class DownloadsManager extends Service {
 								// counts as complete whenever the stream ends.
 								Long totalSize = contentSize;
 								
-								long available = SyncEngine.getStorageSpace((String) existingFile.getParent());
+								long available = SyncEngine.getStorageSpace(existingFile.getParent());
 								if (available >= totalSize) {
 									Boolean append = false;								
 									// Append only when the server answered with Content-Range.
@@ -290,7 +290,7 @@ public class DownloadsManager extends Service {
 							}
     					} catch (IOException ioe){
     						ioe.printStackTrace();
-    						long available = SyncEngine.getStorageSpace((String) existingFile.getParent());
+    						long available = SyncEngine.getStorageSpace(existingFile.getParent());
     						// An IOException with under 1024 bytes free counts as out of space:
     						// the row and the partial file are dropped. Any other IOException
     						// marks the row failed (status 2) and keeps the file for a ranged

@@ -591,7 +591,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 		filterMenuIcon.setImageDrawable(listPopoutMenuIcon);
 		filterPopup.setAnchorView(filterMenuIcon);
 		
-		int width = (int) activity.getResources().getDimensionPixelSize(R.dimen.overflow_width);
+		int width = activity.getResources().getDimensionPixelSize(R.dimen.overflow_width);
 		filterPopup.setWidth(width);
 		filterPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		

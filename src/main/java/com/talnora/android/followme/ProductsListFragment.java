@@ -489,7 +489,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 					} else {
 						bookmarked.add(item.serverId);
 					}
-					setupButtons(ctx, item, (ImageView) button);
+					setupButtons(ctx, item, button);
 					if (bookmarked.contains(item.serverId))
 						TimedFragment.speakText("Product Bookmarked");
 					else
