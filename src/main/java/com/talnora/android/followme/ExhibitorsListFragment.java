@@ -481,7 +481,6 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 				cdm.addNotBookmarked();
 			}
 
-			final int pos2 = pos;
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -495,7 +494,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 
 					// Updates the backing map in place so a recycled row shows the new state
 					// without waiting for a reload.
-					Map<String, String> item = items.get(pos2);
+					Map<String, String> item = items.get(pos);
 
 					if (isBookmarked) {
 						TimedFragment.speakText("Exhibitor Bookmarked");
@@ -505,7 +504,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 						item.remove(ITEM_BOOKMARKED);
 					}
 
-					items.set(pos2, item);
+					items.set(pos, item);
 
 					FMPanesActivity.onExhibitorUpdatedUpdated(activity);
 
@@ -926,9 +925,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 				queryArgs.add(Long.toString(locationFilter));
 			}
 
-			String[] qArgs = queryArgs.toArray(new String[0]);
-
-			return db.rawQuery(query, qArgs);
+			return db.rawQuery(query, queryArgs.toArray(new String[0]));
 		}
 
 		/**

@@ -202,8 +202,7 @@ public class ProductCategoryFragment extends TimedFragment implements AdapterVie
 	        imageDisplayOptions = ListUtils.getListDisplayImageOptions();
 			disclosureIconPath = SyncEngine.getThemeResourceUrl(activity, rowMetrics.optString("disclosure-icon-variable"));
 			
-			Cursor c = getCategoriesCursor(activity, categories);
-			return c;
+			return getCategoriesCursor(activity, categories);
 		}
 		
 		@Override

@@ -467,17 +467,16 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			}
 			
 			final ImageView button = holder.listImage2;
-			ImageView button2 = button;
-			button2.setVisibility(View.VISIBLE);
+			button.setVisibility(View.VISIBLE);
 			if (bookmarked.contains(item.serverId)) {
-				imageLoader.displayImage(bookmarkIconActivePathList, button2, defaultOptions);
+				imageLoader.displayImage(bookmarkIconActivePathList, button, defaultOptions);
 				cdm.addBookmarked();
 			} else {
-				imageLoader.displayImage(bookmarkIconPathList, button2, defaultOptions);
+				imageLoader.displayImage(bookmarkIconPathList, button, defaultOptions);
 				cdm.addNotBookmarked();
 			}
 			
-			button2.setOnClickListener(new View.OnClickListener() {
+			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					UserDatabase.toggleProductBookmark(ctx, item.serverId);
