@@ -77,7 +77,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 	};
 
 	public ExhibitorsListFragment() {
-		fragmentTag = "ExhibitorsListFragment";
+		fragmentTag = TAG;
 	}
 
 	@Override
@@ -200,18 +200,18 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 		}
 
 		if (title == null) {
-			title = SyncEngine.localizeString(activity, "Exhibitors", "Exhibitors", "Exhibitors");
+			title = SyncEngine.localizeString(activity, "Exhibitors", "Exhibitors", CAPTION_CONTEXT);
 		}
 
 		qualifiedTitle = title;
 
 		if (filterFavorites) {
 			if (categoryName == null) // only add Exhibitor label when not filtering by category
-				qualifiedTitle = SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", "Exhibitors");
+				qualifiedTitle = SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT);
 			else
 				qualifiedTitle = title;
-			qualifiedTitle += " " + SyncEngine.localizeString(activity, "Bookmarks", "Bookmarks", "Exhibitors");
-			qualifier = SyncEngine.localizeString(activity, "Bookmarked", "Bookmarked", "Exhibitors");
+			qualifiedTitle += " " + SyncEngine.localizeString(activity, "Bookmarks", "Bookmarks", CAPTION_CONTEXT);
+			qualifier = SyncEngine.localizeString(activity, "Bookmarked", "Bookmarked", CAPTION_CONTEXT);
 		}
 
 		// Visited and unvisited replace the title built by the bookmark branch and put their word
@@ -219,17 +219,17 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 		// followed by the base title.
 		if (filterVisited) {
 			if (qualifier.isEmpty())
-				qualifier = SyncEngine.localizeString(activity, "Visited", "Visited", "Exhibitors") + " ";
+				qualifier = SyncEngine.localizeString(activity, "Visited", "Visited", CAPTION_CONTEXT) + " ";
 			else
-				qualifier = SyncEngine.localizeString(activity, "Visited", "Visited", "Exhibitors") + " and " + qualifier + " ";
+				qualifier = SyncEngine.localizeString(activity, "Visited", "Visited", CAPTION_CONTEXT) + " and " + qualifier + " ";
 			qualifiedTitle = qualifier + title;
 		}
 
 		if (filterUnvisited) {
 			if (qualifier.isEmpty())
-				qualifier = SyncEngine.localizeString(activity, "Unvisited", "Unvisited", "Exhibitors") + " ";
+				qualifier = SyncEngine.localizeString(activity, "Unvisited", "Unvisited", CAPTION_CONTEXT) + " ";
 			else
-				qualifier = SyncEngine.localizeString(activity, "Unvisited", "Unvisited", "Exhibitors") + " and " + qualifier + " ";
+				qualifier = SyncEngine.localizeString(activity, "Unvisited", "Unvisited", CAPTION_CONTEXT) + " and " + qualifier + " ";
 			qualifiedTitle = qualifier + title;
 		}
 
@@ -237,7 +237,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 			setActionBarTitle(qualifiedTitle);
 
 		// The search hint always uses the base title, without qualifiers.
-		setSearchBoxHint(SyncEngine.localizeString(activity, "Search", "Search", "Exhibitors") + " " + title);
+		setSearchBoxHint(SyncEngine.localizeString(activity, "Search", "Search", CAPTION_CONTEXT) + " " + title);
 	}
 
 	public void filterList() {
@@ -529,7 +529,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 				// A comma means more than one booth, so the plural label is used: "12, 14" shows
 				// "Booths: 12, 14".
 				String title = s.contains(",") ? "Booths" : "Booth";
-				holder.listCaption.setText(SyncEngine.localizeString(ctx, title, title, "Exhibitors") + ": " + s);
+				holder.listCaption.setText(SyncEngine.localizeString(ctx, title, title, CAPTION_CONTEXT) + ": " + s);
 				cdm.add(holder.listCaption.getText().toString());
 				holder.listCaption.setVisibility(View.VISIBLE);
 			} else if (hasHandouts || hasVideos | hasNotes) {
@@ -696,7 +696,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 			this.ctx = ctx;
 			this.scrollPosition = scrollPosition;
 
-			pd = ProgressDialog.show(ctx, SyncEngine.localizeString(ctx, "Loading...", "Loading...", "Exhibitors"), null);
+			pd = ProgressDialog.show(ctx, SyncEngine.localizeString(ctx, "Loading...", "Loading...", CAPTION_CONTEXT), null);
 		}
 
 		@Override
@@ -1036,7 +1036,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 						te.add(item);
 					}
 
-					ma.addSection(SyncEngine.localizeString(activity, "Featured %%Exhibitors%%", "Featured %%Exhibitors%%", "Exhibitors"), new ExhibitorListAdapter(activity, te));
+					ma.addSection(SyncEngine.localizeString(activity, "Featured %%Exhibitors%%", "Featured %%Exhibitors%%", CAPTION_CONTEXT), new ExhibitorListAdapter(activity, te));
 
 					te = new LinkedList<Map<String, String>>();
 				}
@@ -1223,7 +1223,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 						te.add(item);
 					}
 
-					ma.addSection(SyncEngine.localizeString(activity, "Featured %%Exhibitors%%", "Featured %%Exhibitors%%", "Exhibitors"), new ExhibitorListAdapter(activity, te));
+					ma.addSection(SyncEngine.localizeString(activity, "Featured %%Exhibitors%%", "Featured %%Exhibitors%%", CAPTION_CONTEXT), new ExhibitorListAdapter(activity, te));
 
 					te = new LinkedList<Map<String, String>>();
 				}
