@@ -183,12 +183,12 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListView lv = (ListView) parentView.findViewById(android.R.id.list);
         index = lv.getFirstVisiblePosition();
 		TimedFragment f = new ProductDetailFragment();
 	    Bundle args = new Bundle();
-	    args.putLong("id", ((Product) parent.getAdapter().getItem(arg2)).rowid);
+	    args.putLong("id", ((Product) parent.getAdapter().getItem(position)).rowid);
 	    f.setArguments(args);
 		if (activity != null && activity instanceof FragmentLauncher)
 			((PanesActivity) activity).addFragment(this, f);
