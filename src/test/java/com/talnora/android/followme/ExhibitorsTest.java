@@ -155,7 +155,7 @@ public class ExhibitorsTest {
                 "", "Globex Analytics", "Initech Sensors"), rows(list));
     }
 
-    // ---------------------------------------------------------------- helpers (also used by the other tests of issue 7)
+    // ---------------------------------------------------------------- helpers (also used by other tests)
 
     static ListView list(Fragment f) {
         return (ListView) f.getView().findViewById(android.R.id.list);
