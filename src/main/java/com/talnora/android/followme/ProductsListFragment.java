@@ -183,12 +183,12 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListView lv = (ListView) parentView.findViewById(android.R.id.list);
         index = lv.getFirstVisiblePosition();
 		TimedFragment f = new ProductDetailFragment();
 	    Bundle args = new Bundle();
-	    args.putLong("id", ((Product) parent.getAdapter().getItem(arg2)).rowid);
+	    args.putLong("id", ((Product) parent.getAdapter().getItem(position)).rowid);
 	    f.setArguments(args);
 		if (activity != null && activity instanceof FragmentLauncher)
 			((PanesActivity) activity).addFragment(this, f);
@@ -467,17 +467,16 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			}
 			
 			final ImageView button = holder.listImage2;
-			ImageView button2 = button;
-			button2.setVisibility(View.VISIBLE);
+			button.setVisibility(View.VISIBLE);
 			if (bookmarked.contains(item.serverId)) {
-				imageLoader.displayImage(bookmarkIconActivePathList, button2, defaultOptions);
+				imageLoader.displayImage(bookmarkIconActivePathList, button, defaultOptions);
 				cdm.addBookmarked();
 			} else {
-				imageLoader.displayImage(bookmarkIconPathList, button2, defaultOptions);
+				imageLoader.displayImage(bookmarkIconPathList, button, defaultOptions);
 				cdm.addNotBookmarked();
 			}
 			
-			button2.setOnClickListener(new View.OnClickListener() {
+			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					UserDatabase.toggleProductBookmark(ctx, item.serverId);
@@ -489,7 +488,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 					} else {
 						bookmarked.add(item.serverId);
 					}
-					setupButtons(ctx, item, (ImageView) button);
+					setupButtons(ctx, item, button);
 					if (bookmarked.contains(item.serverId))
 						TimedFragment.speakText("Product Bookmarked");
 					else
