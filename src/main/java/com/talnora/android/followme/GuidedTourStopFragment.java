@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -321,7 +322,7 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
         	HashMap<String, Booth> booths = new HashMap<String, Booth>();
             booths.put("startBooth", startBooth);
             booths.put("endBooth", endBooth);
-        	SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+        	SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
  	    	SharedPreferences.Editor e = prefs.edit();
  	    	// Stores the previous stop's booth as the selected booth before opening the routed
  	    	// map.
@@ -776,7 +777,7 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 			
 	private void styleAudioLayout() {
     	RelativeLayout audioLayout = (RelativeLayout) findViewById(R.id.audio_layout);
-    	SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+    	SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
     	if (prefs.contains("themeBackground")) {
 			// A theme background file is used only if it exists; otherwise the bundled cloth image
 			// is shown.

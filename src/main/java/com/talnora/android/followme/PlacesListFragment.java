@@ -441,7 +441,7 @@ public class PlacesListFragment extends TimedFragment implements AdapterView.OnI
         // The filter button appears only when the feature is on (it defaults to enabled) and there
         // are at least two exhibit maps.
         if (SyncEngine.isFeatureEnabled(activity, "mapFilters", true) && getExhibitMapsCount(activity) > 1) {
-            SharedPreferences myPrefs = ShellUtils.getSharedPreferences(activity, "FM_Filters", 0);
+            SharedPreferences myPrefs = ShellUtils.getSharedPreferences(activity, "FM_Filters", Context.MODE_PRIVATE);
             ImageView filter = new ImageView(this.activity);
             filter.setClickable(true);
             Drawable icon;
