@@ -216,7 +216,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 		if ( filter != null ) {
 			Drawable itemIcon;
 			// A primary category above 0 means a filter is active and the selected icon is shown.
-			if (ShellUtils.getSharedPreferences(activity, "FM_Filters", Context.MODE_PRIVATE).getInt("FMPrimaryCategory", 0) > 0) {
+			if (ShellUtils.getSharedPreferences(activity, "FM_Filters", Context.MODE_PRIVATE).getInt(PlacesFilterSelectionFragment.PRIMARY_CATEGORY, 0) > 0) {
 				itemIcon = Utils.getActionBarFilterSelectedDrawable(activity);
 				filter.setTag(R.id.theme_override_key, true);
 				

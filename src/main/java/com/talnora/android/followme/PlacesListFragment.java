@@ -447,7 +447,7 @@ public class PlacesListFragment extends TimedFragment implements AdapterView.OnI
             Drawable icon;
             // A stored category of -1 or less (the default) means no filter is chosen. Any other
             // value shows the active funnel.
-            if (myPrefs.getInt("FMPrimaryCategory", -1) > -1) {
+            if (myPrefs.getInt(PlacesFilterSelectionFragment.PRIMARY_CATEGORY, -1) > -1) {
                 icon = Utils.getActionBarDrawable(activity, R.drawable.funnel_small_active);
             } else {
                 icon = Utils.getActionBarDrawable(activity, R.drawable.funnel_small);
