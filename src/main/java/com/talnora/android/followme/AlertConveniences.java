@@ -516,7 +516,7 @@ public class AlertConveniences {
 						cursor.getString(1), language,
 						Long.toString(alert.rowId));
 
-				alert.date = new Date(cursor.getLong(2) * (long) 1000);
+				alert.date = new Date(cursor.getLong(2) * 1000);
 				alert.serverId = cursor.getString(3);
 				alert.description = Utils.getAlertTranslation(ctx,
 						"description", cursor.getString(4), language,

@@ -100,7 +100,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 		Bundle args = new Bundle();
 		// A subtype parameter takes precedence over a type parameter.
 		if(parameters.containsKey("subtype")) {	
-			fragment = (TimedFragment)new LocalPlacesListFragment();
+			fragment = new LocalPlacesListFragment();
 			args.putString("subtype", parameters.get("subtype"));
 			fragment.setArguments(args);
 		} else if (parameters.containsKey("type")) {
@@ -110,9 +110,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			Cursor count = db.rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[] { parameters.get("type") });
 			count.moveToNext();
 			if(count.getInt(0) > 1) {
-				fragment = (TimedFragment)new LocalPlaceCategoriesFragment();
+				fragment = new LocalPlaceCategoriesFragment();
 			} else {
-				fragment = (TimedFragment)new LocalPlacesListFragment();
+				fragment = new LocalPlacesListFragment();
 			}
 			args.putString("type", parameters.get("type"));
 			fragment.setArguments(args);
@@ -123,9 +123,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			Cursor result = db.rawQuery("SELECT COUNT(DISTINCT(type)) FROM localPlaces", null);
 			result.moveToNext();
 			if(result.getInt(0) > 1) {
-				fragment = (TimedFragment)new LocalPlaceCategoriesFragment();
+				fragment = new LocalPlaceCategoriesFragment();
 			} else {
-				fragment = (TimedFragment)new LocalPlacesListFragment();
+				fragment = new LocalPlacesListFragment();
 			}
 		}
 		return fragment;
