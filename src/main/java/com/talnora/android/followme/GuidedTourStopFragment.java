@@ -838,11 +838,10 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 	private String getTimeASReadableString(int episodeDuration){
 		
 		// Minutes and the leftover seconds, e.g. 125000 ms gives "02 : 05".
-		String result =  String.format( "%02d : %02d",
+		return String.format( "%02d : %02d",
 				TimeUnit.MILLISECONDS.toMinutes(episodeDuration),
                 TimeUnit.MILLISECONDS.toSeconds(episodeDuration) - 
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(episodeDuration)));
-		return result;
 				
 	}
 	

@@ -72,7 +72,6 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 	public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
 		Map<String, String> localPlace = (Map)parent.getAdapter().getItem(position);
 		TimedFragment f = new LocalPlaceDetailFragment();
-		ListView listView = (ListView) parentView.findViewById(android.R.id.list);
 		Bundle args = new Bundle();
 		// The row id travels as a string inside the item map, so it is parsed back to a long for
 		// the detail screen.
@@ -179,8 +178,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 				holder = (ListViewHolder) view.getTag();
 			}
 			if (items != null) {
-				Map<String, String> j = items.get(position);
-				holder.listTitle.setText(j.get(ITEM_TITLE));
+				holder.listTitle.setText(items.get(position).get(ITEM_TITLE));
 			}
 			return view;
 		}
