@@ -542,12 +542,12 @@ public class IBeaconManger {
         // stored by triggerBeaconAlert; both parts must match for the row to be marked read.
         String[] ids = ibeaconAlertId.split("_");
         String serverId = ids[0];
-        String left = ids[1];
+        String triggerDate = ids[1];
 
         UserDatabase.logAction(ctx, "iBeacon Alert Opened", ids[0]);
 
         SQLiteDatabase db = UserDatabase.getDatabase(ctx);
-        db.execSQL("UPDATE triggeredBeaconAlerts set read = 1 WHERE serverId = ? AND triggerDate = ?", new String[] {serverId, left});
+        db.execSQL("UPDATE triggeredBeaconAlerts set read = 1 WHERE serverId = ? AND triggerDate = ?", new String[] {serverId, triggerDate});
 
         ScreenRendererActivity.reloadDashboard(ctx);
 
