@@ -72,7 +72,6 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 	public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
 		Map<String, String> localPlace = (Map)parent.getAdapter().getItem(position);
 		TimedFragment f = new LocalPlaceDetailFragment();
-		ListView listView = (ListView) parentView.findViewById(android.R.id.list);
 		Bundle args = new Bundle();
 		// The row id travels as a string inside the item map, so it is parsed back to a long for
 		// the detail screen.
@@ -100,7 +99,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 		Bundle args = new Bundle();
 		// A subtype parameter takes precedence over a type parameter.
 		if(parameters.containsKey("subtype")) {	
-			fragment = (TimedFragment)new LocalPlacesListFragment();
+			fragment = new LocalPlacesListFragment();
 			args.putString("subtype", parameters.get("subtype"));
 			fragment.setArguments(args);
 		} else if (parameters.containsKey("type")) {
@@ -110,9 +109,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			Cursor count = db.rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[] { parameters.get("type") });
 			count.moveToNext();
 			if(count.getInt(0) > 1) {
-				fragment = (TimedFragment)new LocalPlaceCategoriesFragment();
+				fragment = new LocalPlaceCategoriesFragment();
 			} else {
-				fragment = (TimedFragment)new LocalPlacesListFragment();
+				fragment = new LocalPlacesListFragment();
 			}
 			args.putString("type", parameters.get("type"));
 			fragment.setArguments(args);
@@ -123,9 +122,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			Cursor result = db.rawQuery("SELECT COUNT(DISTINCT(type)) FROM localPlaces", null);
 			result.moveToNext();
 			if(result.getInt(0) > 1) {
-				fragment = (TimedFragment)new LocalPlaceCategoriesFragment();
+				fragment = new LocalPlaceCategoriesFragment();
 			} else {
-				fragment = (TimedFragment)new LocalPlacesListFragment();
+				fragment = new LocalPlacesListFragment();
 			}
 		}
 		return fragment;
@@ -179,8 +178,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 				holder = (ListViewHolder) view.getTag();
 			}
 			if (items != null) {
-				Map<String, String> j = items.get(position);
-				holder.listTitle.setText(j.get(ITEM_TITLE));
+				holder.listTitle.setText(items.get(position).get(ITEM_TITLE));
 			}
 			return view;
 		}

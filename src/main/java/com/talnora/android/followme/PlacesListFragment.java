@@ -441,13 +441,13 @@ public class PlacesListFragment extends TimedFragment implements AdapterView.OnI
         // The filter button appears only when the feature is on (it defaults to enabled) and there
         // are at least two exhibit maps.
         if (SyncEngine.isFeatureEnabled(activity, "mapFilters", true) && getExhibitMapsCount(activity) > 1) {
-            SharedPreferences myPrefs = ShellUtils.getSharedPreferences(activity, "FM_Filters", 0);
+            SharedPreferences myPrefs = ShellUtils.getSharedPreferences(activity, "FM_Filters", Context.MODE_PRIVATE);
             ImageView filter = new ImageView(this.activity);
             filter.setClickable(true);
             Drawable icon;
             // A stored category of -1 or less (the default) means no filter is chosen. Any other
             // value shows the active funnel.
-            if (myPrefs.getInt("FMPrimaryCategory", -1) > -1) {
+            if (myPrefs.getInt(PlacesFilterSelectionFragment.PRIMARY_CATEGORY, -1) > -1) {
                 icon = Utils.getActionBarDrawable(activity, R.drawable.funnel_small_active);
             } else {
                 icon = Utils.getActionBarDrawable(activity, R.drawable.funnel_small);
