@@ -158,7 +158,7 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
     public Boolean doInBackground(Void... args) {
       try {
         URL server = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection)((HttpURLConnection)server.openConnection());
+        HttpURLConnection connection = (HttpURLConnection)server.openConnection();
         connection.setConnectTimeout(30 * 1000);
         connection.setReadTimeout(60 * 1000);
         connection.setRequestMethod("POST");
