@@ -109,11 +109,9 @@ public class PeopleGroupsFragment extends TimedFragment implements View.OnClickL
       btnAllPeopleText = SyncEngine.localizeString(activity, "All %%Persons%%", "All %%Persons%%", "People");
       browseByGroupText = SyncEngine.localizeString(activity, "Browse by %%Group%%", "Browse by %%Group%%", "People");
       
-      Cursor c = FMDatabase.getDatabase(activity).rawQuery(
+      return FMDatabase.getDatabase(activity).rawQuery(
           "SELECT pg.rowId as _id, pg.groupName FROM peopleGroups pg INNER JOIN people p ON pg.personId = p.rowId "
               + "WHERE p.hide <> 1 AND groupName IS NOT '' AND groupName IS NOT NULL GROUP BY pg.groupName", null);
-
-      return c;
     }
     
     @Override

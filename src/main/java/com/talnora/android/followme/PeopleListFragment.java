@@ -488,9 +488,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			bookmarks = null;
 		
 		Cursor people = getPeopleCursor(constraint);
-		SeparatedListAdapter adapter = setupListAdapter(people);
-		
-		return adapter;
+		return setupListAdapter(people);
 	}
 	
 	private Cursor getPeopleCursor(CharSequence constraint)

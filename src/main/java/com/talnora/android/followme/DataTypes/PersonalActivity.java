@@ -278,18 +278,15 @@ public class PersonalActivity {
 			if (titleCursor.moveToFirst()) {
 				if ("exhibitor".equals(objectType))
 				{
-					String localizedExhibitorName = Utils.getExhibitorTranslation(ctx, "name", titleCursor.getString(0), language, objectId); 
-					objectName = localizedExhibitorName;
+					objectName = Utils.getExhibitorTranslation(ctx, "name", titleCursor.getString(0), language, objectId);
 				}
 				else if ("schedule".equals(objectType))
 				{
-					String localizedSessionName = Utils.getSessionTranslation(ctx, "title", titleCursor.getString(0), language, objectId);
-					objectName = localizedSessionName;
+					objectName = Utils.getSessionTranslation(ctx, "title", titleCursor.getString(0), language, objectId);
 				}
 				else if ("product".equals(objectType))
 				{
-					String localizedProductName = Utils.getProductTranslation(ctx, "name", titleCursor.getString(0), language, objectId);
-					objectName = localizedProductName;
+					objectName = Utils.getProductTranslation(ctx, "name", titleCursor.getString(0), language, objectId);
 				}
 				else if ("speaker".equals(objectType) || "abstract".equals(objectType) || "attendee".equals(objectType))
 					objectName = titleCursor.getString(0);
