@@ -67,7 +67,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 	
 	public PeopleListFragment()
 	{
-		fragmentTag = "PeopleListFragment";
+		fragmentTag = TAG;
 	}
 
 	@Override
