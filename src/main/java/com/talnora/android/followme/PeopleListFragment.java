@@ -301,7 +301,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			setSearchBoxHint(searchText);
 			
 			// Loaded before the list is built, because getView and onItemClick both read it.
-			friendServerIds = getFriendIdMap();
+			friendServerIds = getFriendIds();
 			
 			return setupPeopleList(null);
 		}
@@ -394,7 +394,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 			
 			SyncEngine.syncPeople(activity);			
 			
-			friendServerIds = getFriendIdMap();
+			friendServerIds = getFriendIds();
 			
 			return setupPeopleList(searchText); 
 		}
@@ -608,7 +608,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 	 * On a query failure this returns whatever ids were read so far, possibly none. The cursor is
 	 * always closed.
 	 */
-	protected List<String> getFriendIdMap()
+	protected List<String> getFriendIds()
     {
 		List<String> ids = new ArrayList<String>();
 		
