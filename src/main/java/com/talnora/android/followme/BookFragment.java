@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.webkit.WebView;
 
 import com.talnora.android.followme.Template.Template;
@@ -135,7 +136,7 @@ public class BookFragment extends FMTemplateFragment
       // Each section has its own try, so a failure in one still lets the rest of the page render.
       try {
         if (cursor.getString(2) != null) {
-          tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, cursor.getString(2), 2));
+          tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, cursor.getString(2), Linkify.EMAIL_ADDRESSES));
           tpl.parse("main.content.section.item.paragraph");
           tpl.parse("main.content.section.item");
           tpl.assign("SECTIONCLASS", "section-about");

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.Template.Template;
 
@@ -53,7 +54,7 @@ public class LeadDetailFragment extends FMTemplateFragment {
 				parseSectionHeading(tpl, CAPTION_CONTEXT, "Notes");
 				do {
 					if (c.getString(1) != null) {
-						tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, c.getString(1), 2));
+						tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, c.getString(1), Linkify.EMAIL_ADDRESSES));
 						tpl.parse("main.content.section.item.paragraph");
 					}
 				} while (c.moveToNext());
