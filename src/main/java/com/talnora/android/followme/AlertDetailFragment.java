@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.DataTypes.Alert;
 import com.talnora.android.followme.DataTypes.IBeaconAlert;
@@ -46,7 +47,7 @@ public class AlertDetailFragment extends FMTemplateFragment {
 			tpl.parse("main.content.section.item.paragraph");
 		}
 		if (alert.description != null) {
-			tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, alert.description, 2));
+			tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, alert.description, Linkify.EMAIL_ADDRESSES));
 			tpl.parse("main.content.section.item.paragraph");
 		}
 		if (alert instanceof IBeaconAlert && ((IBeaconAlert) alert).actionUrl != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +99,7 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
         View v = super.onCreateView(inflater, container, savedInstanceState, R.layout.guided_tour_stop);
 
         webView = (WebView) findViewById(R.id.webview);
-		webView.setBackgroundColor(0x00000000); // transparent background
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(new HTMLViewWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
@@ -626,7 +628,7 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 		
 		try {	
 			if(guidedTourStop.description != null && guidedTourStop.description.length() > 0) {
-				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, guidedTourStop.description, 2));
+				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, guidedTourStop.description, Linkify.EMAIL_ADDRESSES));
 				tpl.parse("main.content.section.item.paragraph");
 				tpl.parse("main.content.section.item");
 				tpl.parse("main.content.section");

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.Template.Template;
 
@@ -41,7 +42,7 @@ public class LocalPlaceDetailFragment extends FMTemplateFragment {
 				tpl.parse("main.content.section.item.heading");
 			}
 			if (!c.isNull(2)) {
-				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, c.getString(2), 2));
+				tpl.assign("TEXT", Utils.convertPlainTextToHtml(activity, c.getString(2), Linkify.EMAIL_ADDRESSES));
 				tpl.parse("main.content.section.item.paragraph");
 			}
 			if (!c.isNull(5) || !c.isNull(6)) {
